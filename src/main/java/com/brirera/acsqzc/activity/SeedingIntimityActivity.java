@@ -1,8 +1,8 @@
 package com.brirera.acsqzc.activity;
 
-import lib.base.ui.activity.BaseActivity2;
+import app.base.ui.activity.BaseActivity2;
 
-import utils.PreferenceHelper;
+import util.PreferenceHelper;
 
 import android.os.Bundle;
 
@@ -19,6 +19,6 @@ public class SeedingIntimityActivity extends BaseActivity2 {
         }else{
             setContentView(R.layout.activity_seeding_intimity);
         }
-        setStatusBarStyle(false);
+        setStatusBarFont(false);
     }
 }

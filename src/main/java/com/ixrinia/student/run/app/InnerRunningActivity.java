@@ -323,7 +323,7 @@ public class InnerRunningActivity extends BaseActivity {
                 .setCanCancel(false)
                 .hideFailMessage()
                 .hideSuccessMessage()
-                .setObservable(Http.getApiService(RunApi.class).uploadRun(
+                .setObservable(Http.getApiService(RunApi.class).uploadRunData(
                         LoginUser.getLoginUser().getUserId(),           //用户id
                         2,
                         stepService.getStartTime(),//开始时间

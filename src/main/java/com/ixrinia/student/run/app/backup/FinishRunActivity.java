@@ -9,7 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -143,6 +143,8 @@ public class FinishRunActivity extends BaseActivity {
         if (TextUtils.isEmpty(okPointJson)) {
             return;
         }
+        okPoints.addAll(JSON.parseObject(okPointJson, new TypeReference<List<Map<String, Object>>>() {
+        }.getType()));
         if (latLngTimeSpeeds.isEmpty()) {
             return;
         }
@@ -185,14 +187,14 @@ public class FinishRunActivity extends BaseActivity {
                         LatLng latLng1 = latLngs.get(i);
                         Point point = map.getProjection().toScreenLocation(latLng);
                         Point point1 = map.getProjection().toScreenLocation(latLng1);
-                        coloredPath.addLine(point, point1, ContextCompat.getColor(mContext, R.color.themeColor), ContextCompat.getColor(mContext, R.color.themeColor));
+                        coloredPath.addSegment(point, point1, ContextCompat.getColor(mContext, R.color.themeColor), ContextCompat.getColor(mContext, R.color.themeColor));
 
                     }
                     recordPathView.setPath(coloredPath);
                     // When the overlay animation ends it is hidden, and the real polylines and
                     // markers are drawn on the map in its place.
                     recordPathView.setOnAnimEnd(() -> {
-                        recordPathView.reset();
+                        recordPathView.clear();
                         recordPathView.setVisibility(View.GONE);
                         drawRoute(latLngTimeSpeeds, okPoints);
                     });

@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -121,7 +121,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
         if (getIntent().hasExtra("sportRecordId")){
             String sportRecordId = getIntent().getStringExtra("sportRecordId");
             Http.with(mContext)
-                    .setObservable(Http.getApiService(RunApi.class).getRecordDetail(sportRecordId))
+                    .setObservable(Http.getApiService(RunApi.class).getSportRecordDetail(sportRecordId))
                     .setDataListener(new HttpCallBack() {
                         @Override
                         public void netOnSuccess(Map<String, Object> resultObj) {
@@ -287,7 +287,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                     // When the overlay animation ends it is removed, and the real polylines and
                     // markers replace it on the map.
                     mRpv.setOnAnimEnd(()->{
-                        mRpv.reset();
+                        mRpv.clear();
                         mRpv.setVisibility(View.GONE);
                         drawRoute(list, opList);
                     });
@@ -457,7 +457,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
         } else {
             // One color is added per non-paused point, so colors always number one fewer than
             // points. A new run has 2 points and 1 color, and each extension adds one of each.
-            mSpeedColors.add(DateUtil.speedToColor(mContext, speed));
+            mSpeedColors.add(DateUtil.getSpeedColor(mContext, speed));
             // 如果上一个点是暂停的
             if (colorfulPolyline == null) {
                 //清空虚线列表和选项
@@ -480,7 +480,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                         .useGradient(true)
                         .geodesic(true)
                         .zIndex(10)
-                        .color(DateUtil.speedToColor(mContext, speed)));
+                        .color(DateUtil.getSpeedColor(mContext, speed)));
             }
         }
     }

@@ -85,7 +85,7 @@ public class RunRecordDetailBackUpActivity extends BaseActivity {
         if (getIntent().hasExtra("sportRecordId")){
             String sportRecordId = getIntent().getStringExtra("sportRecordId");
             Http.with(mContext)
-                    .setObservable(Http.getApiService(RunApi.class).getRecordDetail(sportRecordId))
+                    .setObservable(Http.getApiService(RunApi.class).getSportRecordDetail(sportRecordId))
                     .setDataListener(new HttpCallBack() {
                         @Override
                         public void netOnSuccess(Map<String, Object> resultObj) {

@@ -1,7 +1,7 @@
 package com.ixrinia.student.run.app.backup;
 
 import android.graphics.Point;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.CameraPosition;

@@ -1,0 +1,25 @@
+package util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixrinia.student.App;
+
+/**
+ * The coupon app's settings, kept in one SharedPreferences file.
+ */
+public class PreferenceHelper {
+    private static final PreferenceHelper instance = new PreferenceHelper();
+
+    public static PreferenceHelper getInstance() {
+        return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return App.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    public boolean getBoolean(String key) {
+        return prefs().getBoolean(key, false);
+    }
+}

@@ -1,0 +1,44 @@
+// Stands in for the outside cn.bluemobi.dylan library's JsonParse class.
+package cn.bluemobi.dylan.http;
+
+import java.util.Map;
+
+/** Readers for loosely typed JSON maps (Gson gives numbers as Double, fastjson as BigDecimal). */
+public final class JsonParse {
+
+    private JsonParse() {
+    }
+
+    /** Missing or null gives ""; a whole Double is written without ".0". */
+    public static String getString(Map<String, ?> map, String key) {
+        Object v = map.get(key);
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof Double && (Double) v == Math.rint((Double) v)) {
+            return String.valueOf(((Double) v).longValue());
+        }
+        return String.valueOf(v);
+    }
+
+    public static double getDouble(Map<String, ?> map, String key) {
+        Object v = map.get(key);
+        if (v instanceof Number) {
+            return ((Number) v).doubleValue();
+        }
+        try {
+            return v == null ? 0 : Double.parseDouble(v.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static float getFloat(Map<String, ?> map, String key) {
+        return (float) getDouble(map, key);
+    }
+
+    public static boolean getBoolean(Map<String, ?> map, String key) {
+        Object v = map.get(key);
+        return v instanceof Boolean ? (Boolean) v : v != null && "true".equalsIgnoreCase(v.toString().trim());
+    }
+}
