@@ -137,15 +137,11 @@ public final class AMap {
         return Collections.unmodifiableList(new ArrayList<>(polylines));
     }
 
-    public CameraPosition getCameraPosition() {
+    CameraPosition getCameraPosition() {
         int[] size = view.viewport();
         float z = fitBounds == null ? zoom
                 : (float) (Math.log(scale(size[0], size[1]) * 360 / 256) / Math.log(2));
         return new CameraPosition(target, z, tilt, 0f);
-    }
-
-    public MyLocationStyle getMyLocationStyle() {
-        return myLocationStyle;
     }
 
     // --- Internals shared with MapView and Projection. ---

@@ -8,7 +8,6 @@ public final class Marker {
     private Animation animation;
     private Object object;
     private boolean removed;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
@@ -24,11 +23,6 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void setObject(Object object) {

@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK's marker animation base: keeps its duration.
+// Stand-in for the AMap SDK's marker animation base: keeps its duration (nothing animates here).
 package com.amap.api.maps.model.animation;
 
 public abstract class Animation {
@@ -6,9 +6,5 @@ public abstract class Animation {
 
     public void setDuration(long durationMs) {
         duration = durationMs;
-    }
-
-    public long getDuration() {
-        return duration;
     }
 }
