@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.bluemobi.dylan.base.utils.AppManager;
 import cn.bluemobi.dylan.base.utils.u;
 
 /**
@@ -53,6 +54,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        AppManager.getInstance().addActivity(this);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -119,6 +121,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         tv.setGravity(Gravity.CENTER);
         return tv;
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppManager.getInstance().removeActivity(this);
+        super.onDestroy();
     }
 
     @Override
