@@ -1,5 +1,6 @@
 // Stand-in for the running app's API server: an in-process HTTP server on localhost that stores
-// the runs the app uploads and answers record details from them (only the calls RunApi makes).
+// the runs the app uploads and answers record details and run settings from them (only the calls
+// RunApi makes).
 package server;
 
 import com.google.gson.Gson;
@@ -11,19 +12,28 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class RunApiServer {
+    /** Runs a student may start a day. */
+    static final int RUNS_PER_DAY = 3;
+    static final String RUN_DESCRIPTION = "室内跑步按步数计成绩，跑步时请随身携带手机，结束时长按结束按钮上传成绩。";
     private final HttpServer server;
     private final Map<String, Map<String, String>> records = new HashMap<>();
+    private final List<Map<String, String>> uploads = new ArrayList<>();
     private int nextId = 1;
 
     private RunApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/run/uploadRunData", this::upload);
         server.createContext("/run/getSportRecordDetail", this::detail);
+        server.createContext("/run/getRunRoleSet", this::runRoleSet);
         server.start();
     }
 
@@ -40,8 +50,24 @@ public class RunApiServer {
         server.stop(0);
     }
 
+    /** The upload forms stored, oldest first. */
+    public List<Map<String, String>> uploads() {
+        synchronized (records) {
+            return new ArrayList<>(uploads);
+        }
+    }
+
     private void upload(HttpExchange exchange) throws IOException {
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        synchronized (records) {
+            for (Map<String, String> earlier : uploads) {
+                if (earlier.get("userId").equals(form.get("userId")) && earlier.get("startTime").equals(form.get("startTime"))) {
+                    answer(exchange, 202, "该跑步记录已上传", null);
+                    return;
+                }
+            }
+            uploads.add(form);
+        }
         Map<String, String> record = new LinkedHashMap<>();
         record.put("avgspeed", form.get("avgSpeed"));
         record.put("speed", form.get("speed"));
@@ -70,6 +96,29 @@ public class RunApiServer {
         } else {
             answer(exchange, 200, "", record);
         }
+    }
+
+    /** Settings of the student's next run: a new run id and the runs left today. */
+    private void runRoleSet(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String userId = parse(query == null ? "" : query).get("userId");
+        Map<String, Object> data = new LinkedHashMap<>();
+        synchronized (records) {
+            int today = 0;
+            for (Map<String, String> run : uploads) {
+                LocalDate day = java.time.Instant.ofEpochMilli(Long.parseLong(run.get("startTime")))
+                        .atZone(ZoneId.systemDefault()).toLocalDate();
+                if (run.get("userId").equals(userId) && day.equals(LocalDate.now())) {
+                    today++;
+                }
+            }
+            data.put("context", RUN_DESCRIPTION);
+            data.put("surplusNum", Math.max(0, RUNS_PER_DAY - today));
+            data.put("identify", "run-" + nextId++);
+            data.put("runType", 4);
+            data.put("geofence", "[]");
+        }
+        answer(exchange, 200, "", data);
     }
 
     private static Map<String, String> parse(String encoded) {

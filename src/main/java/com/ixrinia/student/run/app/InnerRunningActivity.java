@@ -33,8 +33,7 @@ import com.ixrinia.student.common.view.LongPressToFinishButton;
 import com.ixrinia.student.run.app.offline.RunDataDB;
 import com.ixrinia.student.run.app.offline.RunExceptionDataDB;
 import com.ixrinia.student.run.app.ready.RunRoleSetBean;
-import com.ixrinia.student.run.app.record.RunDetailActivity;
-import com.ixrinia.student.run.app.record.RunRecorderListActivity;
+import com.ixrinia.student.run.app.backup.RunRecordDetailActivity;
 import com.ixrinia.student.run.app.set.RunSettingActivity;
 import com.ixrinia.student.run.app.step.StepCountListener;
 import com.ixrinia.student.run.app.step.RunTimeListener;
@@ -149,7 +148,7 @@ public class InnerRunningActivity extends BaseActivity {
                 // The current time is the fallback, but it goes into the record only when the
                 // caller supplied a start time.
                 startTime = getIntent().getLongExtra("startTime", System.currentTimeMillis());
-                Logger.a("跑步开始时间=" + DateUtil.format(startTime, null));
+                Logger.d("跑步开始时间=" + DateUtil.format(startTime, null));
                 exceptionData.setStartTime(startTime);
             }
             exceptionData.setUserId(LoginUser.getLoginUser().getUserId());
@@ -245,7 +244,7 @@ public class InnerRunningActivity extends BaseActivity {
         // this run's record and start time.
         boolean isRunning = ServiceUtil.isServiceRunning(mContext, StepService.class.getName());
         if (isRunning) {
-            Logger.a("StepService---isRunning");
+            Logger.d("StepService---isRunning");
             stopService(new Intent(mContext, StepService.class));
         }
 
@@ -335,8 +334,8 @@ public class InnerRunningActivity extends BaseActivity {
                         "0",
                         "0",
                         null,
-                        DeviceUtil.getModel(),
-                        DeviceUtil.getBrand(),
+                        DeviceUtil.getDeviceBrand(), // brand before model, as RunApi and RunDataDB take them
+                        DeviceUtil.getDeviceModel(),
                         "Android",
                         DeviceUtil.getSystemVersion(),
                         DeviceUtil.getAppVersionName(mContext),
@@ -405,16 +404,12 @@ public class InnerRunningActivity extends BaseActivity {
      * 打开跑步详情并关闭当前界面
      */
     private void openRunDetail() {
-        // The record list is refreshed only if that screen is still open.
-        RunRecorderListActivity runRecorderListActivity = (RunRecorderListActivity) AppManager.getInstance().getActivity(RunRecorderListActivity.class);
-        if (null != runRecorderListActivity) {
-            runRecorderListActivity.refreshData();
-        }
+        // The run record list (v2 RecordListActivity) reloads itself when it is shown again.
         // Removing the pending-run rows stops the next launch from resuming this run. This runs
         // after both a successful upload and a local save.
         SQLiteManager.getInstance()
                 .delete(RunExceptionDataDB.class, "userId=?", new String[]{LoginUser.getLoginUser().getUserId()});//清除该用户的本地跑步异常数据
-        startActivity(new Intent(mContext, RunDetailActivity.class)
+        startActivity(new Intent(mContext, RunRecordDetailActivity.class)
                 .putExtra("runType", 4)
                 .putExtra("latLngTimeSpeed", "")
                 .putExtra("time", timeView.getText().toString().trim()) //跑步时间
@@ -448,8 +443,8 @@ public class InnerRunningActivity extends BaseActivity {
                 "0",
                 "0",
                 "",
-                DeviceUtil.getModel(),
-                DeviceUtil.getBrand(),
+                DeviceUtil.getDeviceBrand(),
+                DeviceUtil.getDeviceModel(),
                 "Android",
                 DeviceUtil.getSystemVersion(),
                 DeviceUtil.getAppVersionName(mContext),

@@ -18,6 +18,10 @@ public interface RunApi {
     @GET("run/getSportRecordDetail")
     Observable<Map<String, Object>> getSportRecordDetail(@Query("sportRecordId") String sportRecordId);
 
+    /** The student's run settings; data: context, surplusNum, identify, runType, geofence. */
+    @GET("run/getRunRoleSet")
+    Observable<Map<String, Object>> getRunRoleSet(@Query("userId") String userId);
+
     /** Stores a finished run; data: sportRecordId. */
     @FormUrlEncoded
     @POST("run/uploadRunData")

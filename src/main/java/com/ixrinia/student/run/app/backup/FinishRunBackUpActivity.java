@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import cn.bluemobi.dylan.base.BaseActivity;
 import cn.bluemobi.dylan.base.utils.AppManager;
-import cn.bluemobi.dylan.base.utils.DensityUtil;
+import cn.bluemobi.dylan.base.utils.u;
 import cn.bluemobi.dylan.base.view.iOSOneButtonDialog;
 import cn.bluemobi.dylan.base.view.iOSTwoButtonDialog;
 import cn.bluemobi.dylan.http.Http;
@@ -159,7 +159,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
 
                     @Override
                     public void netOnSuccess(Map<String, Object> map) {
-                        ((StartRunActivity) AppManager.getInstance().getActivity(StartRunActivity.class)).onRunResultUploaded();
+                        ((StartRunActivity) AppManager.getInstance().getActivity(StartRunActivity.class)).refreshRunState();
                         FinishRunBackUpActivity.this.finish();
                     }
                 });
@@ -177,7 +177,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
             dialog.setMessageGrivity(Gravity.CENTER);
             ImageView iv_qr = (ImageView) dialog.findViewById(R.id.iv_qr);
             // The QR code encodes the login account at 260dp, with the app icon as its logo.
-            Bitmap qrcode = QrCodeUtils.createQrCodeWithLogo(LoginUser.getLoginUser().getAccount(), DensityUtil.dp2px(260.0F, mContext), BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
+            Bitmap qrcode = QrCodeUtils.createQrCodeWithLogo(LoginUser.getLoginUser().getAccount(), u.a(260, mContext), BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
             iv_qr.setImageBitmap(qrcode);
             dialog.show();
         });
@@ -381,7 +381,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
                 .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onSuccess(File file) {
-                        Logger.a("压缩文件路径" + file.getAbsolutePath());
+                        Logger.d("压缩文件路径" + file.getAbsolutePath());
                         showPhoto(file);
                         // The compressed path is only stored here. Nothing in this class sends it
                         // with the run data.

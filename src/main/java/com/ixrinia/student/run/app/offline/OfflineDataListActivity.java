@@ -2,7 +2,7 @@ package com.ixrinia.student.run.app.offline;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.ixrinia.base.user.LoginUser;
 import com.ixrinia.student.R;
 import com.ixrinia.student.run.app.RunApi;
-import com.ixrinia.student.run.app.record.RunDetailActivity;
+import com.ixrinia.student.run.app.backup.RunRecordDetailActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import java.io.PrintWriter;
@@ -54,7 +54,7 @@ public class OfflineDataListActivity extends BaseActivity {
         // passed empty.
         adapter.setOnItemClickListener((parent, view, data, position) -> {
             RunDataDB runDataDB = adapter.getItem(position);
-            startActivity(new Intent(mContext, RunDetailActivity.class)
+            startActivity(new Intent(mContext, RunRecordDetailActivity.class)
                     .putExtra("runType", runDataDB.getRunType())
                     .putExtra("latLngTimeSpeed", runDataDB.getLatLngList())
                     .putExtra("speed", runDataDB.getAvgSpeed())
@@ -166,7 +166,7 @@ public class OfflineDataListActivity extends BaseActivity {
                             .setRightButtonOnClickListener(() -> {
                                 // The table row is removed by id before the same object is removed
                                 // from the list.
-                                cn.bluemobi.dylan.sqlitelibrary.SQLiteHelper.getInstance().deleteById(RunDataDB.class, obj.getId());
+                                cn.bluemobi.dylan.sqlitelibrary.SQLiteManager.getInstance().deleteById(RunDataDB.class, obj.getId());
                                 dataList.remove(obj);
                                 OfflineDataListActivity.this.adapter.notifyItemRemoved(holder.getItemPosition());
                                 OfflineDataListActivity.this.adapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public class OfflineDataListActivity extends BaseActivity {
             @Override
             public void run() {
                 super.run();
-                final List dbData = cn.bluemobi.dylan.sqlitelibrary.SQLiteHelper.getInstance().query(RunDataDB.class, "userId=?", new String[]{LoginUser.getLoginUser().getUserId()});
+                final List dbData = cn.bluemobi.dylan.sqlitelibrary.SQLiteManager.getInstance().query(RunDataDB.class, "userId=?", new String[]{LoginUser.getLoginUser().getUserId()});
                 loadingDialog.dismiss();
                 // With no records, the list is left as it was and the empty view stays visible.
                 if (dbData == null || dbData.size() == 0) {
@@ -288,7 +288,7 @@ public class OfflineDataListActivity extends BaseActivity {
                     // Runs only after the server accepted the run. It removes the table row and
                     // the list entry, so the run is no longer offered for upload.
                     private void uploadSuccess(String message) {
-                        cn.bluemobi.dylan.sqlitelibrary.SQLiteHelper.getInstance().deleteById(RunDataDB.class, runDataDB.getId());
+                        cn.bluemobi.dylan.sqlitelibrary.SQLiteManager.getInstance().deleteById(RunDataDB.class, runDataDB.getId());
                         new iOSOneButtonDialog(mContext).setMessage(message).show();
                         dataList.remove(runDataDB);
                         OfflineDataListActivity.this.adapter.notifyItemRemoved(position);
