@@ -167,7 +167,7 @@ public class RunRecordScreensTest {
     }
 
     /** Opens a screen sized like a phone and lets its camera move and path animation finish. */
-    static Activity open(Class<? extends Activity> screen, Intent intent) {
+    public static Activity open(Class<? extends Activity> screen, Intent intent) {
         Activity activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen))
                 .setup().get();
         View decor = activity.getWindow().getDecorView();
@@ -178,7 +178,7 @@ public class RunRecordScreensTest {
         return activity;
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
