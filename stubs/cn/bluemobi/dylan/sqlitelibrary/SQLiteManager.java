@@ -33,6 +33,9 @@ public class SQLiteManager extends SQLiteOpenHelper {
     public static synchronized SQLiteManager getInstance() {
         Context app = App.getAppContext();
         if (instance == null || instance.context != app) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new SQLiteManager(app);
         }
         return instance;
