@@ -3,8 +3,13 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import cn.bluemobi.dylan.http.Http;
 import server.RunApiServer;
@@ -50,8 +57,15 @@ public class StartApp {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
             }
         }
+        Map<String, Service> services = bindableServices();
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Service service = services.get(started.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
         View decor = activity.getWindow().getDecorView();
         for (int i = 0; i < 50; i++) {
             layOut(decor);
@@ -69,6 +83,25 @@ public class StartApp {
         }
         System.out.println("== picture: " + png);
         runServer.stop();
+    }
+
+    /** The system's part: each declared service the host can create is bound when asked (and started above). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Service> bindableServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Service> services = new HashMap<>();
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : declared == null ? new ServiceInfo[0] : declared) {
+            try {
+                Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.name)).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, info.name),
+                        service.onBind(new Intent().setClassName(app, info.name)));
+                services.put(info.name, service);
+            } catch (Exception | LinkageError e) {
+                System.out.println("== not bindable here: " + info.name + " (" + e + ")");
+            }
+        }
+        return services;
     }
 
     private static String launcher(String packagePrefix) {
