@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixrinia.student.R;
@@ -57,10 +56,7 @@ public class IndoorRunTest {
 
     @Before
     public void signInAndStartServer() throws Exception {
-        server = RunApiServer.start();
-        Http.changeBaseUrl(server.url());
-        RuntimeEnvironment.getApplication().getSharedPreferences("login_user", Context.MODE_PRIVATE).edit()
-                .putString("userId", "7").putString("account", "20230007").commit();
+        server = signInAndStart();
         detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(detector);
     }
@@ -87,7 +83,8 @@ public class IndoorRunTest {
         assertEquals("00:00:05", text(run, R.id.tv_time));
         assertEquals(3, SQLiteManager.getInstance().queryAll(RunExceptionDataDB.class).get(0).getStepCount());
 
-        find(run.getWindow().getDecorView(), ImageView.class).performClick();
+        ViewGroup titleBar = (ViewGroup) ((ViewGroup) ((ViewGroup) run.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ((ViewGroup) titleBar.getChildAt(2)).getChildAt(1).performClick(); // back, title, right: text or icon
         assertEquals(RunSettingActivity.class.getName(), shadowOf(run).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -158,6 +155,14 @@ public class IndoorRunTest {
         assertEquals(1_700_000_000_000L, service.getStartTime());
         run.onBackPressed();
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("今天剩余可跑步次数2次"));
+    }
+
+    static RunApiServer signInAndStart() throws Exception {
+        RunApiServer server = RunApiServer.start();
+        Http.changeBaseUrl(server.url());
+        RuntimeEnvironment.getApplication().getSharedPreferences("login_user", Context.MODE_PRIVATE).edit()
+                .putString("userId", "7").putString("account", "20230007").commit();
+        return server;
     }
 
     private Activity startFromStartScreen() {
@@ -250,16 +255,4 @@ public class IndoorRunTest {
         return null;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
