@@ -22,4 +22,17 @@ public class PreferenceHelper {
     public boolean getBoolean(String key) {
         return prefs().getBoolean(key, false);
     }
+
+    public void putBoolean(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).apply();
+    }
+
+    /** The stored text, "" when there is none. */
+    public String getString(String key) {
+        return prefs().getString(key, "");
+    }
+
+    public void putString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
 }

@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import cn.bluemobi.dylan.http.Http;
+import api.ApiClient;
+import server.CouponApiServer;
 import server.RunApiServer;
 
 /**
@@ -39,6 +41,10 @@ public class StartApp {
         String app = System.getProperty("app", "student");
         RunApiServer runServer = RunApiServer.start();
         Http.changeBaseUrl(runServer.url());
+        CouponApiServer couponServer = app.equals("coupon") ? CouponApiServer.start() : null;
+        if (couponServer != null) {
+            ApiClient.changeBaseUrl(couponServer.url());
+        }
 
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -69,6 +75,9 @@ public class StartApp {
         }
         System.out.println("== picture: " + png);
         runServer.stop();
+        if (couponServer != null) {
+            couponServer.stop();
+        }
     }
 
     private static String launcher(String packagePrefix) {

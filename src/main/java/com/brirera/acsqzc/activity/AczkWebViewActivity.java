@@ -47,7 +47,7 @@ import java.lang.reflect.Method;
 
 import helper.ActivityHelper;
 import helper.AppHelper;
-import helper.CommonDialog;
+import dialog.CommonDialog;
 
 import callback.JsCallback;
 

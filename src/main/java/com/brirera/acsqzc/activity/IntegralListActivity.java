@@ -43,7 +43,7 @@ import okhttp3.RequestBody;
 
 import recycler.AdapterListeners;
 
-import net.ApiClient;
+import api.ApiClient;
 
 import io.reactivex.schedulers.Schedulers;
 

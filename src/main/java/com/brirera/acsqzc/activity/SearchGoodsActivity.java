@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SeedingAdapter;
 
-import progress.LoadingDialog;
+import dialog.LoadingDialog;
 
 import com.brirera.acsqzc.R;
 import com.brirera.acsqzc.model.SeedingModel;
@@ -110,7 +110,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         setContentView(R.layout.activity_seeding_search_goods);
         // Passing false sets SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. This call also replaces the
         // visibility flags set just above, so LAYOUT_STABLE is dropped.
-        setLightStatusBar(false);
+        setStatusBarFont(false);
         searchInfo = getIntent().getStringExtra("search_info");
         loadingDialog = new LoadingDialog(this, R.style.progressDialog);
         loadingDialog.setCanceledOnTouchOutside(false);
@@ -189,14 +189,14 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
                 }
             }
         });
-        adapter.addHeader(new AdapterListeners.ViewFactory() {
+        adapter.addHeader(new AdapterListeners.ViewCreator() {
             @Override
-            public View createView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 return LayoutInflater.from(SearchGoodsActivity.this).inflate(R.layout.search_seeding_item, null);
             }
 
             @Override
-            public void bindView(View headerView) {
+            public void onBindView(View headerView) {
                 // The header fields are only assigned here, when the adapter binds the header.
                 // selectPlatform and selectOrder read them.
                 tbTab = (TextView) headerView.findViewById(R.id.tv_head_tb);
@@ -208,14 +208,14 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
             }
         });
 
-        adapter.addHeader(new AdapterListeners.ViewFactory() {
+        adapter.addHeader(new AdapterListeners.ViewCreator() {
             @Override
-            public View createView(ViewGroup parent) {
+            public View onCreateView(ViewGroup parent) {
                 return LayoutInflater.from(SearchGoodsActivity.this).inflate(R.layout.order_goods_item, null);
             }
 
             @Override
-            public void bindView(View headerView) {
+            public void onBindView(View headerView) {
                 couponTab = (TextView) headerView.findViewById(R.id.head_coupon);
                 couponTab.setOnClickListener(SearchGoodsActivity.this);
                 buySizeTab = (TextView) headerView.findViewById(R.id.tv_head_buy_size);
@@ -224,39 +224,39 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
                 priceTab.setOnClickListener(SearchGoodsActivity.this);
             }
         });
-        adapter.setMoreView(R.layout.view_more, new AdapterListeners.OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new AdapterListeners.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // Once a response has ended paging, the load-more footer is resumed without
+                // Once a response has ended paging, the load-more footer is paused without
                 // another request.
                 if (hasMore) {
                     loadProducts();
                 } else {
-                    adapter.resumeMore();
+                    adapter.pauseMore();
                 }
             }
         });
         noMoreView = View.inflate(this, R.layout.view_nomore, null);
         noMoreText = (TextView) noMoreView.findViewById(R.id.text);
-        adapter.setNoMoreView(noMoreView);
+        adapter.setNoMore(noMoreView);
     }
 
     @Override
     public void setStatusBarColor(int color) {
         Window window = getWindow();
-        applyStatusBar(this, color, 0x00);
+        setStatusBarColor(this, color, 0x00);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
     @Override
-    public void applyStatusBar(Activity activity, @ColorInt int statusColor, @IntRange(from = 0, to = 255) int alpha) {
+    public void setStatusBarColor(Activity activity, @ColorInt int statusColor, @IntRange(from = 0, to = 255) int alpha) {
         com.jaeger.library.StatusBarUtil.j(activity, statusColor, alpha);
     }
 
     @Override
-    public void setLightStatusBar(boolean dark) {
+    public void setStatusBarFont(boolean dark) {
         if (dark) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
@@ -347,7 +347,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
     private void selectPlatform(int id) {
         // Clears all three tabs first so only the chosen one ends up with the button background.
         tbTab.setBackground(null);
-        tbTab.setTextColor(Color.parseColor("#EB5F2A"));
+        tbTab.setTextColor(Color.parseColor("#FF4646"));
         jdTab.setBackground(null);
         jdTab.setTextColor(Color.parseColor("#FF4646"));
         pddTab.setBackground(null);
@@ -377,7 +377,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         // TreeMap makes Gson write the keys in sorted order: ak, merchant_type, order_type, page,
         // query.
         Map<String, String> data = new TreeMap<>();
-        data.put("ak", SoundPlayer.getAk());
+        data.put("ak", SoundPlayer.getAppKey());
         // A null or empty search text is sent as an empty query.
         data.put("query", TextUtils.isEmpty(searchInfo) ? "" : searchInfo);
         data.put("page", page + "");
@@ -387,7 +387,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         Gson gs = new Gson();
         apiClient.searchProducts(RequestBody.create(MediaType.parse("application/json,utf-8"), gs.toJson(data)))
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel>() {
                     @Override
                     public void accept(SeedingModel result) throws Exception {
@@ -412,6 +412,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
                             if(AppConfig.debug) {
                                 Toast.makeText(SearchGoodsActivity.this, "我们是有底线的", Toast.LENGTH_LONG).show();
                             }
+                            recyclerView.removeView(noMessageView);
                             recyclerView.addView(noMessageView);
                         }
                         // The dialog is dismissed on success and on error, so it never stays up
@@ -432,7 +433,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
     }
 
     private void showProducts(SeedingModel result) {
-        adapter.setItems(result.getProducts());
+        adapter.addAll(result.getProducts());
         adapter.notifyDataSetChanged();
     }
     @Override
@@ -454,7 +455,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
 
     private void openProduct(SeedingModel.ProductsBean product) {
         ProductOpener productOpener = ProductOpener.getInstance();
-        productOpener.open(SoundPlayer.getUid(), product);
+        productOpener.open(SoundPlayer.getAppContext(), product);
     }
 
     /**
@@ -466,17 +467,17 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
             loadingDialog.show();
         }
         Map<String, String> data = new TreeMap<>();
-        data.put("ak", SoundPlayer.getAk());
+        data.put("ak", SoundPlayer.getAppKey());
         data.put("sku_id", product.getDeeplink());
         data.put("app", product.getApp());
         data.put("sku_name", product.getTitle());
-        SoundPlayer.getUserInfo();
+        SoundPlayer.getInstance();
         data.put("sessionid", SoundPlayer.getSessionId());
         ApiClient apiClient = new ApiClient();
         Gson gs = new Gson();
         apiClient.requestCoupon(RequestBody.create(MediaType.parse("application/json,utf-8"), gs.toJson(data)))
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel.ProductsBean>() {
                     @Override
                     public void accept(SeedingModel.ProductsBean result) throws Exception {

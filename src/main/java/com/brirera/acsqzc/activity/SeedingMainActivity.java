@@ -7,11 +7,12 @@ import util.AppConfig;
 import util.AppLog;
 import util.DeviceUtils;
 import util.EventTracker;
+import util.PermissionHelper;
 import util.PreferenceHelper;
 import util.ProductOpener;
 import util.SoundPlayer;
 
-import reactive.ConsumerCallback;
+import callback.ConsumerCallback;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -55,9 +56,9 @@ import header.SeedingHeader;
 
 import recycler.AdapterListeners;
 
-import network.ApiClient;
+import api.ApiClient;
 
-import loading.LoadingDialog;
+import dialog.LoadingDialog;
 
 import dialog.CommonDialog;
 
@@ -86,7 +87,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
             }
             // Each check re-evaluates the permissions, so the snackbar disappears once everything
             // is granted.
-            if (AczkHelpManager.isOPenAllPermission()) {
+            if (PermissionHelper.getInstance().hasPermission()) {
                 snackbarLayout.setVisibility(View.GONE);
             } else {
                 snackbarLayout.setVisibility(View.VISIBLE);
@@ -110,7 +111,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         Gson gson = new Gson();
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params));
         apiClient.getProductLink(requestBody).observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel.ProductsBean>() {
                     @Override
                     public void accept(SeedingModel.ProductsBean productsBean) throws Exception {
@@ -127,7 +128,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
 
                             }
                         } else {
-                            CommonDialog.showDialog(SeedingMainActivity.this, "温馨提示：",
+                            CommonDialog.show(SeedingMainActivity.this, "温馨提示：",
                                     "万万没想到，这件商品优惠券已经失效了\uD83D\uDE2D", "好的", false, new CommonDialog.Callback() {
                                         @Override
                                         public void clickPositive() {
@@ -190,7 +191,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
 
                         }
                     } else {
-                        CommonDialog.showDialog(SeedingMainActivity.this, "温馨提示：",
+                        CommonDialog.show(SeedingMainActivity.this, "温馨提示：",
                                 "万万没想到，这件商品优惠券已经失效了\uD83D\uDE2D", "好的", false, new CommonDialog.Callback() {
                                     @Override
                                     public void clickPositive() {
@@ -254,7 +255,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
 
     private void openTaoBao(SeedingModel.ProductsBean dataBean) {
         AppLog.log(TAG, "startTaoBao");
-        ProductOpener.getInstance().openProduct(SoundPlayer.getAppContext(), dataBean);
+        ProductOpener.getInstance().open(SoundPlayer.getAppContext(), dataBean);
     }
 
     /**
@@ -273,7 +274,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
             loadingDialog.show();
         }
         apiClient.getSeedingList(requestBody).observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel>() {
                     @Override
                     public void accept(SeedingModel model) throws Exception {
@@ -373,7 +374,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         Gson gson = new Gson();
         apiClient.checkMobileState(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params)))
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String s) throws Exception {
@@ -482,7 +483,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         // This result only matters to the delayed snackbar check in onResume, so it is fetched
         // first.
         syncMobileState();
-        setStatusBarLightMode(false);
+        setStatusBarFont(false);
         loadingDialog = new LoadingDialog(this, R.style.progressDialog);
         loadingDialog.setCanceledOnTouchOutside(false);
         // Results arrive through the main-thread scheduler, so initView below runs in this pass

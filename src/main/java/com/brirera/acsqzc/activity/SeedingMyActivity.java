@@ -5,6 +5,7 @@ import base.BaseActivity2;
 import util.AndroidScheduler;
 import util.AppConfig;
 import util.AppLog;
+import util.PermissionHelper;
 import util.PreferenceHelper;
 import util.SoundPlayer;
 
@@ -89,7 +90,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
             loginContainer.setOnClickListener(this);
         }
         //设置界面
-        if (AczkHelpManager.isOPenAllPermission()) {
+        if (PermissionHelper.getInstance().hasPermission()) {
             settingImage.setImageResource(R.mipmap.open_permission);
             settingImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,7 +121,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
             }
 
             RelativeLayout snackbarLayout = getSnackbarLayout(SeedingMyActivity.this);
-            if (AczkHelpManager.isOPenAllPermission()) {
+            if (PermissionHelper.getInstance().hasPermission()) {
                 snackbarLayout.setVisibility(View.GONE);
             } else {
                 snackbarLayout.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ import recycler.AdapterListeners;
 /**
  * 中奖记录
  */
-public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwipeRefreshLayout.b {
+public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwipeRefreshLayout.OnRefreshListener {
 
     public LoadingDialog progressDialog;
 

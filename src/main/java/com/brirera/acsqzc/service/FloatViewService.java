@@ -30,9 +30,9 @@ import com.brirera.acsqzc.widget.RoundRectImageView;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
-import d.CouponApi;
+import api.ApiClient;
 
-import d3.ResultCallback;
+import callback.ConsumerCallback;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -366,10 +366,10 @@ public class FloatViewService extends Service {
         map.put("sessionid", UserSession.getSessionId());
         map.put("limitType", "fanli");
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(map));
-        new CouponApi().fetchLimitTips(requestBody)
+        new ApiClient().fetchLimitTips(requestBody)
                 .subscribeOn(Schedulers.d())
                 .observeOn(MainThreadScheduler.get())
-                .subscribe(new ResultCallback<String>() {
+                .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String text) throws Exception {
                         LogUtil.error(TAG, "请求成功 limit_tips =" + text);
@@ -393,7 +393,7 @@ public class FloatViewService extends Service {
                             removeAllViews();
                         }
                     }
-                }, new ResultCallback<Throwable>() {
+                }, new ConsumerCallback<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         removeAllViews();
@@ -692,15 +692,15 @@ public class FloatViewService extends Service {
         params.put("limitType", "fanli");
         params.put("package_name", AppInfo.getInstance().packageName);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params));
-        new CouponApi().fetchCutdown(requestBody)
+        new ApiClient().fetchCutdown(requestBody)
                 .subscribeOn(Schedulers.d())
                 .observeOn(MainThreadScheduler.get())
-                .subscribe(new ResultCallback<String>() {
+                .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String text) throws Exception {
                         LogUtil.info("ShopHelperService", "cutdown=" + text);
                     }
-                }, new ResultCallback<Throwable>() {
+                }, new ConsumerCallback<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                     }

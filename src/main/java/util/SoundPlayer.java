@@ -1,0 +1,41 @@
+package util;
+
+import android.content.Context;
+
+import com.ixrinia.student.App;
+
+import java.util.UUID;
+
+/**
+ * The coupon app's session holder: the app key (ak) and session id sent with every request. Both
+ * are made once per install and kept in the preferences.
+ */
+public class SoundPlayer {
+    private static final SoundPlayer instance = new SoundPlayer();
+
+    /** Makes the app key and session id on first use, then returns the holder. */
+    public static SoundPlayer getInstance() {
+        PreferenceHelper prefs = PreferenceHelper.getInstance();
+        if (prefs.getString("ak").isEmpty()) {
+            prefs.putString("ak", UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (prefs.getString("sessionid").isEmpty()) {
+            prefs.putString("sessionid", UUID.randomUUID().toString().replace("-", ""));
+        }
+        return instance;
+    }
+
+    public static String getAppKey() {
+        getInstance();
+        return PreferenceHelper.getInstance().getString("ak");
+    }
+
+    public static String getSessionId() {
+        getInstance();
+        return PreferenceHelper.getInstance().getString("sessionid");
+    }
+
+    public static Context getAppContext() {
+        return App.getAppContext();
+    }
+}
