@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cn.bluemobi.dylan.http.Http;
+import api.ApiClient;
+import server.CouponApiServer;
 import server.RunApiServer;
 
 /**
@@ -46,6 +48,10 @@ public class StartApp {
         String app = System.getProperty("app", "student");
         RunApiServer runServer = RunApiServer.start();
         Http.changeBaseUrl(runServer.url());
+        CouponApiServer couponServer = app.equals("coupon") ? CouponApiServer.start() : null;
+        if (couponServer != null) {
+            ApiClient.changeBaseUrl(couponServer.url());
+        }
 
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -83,6 +89,9 @@ public class StartApp {
         }
         System.out.println("== picture: " + png);
         runServer.stop();
+        if (couponServer != null) {
+            couponServer.stop();
+        }
     }
 
     /** The system's part: each declared service the host can create is bound when asked (and started above). */
