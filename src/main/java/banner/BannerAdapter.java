@@ -43,6 +43,11 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
         notifyDataSetChanged();
     }
 
+    public void addItem(T value) {
+        data.add(value);
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getCount() {
         return data.size();

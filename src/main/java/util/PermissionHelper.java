@@ -1,5 +1,8 @@
 package util;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -26,6 +29,17 @@ public class PermissionHelper {
 
     public boolean hasOverlayPermission() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(App.getAppContext());
+    }
+
+    /** Opens the system's accessibility settings; the result comes back under requestCode. */
+    public void openAccessibilitySettings(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), requestCode);
+    }
+
+    /** Opens the system's "draw over other apps" setting of this app. */
+    public void requestOverlayPermission(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName())), requestCode);
     }
 
     /** Whether every permission the helper needs is granted. */

@@ -27,6 +27,15 @@ public class PreferenceHelper {
         prefs().edit().putBoolean(key, value).apply();
     }
 
+    /** The stored number, 0 when there is none. */
+    public int getInt(String key) {
+        return prefs().getInt(key, 0);
+    }
+
+    public void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
     /** The stored text, "" when there is none. */
     public String getString(String key) {
         return prefs().getString(key, "");

@@ -35,6 +35,19 @@ public class SoundPlayer {
         return PreferenceHelper.getInstance().getString("sessionid");
     }
 
+    /** Who uses the helper: the app it runs in. */
+    public static UserInfo getUserInfo() {
+        return new UserInfo();
+    }
+
+    public static class UserInfo {
+        /** The name of the app the helper runs in, as the phone shows it. */
+        public String getAppName() {
+            Context context = App.getAppContext();
+            return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+        }
+    }
+
     public static Context getAppContext() {
         return App.getAppContext();
     }

@@ -60,7 +60,7 @@ public class AccessibiltyPermissionActivity extends BaseActivity2 {
     public TextView contentText;
     public CheckBox checkBox;
     public AutoScrollViewPager bannerPager;
-    public androidx.appcompat.app.c_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public boolean needRecheck = false;
     public Handler handler = new Handler();
     public Runnable permissionCheckTask = this::onPermissionCheckDelayed;
@@ -99,7 +99,7 @@ public class AccessibiltyPermissionActivity extends BaseActivity2 {
     }
 
     @Override
-    public void setStatusBarLightIcons(boolean lightIcons) {
+    public void setStatusBarFont(boolean lightIcons) {
         View decorView = getWindow().getDecorView();
         int option = 0;
         if (lightIcons) {
@@ -112,12 +112,12 @@ public class AccessibiltyPermissionActivity extends BaseActivity2 {
 
         }
         // setSystemUiVisibility replaces the whole flag set. Calling this after initStatusBar
-        // drops the LAYOUT_STABLE flag that initStatusBar set.
+        // drops the LAYOUT_STABLE flag that setStatusBarColor(int) set.
         decorView.setSystemUiVisibility(option);
     }
 
     @Override
-    public void initStatusBar(int color) {
+    public void setStatusBarColor(int color) {
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -258,9 +258,9 @@ public class AccessibiltyPermissionActivity extends BaseActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar is set up before setContentView, and the icon colour is applied after it.
-        initStatusBar(Color.argb(0, 0, 0, 0));
+        setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.activity_seeding_accessibilty_permission);
-        setStatusBarLightIcons(false);
+        setStatusBarFont(false);
         // 跳转页面标记
         PreferenceHelper.getInstance().putBoolean("showPermissionActivity", true);
         EventTracker.getInstance().onEvent(this, "open_accessiblity_page_one");

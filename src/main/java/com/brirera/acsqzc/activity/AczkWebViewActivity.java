@@ -72,9 +72,9 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initImmersionBar(Color.argb(0, 0, 0, 0));//状态栏透明
+        setStatusBarColor(Color.argb(0, 0, 0, 0));//状态栏透明
         setContentView(R.layout.activity_seeding_shop_web_view);
-        initTranslucentStatusbar(false);
+        setStatusBarFont(false);
         title = getIntent().getStringExtra("title");
         String url = getIntent().getStringExtra("url");
         webView = (DWebView) findViewById(R.id.dwebView);
@@ -97,7 +97,7 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
 
 
     @Override
-    public void initImmersionBar(int color) {
+    public void setStatusBarColor(int color) {
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -116,7 +116,7 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
 
 
     @Override
-    public void initTranslucentStatusbar(boolean useWhiteIcons) {
+    public void setStatusBarFont(boolean useWhiteIcons) {
         //false时状态栏使用深色图标
         if (useWhiteIcons) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -371,7 +371,7 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
                     productsBean.setDeeplink(deeplink);
                     productsBean.setApp("com.taobao.taobao");
                     EventTracker.getInstance().onEvent(AczkWebViewActivity.this, "h5_discount_coupon");
-                    ProductOpener.getInstance().openProduct(AczkWebViewActivity.this, productsBean);
+                    ProductOpener.getInstance().open(AczkWebViewActivity.this, productsBean);
                 } catch (Exception e) {
                     Log.e("ShopWebViewActivity", "open_discount_coupon=" + e.getMessage());
                 }

@@ -40,7 +40,7 @@ public class HomeTransparentActivity extends BaseActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initImmersionBar(Color.argb(0, 0, 0, 0));//状态栏透明
+        setStatusBarColor(Color.argb(0, 0, 0, 0));//状态栏透明
         setContentView(R.layout.activity_seeding_home_transparent);
         Log.e(TAG, "跳进来了");
         findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class HomeTransparentActivity extends BaseActivity2 {
 
 
     @Override
-    public void initImmersionBar(int color) {
+    public void setStatusBarColor(int color) {
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -152,20 +152,20 @@ public class HomeTransparentActivity extends BaseActivity2 {
         autoCloseTimer = TimerFactory.getInstance().createTimer(duration, 1000, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
-                AppLog.d(TAG, "开始倒计时");
+                AppLog.log(TAG, "开始倒计时");
             }
 
             @Override
             public void onFinish() {
-                AppLog.d(TAG, "结束了");
+                AppLog.log(TAG, "结束了");
                 if (autoCloseTimer != null) {
-                    AppLog.d(TAG, "timer is not null");
+                    AppLog.log(TAG, "timer is not null");
                     autoCloseTimer.cancel();
                     autoCloseTimer = null;
                 } else {
-                    AppLog.d(TAG, "timer is null");
+                    AppLog.log(TAG, "timer is null");
                 }
-                AppLog.d(TAG, "isShowing is  true");
+                AppLog.log(TAG, "isShowing is  true");
                 finish();
             }
         });
@@ -174,11 +174,11 @@ public class HomeTransparentActivity extends BaseActivity2 {
 
     public void closeActivity() {
         if (autoCloseTimer != null) {
-            AppLog.d(TAG, "timer is not null");
+            AppLog.log(TAG, "timer is not null");
             autoCloseTimer.cancel();
             autoCloseTimer = null;
         } else {
-            AppLog.d(TAG, "timer is null");
+            AppLog.log(TAG, "timer is null");
         }
         finish();
     }

@@ -56,7 +56,7 @@ public class SeedingAutoOpenActivity extends BaseActivity2 {
             Spanned tips = Html.fromHtml("在当前页打开<font color=#3ECDA1>“自启动”</font>和<font color=#3ECDA1>“悬浮窗”</font>");
             // If the overlay permission is already granted, the shorter tip is shown and the
             // overlay step is hidden.
-            if (PermissionHelper.getInstance().isOverlayGranted()) {
+            if (PermissionHelper.getInstance().hasOverlayPermission()) {
                 tips = Html.fromHtml("在当前页打开<font color=#3ECDA1>“自启动”</font>");
                 flowLayout.setVisibility(View.GONE);
             }
@@ -64,7 +64,7 @@ public class SeedingAutoOpenActivity extends BaseActivity2 {
             openButton.setBackgroundResource(R.drawable.accessibilty_green_button);
         } else {
             Spanned tips = Html.fromHtml("在当前页打开<font color=#FD5439>“自启动”</font>和<font color=#FD5439>“悬浮窗”</font>");
-            if (PermissionHelper.getInstance().isOverlayGranted()) {
+            if (PermissionHelper.getInstance().hasOverlayPermission()) {
                 tips = Html.fromHtml("在当前页打开<font color=#FD5439>“自启动”</font>");
                 flowLayout.setVisibility(View.GONE);
             }
