@@ -17,5 +17,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        // The coupon helper's swipe-away cards (tip card, reminders) measure against this.
+        util.PreferenceHelper.getInstance().putInt("screenWidth", getResources().getDisplayMetrics().widthPixels);
     }
 }

@@ -130,7 +130,7 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String title = intent.getStringExtra("title");
+        title = intent.getStringExtra("title");
         String url = intent.getStringExtra("url");
 
         if (!TextUtils.isEmpty(title)) {

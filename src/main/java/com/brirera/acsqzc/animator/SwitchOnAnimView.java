@@ -51,8 +51,9 @@ public class SwitchOnAnimView extends View {
         }
     }
 
+    /** Started and not stopped since. */
     public boolean isRunning() {
-        return animator != null && animator.isStarted();
+        return animator != null;
     }
 
     @Override
