@@ -1,5 +1,6 @@
 // Stand-in for the running app's API server: an in-process HTTP server on localhost that stores
-// the runs the app uploads and answers record details from them (only the calls RunApi makes).
+// the runs the app uploads and answers record details from them, and the sports home and run
+// settings from its settings and those runs (only the calls RunApi makes).
 package server;
 
 import com.google.gson.Gson;
@@ -11,19 +12,38 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class RunApiServer {
     private final HttpServer server;
     private final Map<String, Map<String, String>> records = new HashMap<>();
+    private final List<Map<String, String>> uploads = new ArrayList<>();
+    private final Map<String, Object> menuSet = new LinkedHashMap<>();
+    private final Map<Integer, Map<String, Object>> sportsSets = new HashMap<>();
     private int nextId = 1;
 
     private RunApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/run/uploadRunData", this::upload);
         server.createContext("/run/getSportRecordDetail", this::detail);
+        server.createContext("/run/getSportsHome", this::sportsHome);
+        server.createContext("/run/getSportsSet", this::sportsSet);
+        menuSet.put("isShowMorningRun", 1);
+        menuSet.put("isShowSunRun", 1);
+        menuSet.put("isShowFreedom", 1);
+        for (int runType = 0; runType <= 2; runType++) {
+            Map<String, Object> set = new LinkedHashMap<>();
+            set.put("context", "跑步时请保持手机定位开启，结束时长按结束按钮上传成绩。");
+            set.put("isStartFace", 0);
+            set.put("isEndFace", 0);
+            set.put("surplusNum", 3);
+            set.put("list", new ArrayList<>());
+            sportsSets.put(runType, set);
+        }
         server.start();
     }
 
@@ -40,8 +60,28 @@ public class RunApiServer {
         server.stop(0);
     }
 
+    /** The school's menu set: isShowMorningRun, isShowSunRun, isShowFreedom (1 shown). */
+    public Map<String, Object> menuSet() {
+        return menuSet;
+    }
+
+    /** The school's settings of runs of this type (1 阳光, 2 早操, 0 自由). */
+    public Map<String, Object> sportsSet(int runType) {
+        return sportsSets.get(runType);
+    }
+
+    /** The upload forms stored, oldest first. */
+    public List<Map<String, String>> uploads() {
+        synchronized (records) {
+            return new ArrayList<>(uploads);
+        }
+    }
+
     private void upload(HttpExchange exchange) throws IOException {
         Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        synchronized (records) {
+            uploads.add(form);
+        }
         Map<String, String> record = new LinkedHashMap<>();
         record.put("avgspeed", form.get("avgSpeed"));
         record.put("speed", form.get("speed"));
@@ -70,6 +110,47 @@ public class RunApiServer {
         } else {
             answer(exchange, 200, "", record);
         }
+    }
+
+    /** The menu set, and per run type the number of the user's uploaded runs and their kilometres. */
+    private void sportsHome(HttpExchange exchange) throws IOException {
+        String userId = query(exchange).get("userId");
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("menuSet", menuSet);
+        String[] names = {"freedomRecord", "sunshineRecord", "morningRecord"};
+        for (int runType = 0; runType <= 2; runType++) {
+            int runNum = 0;
+            double sportRange = 0;
+            synchronized (records) {
+                for (Map<String, String> run : uploads) {
+                    if (run.get("userId").equals(userId) && run.get("runType").equals(String.valueOf(runType))) {
+                        runNum++;
+                        sportRange += Double.parseDouble(run.get("formatSportRange"));
+                    }
+                }
+            }
+            Map<String, Object> record = new LinkedHashMap<>();
+            record.put("runNum", runNum);
+            record.put("sportRange", sportRange);
+            data.put(names[runType], record);
+        }
+        answer(exchange, 200, "", data);
+    }
+
+    /** Settings of a new run of the asked type, with a new run id. */
+    private void sportsSet(HttpExchange exchange) throws IOException {
+        int runType = Integer.parseInt(query(exchange).get("runType"));
+        Map<String, Object> data = new LinkedHashMap<>(sportsSets.get(runType));
+        synchronized (records) {
+            data.put("identify", "run-" + nextId++);
+        }
+        data.put("runType", runType);
+        answer(exchange, 200, "", data);
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        String query = exchange.getRequestURI().getRawQuery();
+        return parse(query == null ? "" : query);
     }
 
     private static Map<String, String> parse(String encoded) {

@@ -100,6 +100,10 @@ public final class AMap {
         myLocationStyle = style;
     }
 
+    public MyLocationStyle getMyLocationStyle() {
+        return myLocationStyle;
+    }
+
     public boolean isMyLocationEnabled() {
         return myLocationEnabled;
     }

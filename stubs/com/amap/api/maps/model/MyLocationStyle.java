@@ -28,6 +28,10 @@ public final class MyLocationStyle {
         return this;
     }
 
+    public BitmapDescriptor getMyLocationIcon() {
+        return myLocationIcon;
+    }
+
     public MyLocationStyle myLocationType(int type) {
         myLocationType = type;
         return this;

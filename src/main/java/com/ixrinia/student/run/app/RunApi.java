@@ -40,4 +40,15 @@ public interface RunApi {
                                                   @Field("stepNumbers") String stepNumbers,
                                                   @Field("isFaceStatus") String isFaceStatus,
                                                   @Field("uploadType") Integer uploadType);
+
+    /**
+     * The sports home: data menuSet {isShowMorningRun, isShowSunRun, isShowFreedom} and
+     * morningRecord / sunshineRecord / freedomRecord {runNum, sportRange} of the user's runs.
+     */
+    @GET("run/getSportsHome")
+    Observable<Map<String, Object>> getSportsHome(@Query("userId") String userId);
+
+    /** Settings of a new run of this type: identify, runType, isStartFace, isEndFace, context, list, ... */
+    @GET("run/getSportsSet")
+    Observable<Map<String, Object>> getSportsSet(@Query("userId") String userId, @Query("runType") int runType);
 }

@@ -21,14 +21,15 @@ import com.amap.api.maps.model.MyLocationStyle
 import com.ixrinia.base.user.LoginUser
 import com.ixrinia.base.util.NotificationUtils
 import com.ixrinia.base.v2.base.BaseActivity
-import com.ixrinia.base.v2.common.utils.DateFormatter
+import com.ixrinia.base.v2.common.utils.TimeFormatter
 import com.ixrinia.base.v2.common.utils.MapValues
 import com.ixrinia.base.v2.common.view.SportCardView
 import com.ixrinia.base.v2.data.ParcelableMap
 import com.ixrinia.student.R
 import com.ixrinia.student.databinding.AcV2SportsHomeBinding
+import com.ixrinia.student.run.app.utils.DateUtil
 import com.ixrinia.student.run.app.utils.DistanceFormatter
-import com.ixrinia.student.v2.data.SportsTypeFormatter
+import com.ixrinia.student.v2.data.RunType
 import com.ixrinia.student.v2.ui.record.RecordListActivity
 import com.ixrinia.student.v2.ui.service.LocationService
 import com.ixrinia.student.v2.ui.set.PermissionSetActivity
@@ -36,7 +37,6 @@ import com.ixrinia.student.v2.ui.set.SportsSetActivity
 import com.ixrinia.student.v2.ui.step.StepService
 import com.ixrinia.student.v2.vm.SportsHomeViewModel
 
-import dialogutil.showConfirmDialog
 import dialogutil.showDialog
 import dialogutil.showToast
 import launcher.FaceDetectLauncher
@@ -47,7 +47,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
 
     private lateinit var aMap: AMap
 
-    override fun initViews() {
+    override fun initView() {
         setSupportActionBar(binding.titleLayout.toolbar)
         aMap = binding.map.map
         setupMyLocation()
@@ -138,7 +138,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         binding.map.onSaveInstanceState(outState)
     }
 
-    override fun requestLocationOnStart() {
+    override fun initData() {
         binding.setBackEvent(this)
         binding.mViewModel = mViewModel
         mViewModel.loadData()
@@ -162,7 +162,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
             })
     }
 
-    override fun observeViewModel() {
+    override fun initObserver() {
         mViewModel.menuSetMap.observe(hostActivity()) { bindMenuSetMap(it) }
         mViewModel.morningRecordMap.observe(hostActivity()) { bindMorningRecordMap(it) }
         mViewModel.sunshineRecordMap.observe(hostActivity()) { bindSunshineRecordMap(it) }
@@ -230,7 +230,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         if (!gpsEnabled) {
             val message = getString(R.string.run_request_location)
-            showConfirmDialog("GPS未开启", message,
+            showDialog("GPS未开启", message,
                 { dialog ->
                     dialog.dismiss()
                     val intent = Intent()
@@ -259,7 +259,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val enabled = NotificationUtils.isEnabled(currentActivity())
             if (!enabled) {
-                showConfirmDialog("允许体适能推送通知未开启",
+                showDialog("允许体适能推送通知未开启",
                     "为了能够让你在跑步过程中不错过重要的通知消息,必须开启允许推送通知功能",
                     {
                         it.dismiss()
@@ -289,7 +289,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             if (powerManager.isPowerSaveMode) {
                 // 如果省电模式已开启，弹出提示
-                showConfirmDialog("请勿开启省电模式",
+                showDialog("请勿开启省电模式",
                     "开始跑步前请关闭省电模式，否则轨迹记录可能不准确！",
                     { dialog ->
                         dialog.dismiss()
@@ -351,7 +351,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         // straight to the run screen.
         if (isStartFace == 1) {
             showDialog(
-                message = SportsTypeFormatter.nameOf(MapValues.getInt(map, "runType")) + "开始前，请先进行人脸识别",
+                message = RunType.getName(MapValues.getInt(map, "runType")) + "开始前，请先进行人脸识别",
                 onLeftClick = {
                     PermissionRequest(this)
                         .permissions(
@@ -412,11 +412,11 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         if (t.isNullOrEmpty()) return
         val record = t[0] ?: return
         showDialog(
-            message = "系统检测到您在${DateFormatter.format(record.startTime)}开始的的已运动${
-                DistanceFormatter.formatDistance(record.distance.toDouble())
+            message = "系统检测到您在${DateUtil.format(record.startTime, null)}开始的的已运动${
+                DistanceFormatter.format(record.distance.toDouble())
             }KM用时${
-                DistanceFormatter.formatDuration(record.duration.toLong())
-            }的${SportsTypeFormatter.nameOf(record.runType.toInt())}记录异常结束,强烈建议您检查运动权限设置是否正确后尽快恢复继续跑步",
+                TimeFormatter.format(record.duration.toLong())
+            }的${RunType.getName(record.runType.toInt())}记录异常结束,强烈建议您检查运动权限设置是否正确后尽快恢复继续跑步",
             onLeftClick = { dialog ->
                 mViewModel.endAndUploadRecord(record) {
                     // The dialog closes only after the view model finishes ending and uploading.
@@ -455,8 +455,8 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
             setCancelable(false)
             setClickAutoCancel(false)
             setCanceledOnTouchOutside(false)
-            setLeftButtonText("暂存本地")
-            setRightButtonText("现在上传")
+            setLeftButtonText("现在上传")
+            setRightButtonText("暂存本地")
         }
     }
 }

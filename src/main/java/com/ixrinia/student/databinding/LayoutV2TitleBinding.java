@@ -1,0 +1,26 @@
+package com.ixrinia.student.databinding;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.ixrinia.base.v2.base.ViewBinding;
+import com.ixrinia.student.R;
+
+/** Binding of layout_v2_title (the v2 screens' included title bar). */
+public class LayoutV2TitleBinding implements ViewBinding {
+    public final Toolbar toolbar;
+
+    private LayoutV2TitleBinding(Toolbar toolbar) {
+        this.toolbar = toolbar;
+    }
+
+    public static LayoutV2TitleBinding bind(View view) {
+        return new LayoutV2TitleBinding(view.findViewById(R.id.toolbar));
+    }
+
+    @Override
+    public View getRoot() {
+        return toolbar;
+    }
+}
