@@ -1,6 +1,6 @@
 // Stand-in for the running app's API server: an in-process HTTP server on localhost that stores
-// the runs the app uploads and answers record details, the sports home and run settings from them
-// and from its settings (only the calls RunApi makes).
+// the runs the app uploads and answers record details and pages, the sports home and run settings
+// from them and from its settings, and stores appeals against records (only the calls RunApi makes).
 package server;
 
 import com.google.gson.Gson;
@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class RunApiServer {
     /** Runs a student may start a day. */
@@ -27,6 +28,7 @@ public class RunApiServer {
     private final HttpServer server;
     private final Map<String, Map<String, String>> records = new HashMap<>();
     private final List<Map<String, String>> uploads = new ArrayList<>();
+    private final List<Map<String, String>> appeals = new ArrayList<>();
     private final Map<String, Object> menuSet = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Object>> sportsSets = new HashMap<>();
     private int nextId = 1;
@@ -35,6 +37,8 @@ public class RunApiServer {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/run/uploadRunData", this::upload);
         server.createContext("/run/getSportRecordDetail", this::detail);
+        server.createContext("/run/getSportRecordList", this::recordList);
+        server.createContext("/run/appealRecord", this::appeal);
         server.createContext("/run/getSportsHome", this::sportsHome);
         server.createContext("/run/getSportsSet", this::sportsSet);
         menuSet.put("isShowMorningRun", 1);
@@ -76,6 +80,13 @@ public class RunApiServer {
         return sportsSets.get(runType);
     }
 
+    /** The appeal forms stored, oldest first. */
+    public List<Map<String, String>> appeals() {
+        synchronized (records) {
+            return new ArrayList<>(appeals);
+        }
+    }
+
     /** The upload forms stored, oldest first. */
     public List<Map<String, String>> uploads() {
         synchronized (records) {
@@ -101,9 +112,20 @@ public class RunApiServer {
         record.put("sportRange", form.get("formatSportRange"));
         record.put("gitudeLatitude", form.get("latLngList"));
         record.put("okPointList", form.get("okPointList"));
+        record.put("userId", form.get("userId"));
+        record.put("runType", form.get("runType"));
+        record.put("identify", form.get("identify"));
+        record.put("startTime", form.get("startTime"));
+        record.put("stepNumbers", form.get("stepNumbers"));
+        // status 1 valid (it may be appealed against), 2 under appeal.
+        record.put("status", "1");
+        record.put("remark", "");
+        record.put("va", "申诉");
+        record.put("enable", "true");
         String id;
         synchronized (records) {
             id = String.valueOf(nextId++);
+            record.put("id", id);
             records.put(id, record);
         }
         Map<String, Object> data = new HashMap<>();
@@ -122,6 +144,48 @@ public class RunApiServer {
         } else {
             answer(exchange, 200, "", record);
         }
+    }
+
+    /** A page (pageNo from 1, pageSize records) of the user's records of a run type, newest first. */
+    private void recordList(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange);
+        int pageNo = Integer.parseInt(query.get("pageNo"));
+        int pageSize = Integer.parseInt(query.get("pageSize"));
+        List<Map<String, String>> mine = new ArrayList<>();
+        synchronized (records) {
+            for (Map<String, String> record : records.values()) {
+                if (Objects.equals(record.get("userId"), query.get("userId")) && Objects.equals(record.get("runType"), query.get("runType"))) {
+                    mine.add(new LinkedHashMap<>(record));
+                }
+            }
+        }
+        mine.sort((a, b) -> Integer.parseInt(b.get("id")) - Integer.parseInt(a.get("id")));
+        int from = Math.min(mine.size(), (pageNo - 1) * pageSize);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("list", mine.subList(from, Math.min(mine.size(), from + pageSize)));
+        answer(exchange, 200, "", data);
+    }
+
+    /** Stores an appeal against one of the user's valid records, which is then under appeal. */
+    private void appeal(HttpExchange exchange) throws IOException {
+        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        synchronized (records) {
+            Map<String, String> record = records.get(form.get("exerciseRecordId"));
+            if (record == null || !Objects.equals(record.get("userId"), form.get("userId"))) {
+                answer(exchange, 404, "跑步记录不存在", null);
+                return;
+            }
+            if (!record.get("status").equals("1")) {
+                answer(exchange, 202, "该跑步记录已申诉", null);
+                return;
+            }
+            appeals.add(form);
+            record.put("status", "2");
+            record.put("remark", "申诉中：" + form.get("content"));
+            record.put("va", "已申诉");
+            record.put("enable", "false");
+        }
+        answer(exchange, 200, "申诉已提交", null);
     }
 
     /** The menu set, and per run type the number of the user's uploaded runs and their kilometres. */

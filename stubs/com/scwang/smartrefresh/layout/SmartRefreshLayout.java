@@ -6,10 +6,25 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** Holds the content view; pull-to-refresh and load-more can be switched off. */
+/**
+ * Holds the content view; pull-to-refresh and load-more can be switched off. A refresh or a
+ * load-more runs its listener and lasts until it is finished; another one is not started meanwhile.
+ */
 public class SmartRefreshLayout extends FrameLayout {
     private boolean enableRefresh = true;
     private boolean enableLoadMore = true;
+    private boolean refreshing;
+    private boolean loading;
+    private OnRefreshListener refreshListener;
+    private OnLoadMoreListener loadMoreListener;
+
+    public interface OnRefreshListener {
+        void onRefresh(SmartRefreshLayout refreshLayout);
+    }
+
+    public interface OnLoadMoreListener {
+        void onLoadMore(SmartRefreshLayout refreshLayout);
+    }
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,6 +39,50 @@ public class SmartRefreshLayout extends FrameLayout {
     /** setEnableRefresh. */
     public SmartRefreshLayout n(boolean enabled) {
         enableRefresh = enabled;
+        return this;
+    }
+
+    /** setOnRefreshListener. */
+    public SmartRefreshLayout O(OnRefreshListener listener) {
+        refreshListener = listener;
+        return this;
+    }
+
+    /** setOnLoadMoreListener. */
+    public SmartRefreshLayout K(OnLoadMoreListener listener) {
+        loadMoreListener = listener;
+        return this;
+    }
+
+    /** autoRefresh: refreshes as a pull down does; false while busy or switched off. */
+    public boolean E() {
+        if (refreshing || loading || !enableRefresh || refreshListener == null) {
+            return false;
+        }
+        refreshing = true;
+        refreshListener.onRefresh(this);
+        return true;
+    }
+
+    /** autoLoadMore: loads more as a pull up at the end of the list does; false while busy or switched off. */
+    public boolean autoLoadMore() {
+        if (refreshing || loading || !enableLoadMore || loadMoreListener == null) {
+            return false;
+        }
+        loading = true;
+        loadMoreListener.onLoadMore(this);
+        return true;
+    }
+
+    /** finishRefresh. */
+    public SmartRefreshLayout S() {
+        refreshing = false;
+        return this;
+    }
+
+    /** finishLoadMore. */
+    public SmartRefreshLayout m() {
+        loading = false;
         return this;
     }
 }

@@ -15,8 +15,9 @@ public class LayoutV2TitleBinding implements ViewBinding {
         this.toolbar = toolbar;
     }
 
+    /** view: the included layout, whose root is the Toolbar (the include's id replaces its own). */
     public static LayoutV2TitleBinding bind(View view) {
-        return new LayoutV2TitleBinding(view.findViewById(R.id.toolbar));
+        return new LayoutV2TitleBinding((Toolbar) view);
     }
 
     @Override

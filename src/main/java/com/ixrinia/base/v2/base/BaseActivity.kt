@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import java.lang.reflect.ParameterizedType
@@ -16,7 +17,7 @@ import java.lang.reflect.ParameterizedType
  *
  * Names: the binding is mDataBinding, the view model mViewModel, the context mContext and the
  * activity (lifecycle owner) mActivity. binding / binding(), currentActivity() / context() and
- * hostActivity() / activity() are kept for the screens that use them, each in fewer lines than
+ * hostActivity() / activity() / lifecycleOwner() are kept for the screens that use them, each in fewer lines than
  * mending their calls.
  */
 abstract class BaseActivity<B : ViewBinding, VM : ViewModel> : AppCompatActivity() {
@@ -32,6 +33,7 @@ abstract class BaseActivity<B : ViewBinding, VM : ViewModel> : AppCompatActivity
     fun context(): Context = this
     fun hostActivity(): AppCompatActivity = this
     fun activity(): AppCompatActivity = this
+    fun lifecycleOwner(): LifecycleOwner = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

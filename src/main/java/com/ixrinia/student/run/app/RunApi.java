@@ -55,4 +55,19 @@ public interface RunApi {
     /** Settings of a new run of this type: identify, runType, isStartFace, isEndFace, context, list, ... */
     @GET("run/getSportsSet")
     Observable<Map<String, Object>> getSportsSet(@Query("userId") String userId, @Query("runType") int runType);
+
+    /**
+     * A page (pageNo from 1) of the user's records of a run type, newest first; data: list of
+     * {id, identify, startTime, sportRange, sportTime, stepNumbers, status, remark, va, enable}.
+     */
+    @GET("run/getSportRecordList")
+    Observable<Map<String, Object>> getSportRecordList(@Query("userId") String userId, @Query("runType") int runType,
+                                                       @Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
+
+    /** Appeals against a record with the student's reason. */
+    @FormUrlEncoded
+    @POST("run/appealRecord")
+    Observable<Map<String, Object>> appealRecord(@Field("userId") String userId,
+                                                 @Field("exerciseRecordId") String exerciseRecordId,
+                                                 @Field("content") String content);
 }

@@ -1,16 +1,13 @@
 package com.ixrinia.student.v2.vm
 
-import android.os.Build
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import cn.bluemobi.dylan.http.Http
 import cn.bluemobi.dylan.http.HttpCallBack
 import com.alibaba.fastjson.JSON
 import com.ixrinia.base.user.LoginUser
-import com.ixrinia.base.v2.common.utils.TimeFormatter
 import com.ixrinia.student.App
 import com.ixrinia.student.run.app.RunApi
-import com.ixrinia.student.run.app.utils.DistanceFormatter
 import runrecord.RunRecord
 
 /**
@@ -71,23 +68,10 @@ class SportsHomeViewModel : ViewModel() {
     fun endAndUploadRecord(record: RunRecord, done: () -> Unit) {
         record.finished = true
         RunRecord.save(record)
-        http().setObservable(
-            api().uploadRunData(
-                record.userId, record.runType, record.startTime, record.startTime + record.duration, null,
-                record.identify, TimeFormatter.format(record.duration), DistanceFormatter.format(record.distance),
-                null, null, null, Build.BRAND, Build.MODEL, "Android", Build.VERSION.RELEASE, null,
-                record.steps, "0", 0
-            )
-        ).setDataListener(object : HttpCallBack() {
-            override fun netOnSuccess(data: Map<String, Any>) {
-                RunRecord.delete(record.identify)
-            }
-
-            override fun netOnFinish() {
-                done()
-                refreshOnResume()
-            }
-        })
+        RunRecord.upload(record) {
+            done()
+            refreshOnResume()
+        }
     }
 
     /** Starts the record's run again with its own settings (and identify); a record without them fails. */

@@ -3,6 +3,7 @@ package com.ixrinia.student.v2.ui.record
 import com.ixrinia.base.v2.base.BaseActivity
 import com.ixrinia.base.v2.base.BaseBindingAdapter
 import com.ixrinia.base.v2.common.utils.MapValues
+import com.ixrinia.base.v2.common.utils.TimeFormatter
 import com.ixrinia.student.databinding.AcV2SportsRecordBinding
 import com.ixrinia.student.databinding.ItemForSportsRecorderListV2Binding
 import com.ixrinia.student.run.app.utils.DistanceFormatter
@@ -11,7 +12,7 @@ import com.ixrinia.student.v2.ui.appeal.AppealActivity
 import com.ixrinia.student.v2.vm.record.RecordListViewModel
 import com.google.android.material.tabs.TabLayout
 
-import dialog.DialogUtils
+import dialogs.DialogUtils
 
 class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewModel>() {
     private var sportsType = 1
@@ -46,7 +47,7 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
     }
 
     override fun initObserver() {
-        mViewModel.getDataSet().j(lifecycleOwner()) { map ->
+        mViewModel.getDataSet().observe(lifecycleOwner()) { map ->
             if (map != null) {
                 // Adding a tab with setSelected true fires onTabSelected, which would change
                 // sportsType while the tabs are still being built. The listener is therefore
@@ -108,10 +109,10 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
                                 "identify" to bean?.identify,
                                 "startTime" to bean?.startTime,
                                 "sportRange" to DistanceFormatter.format(
-                                    bean?.sportRange?.toDouble() ?: 0.0
+                                    bean?.distance ?: 0.0
                                 ),
-                                "sportTime" to bean?.sportTime,
-                                "stepNumbers" to bean?.stepNumbers,
+                                "sportTime" to bean?.duration?.let { d -> TimeFormatter.format(d) },
+                                "stepNumbers" to bean?.steps,
                                 "uploadType" to bean?.uploadType,
                                 "remark" to "该条跑步记录在本地暂存,请尽快上传",
                                 "status" to "-1",
