@@ -44,4 +44,30 @@ public interface RunApi {
                                                   @Field("stepNumbers") String stepNumbers,
                                                   @Field("isFaceStatus") String isFaceStatus,
                                                   @Field("uploadType") Integer uploadType);
+
+    /**
+     * The sports home: data menuSet {isShowMorningRun, isShowSunRun, isShowFreedom} and
+     * morningRecord / sunshineRecord / freedomRecord {runNum, sportRange} of the user's runs.
+     */
+    @GET("run/getSportsHome")
+    Observable<Map<String, Object>> getSportsHome(@Query("userId") String userId);
+
+    /** Settings of a new run of this type: identify, runType, isStartFace, isEndFace, context, list, ... */
+    @GET("run/getSportsSet")
+    Observable<Map<String, Object>> getSportsSet(@Query("userId") String userId, @Query("runType") int runType);
+
+    /**
+     * A page (pageNo from 1) of the user's records of a run type, newest first; data: list of
+     * {id, identify, startTime, sportRange, sportTime, stepNumbers, status, remark, va, enable}.
+     */
+    @GET("run/getSportRecordList")
+    Observable<Map<String, Object>> getSportRecordList(@Query("userId") String userId, @Query("runType") int runType,
+                                                       @Query("pageNo") int pageNo, @Query("pageSize") int pageSize);
+
+    /** Appeals against a record with the student's reason. */
+    @FormUrlEncoded
+    @POST("run/appealRecord")
+    Observable<Map<String, Object>> appealRecord(@Field("userId") String userId,
+                                                 @Field("exerciseRecordId") String exerciseRecordId,
+                                                 @Field("content") String content);
 }
