@@ -274,7 +274,7 @@ public class SportsHomeActivityTest {
     }
 
     private void upload(int runType, String km) {
-        Http.getApiService(RunApi.class).uploadRunData("7", runType, 0L, 1L, null, "u" + runType, "00:10:00", km,
+        Http.getApiService(RunApi.class).uploadRunData("7", runType, runType, 1L, null, "u" + runType, "00:10:00", km,
                 null, null, null, null, null, null, null, null, "[]", "0", 0).blockingFirst();
     }
 
