@@ -1,6 +1,10 @@
 package api;
 
+import com.brirera.acsqzc.model.IntegralModel;
+import com.brirera.acsqzc.model.OrderModel;
 import com.brirera.acsqzc.model.SeedingModel;
+import com.brirera.acsqzc.model.SeedingSettingModel;
+import com.brirera.acsqzc.model.WinRecordModel;
 
 import io.reactivex.Observable;
 import okhttp3.OkHttpClient;
@@ -35,6 +39,30 @@ public class ApiClient {
 
         @POST("seeding/coupon")
         Observable<SeedingModel.ProductsBean> requestCoupon(@Body RequestBody body);
+
+        @POST("seeding/send_code")
+        Observable<ResponseBody> postSendCode(@Body RequestBody body);
+
+        @POST("seeding/login")
+        Observable<ResponseBody> postLogin(@Body RequestBody body);
+
+        @POST("seeding/points")
+        Observable<ResponseBody> queryPoints(@Body RequestBody body);
+
+        @POST("seeding/orders")
+        Observable<OrderModel> queryOrders(@Body RequestBody body);
+
+        @POST("seeding/points_list")
+        Observable<IntegralModel> getIntegralList(@Body RequestBody body);
+
+        @POST("seeding/win_record")
+        Observable<WinRecordModel> getWinRecord(@Body RequestBody body);
+
+        @POST("seeding/setting")
+        Observable<SeedingSettingModel> getSeedingSetting(@Body RequestBody body);
+
+        @POST("seeding/sign_in")
+        Observable<ResponseBody> signIn(@Body RequestBody body);
     }
 
     private final Service service = new Retrofit.Builder()
@@ -77,5 +105,45 @@ public class ApiClient {
     /** The coupon of a product: {ak, app, sessionid, sku_id, sku_name}. */
     public Observable<SeedingModel.ProductsBean> requestCoupon(RequestBody body) {
         return service.requestCoupon(body);
+    }
+
+    /** Sends a login code to the phone: {ak, mobile, sessionid}. */
+    public Observable<String> postSendCode(RequestBody body) {
+        return service.postSendCode(body).map(ResponseBody::string);
+    }
+
+    /** The JSON {r, msg} of a login with the phone's code: {ak, code, mobile, sessionid}. */
+    public Observable<String> postLogin(RequestBody body) {
+        return service.postLogin(body).map(ResponseBody::string);
+    }
+
+    /** The JSON {r, points} of the user's points: {ak, sessionid}. */
+    public Observable<String> queryPoints(RequestBody body) {
+        return service.queryPoints(body).map(ResponseBody::string);
+    }
+
+    /** A page of the user's orders of one type: {ak, order_type, page, sessionid}. */
+    public Observable<OrderModel> queryOrders(RequestBody body) {
+        return service.queryOrders(body);
+    }
+
+    /** A page of the user's points records: {ak, page, sessionid}. */
+    public Observable<IntegralModel> getIntegralList(RequestBody body) {
+        return service.getIntegralList(body);
+    }
+
+    /** A page of the user's prizes: {ak, page, sessionid}. */
+    public Observable<WinRecordModel> getWinRecord(RequestBody body) {
+        return service.getWinRecord(body);
+    }
+
+    /** The helper's switches as the server keeps them: {ak, sessionid}. */
+    public Observable<SeedingSettingModel> getSeedingSetting(RequestBody body) {
+        return service.getSeedingSetting(body);
+    }
+
+    /** The JSON {r, msg} of today's sign-in: {ak, sessionid}. */
+    public Observable<String> signIn(RequestBody body) {
+        return service.signIn(body).map(ResponseBody::string);
     }
 }

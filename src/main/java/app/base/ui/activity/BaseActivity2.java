@@ -1,6 +1,8 @@
 package app.base.ui.activity;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -11,9 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jaeger.library.StatusBarUtil;
 
 /**
- * Base of the coupon app's screens: the three status-bar hooks that the screens call or override.
+ * Base of the coupon app's screens: the three status-bar hooks that the screens call or override,
+ * and a main-thread handler.
  */
 public class BaseActivity2 extends AppCompatActivity {
+    /** Runs the screens' delayed work on the main thread. */
+    public Handler handler = new Handler(Looper.getMainLooper());
 
     /** Transparent bar in the given colour, content laid out behind it. */
     public void setStatusBarColor(@ColorInt int color) {

@@ -67,9 +67,9 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fully transparent status bar: argb(0, 0, 0, 0) is 0, and the alpha passed on is also 0.
-        this.initStatusBar(Color.argb(0, 0, 0, 0));
+        this.setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.activity_seeding_setting);
-        // Runs after initStatusBar and replaces the flags it set; see setStatusBarFont.
+        // Runs after setStatusBarColor and replaces the flags it set; see setStatusBarFont.
         this.setStatusBarFont(true);
         initViews();
         // Icons are first drawn from the stored preferences. The server values overwrite them only
@@ -124,12 +124,12 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
         Map<String, String> querymap = new TreeMap<>();
         SoundPlayer.getInstance();
         querymap.put("sessionid", SoundPlayer.getSessionId());
-        querymap.put("ak", SoundPlayer.getAccessKey());
+        querymap.put("ak", SoundPlayer.getAppKey());
         // Results are observed on the main thread because applySettings touches views. On failure
         // the error is only logged, and the preferences and icons keep their local values.
         client.getSeedingSetting(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(querymap)))
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingSettingModel>() {
                     @Override
                     public void accept(SeedingSettingModel settingModel) throws Exception {
@@ -263,7 +263,7 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
     }
 
     @Override
-    public void initStatusBar(int color) {
+    public void setStatusBarColor(int color) {
         // Clearing FULLSCREEN keeps the status bar visible. LAYOUT_FULLSCREEN | LAYOUT_STABLE lets
         // the content draw underneath it.
         Window window = getWindow();
@@ -281,7 +281,7 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
     }
 
     /**
-     * Each call replaces the whole system UI flag set, so the LAYOUT_STABLE bit from initStatusBar
+     * Each call replaces the whole system UI flag set, so the LAYOUT_STABLE bit from setStatusBarColor(int)
      * is dropped. true sets only LAYOUT_FULLSCREEN; false also sets LIGHT_STATUS_BAR.
      */
     @Override
