@@ -1,7 +1,9 @@
 // Stand-in for the coupon app's API server: an in-process HTTP server on localhost that keeps
 // what the app sends and answers from a small product catalogue (stubs/server/coupon-catalogue.json):
 // the home list, product links, the phone-model switch, search and coupons (only the calls
-// api.ApiClient makes).
+// api.ApiClient makes). It also keeps the users' accounts (stubs/server/coupon-accounts.json):
+// login by a code texted to the phone (the text is readable through code(mobile)), the signed-in
+// session's points, orders, points records, prizes and daily sign-in, and the helper's settings.
 package server;
 
 import com.google.gson.Gson;
@@ -18,11 +20,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public class CouponApiServer {
     static final int PAGE_SIZE = 10;
@@ -30,6 +34,12 @@ public class CouponApiServer {
     private final List<JsonObject> products = new ArrayList<>();
     private final List<String> toastModels = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    private final JsonObject accounts;
+    private final JsonObject settings;
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> signedIn = new HashMap<>();
+    private final Random random = new Random();
 
     private CouponApiServer() throws IOException {
         JsonObject catalogue = JsonParser.parseString(new String(
@@ -40,13 +50,40 @@ public class CouponApiServer {
         for (JsonElement model : catalogue.getAsJsonArray("toast_models")) {
             toastModels.add(model.getAsString());
         }
+        JsonObject accountData = JsonParser.parseString(new String(
+                Files.readAllBytes(Paths.get("stubs/server/coupon-accounts.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        accounts = accountData.getAsJsonObject("accounts");
+        settings = accountData.getAsJsonObject("settings");
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/seeding/list", exchange -> answer(exchange, list(read(exchange))));
         server.createContext("/seeding/link", exchange -> answer(exchange, link(read(exchange))));
         server.createContext("/seeding/coupon", exchange -> answer(exchange, link(read(exchange))));
         server.createContext("/seeding/mobile_state", exchange -> answer(exchange, mobileState(read(exchange))));
         server.createContext("/seeding/search", exchange -> answer(exchange, search(read(exchange))));
+        server.createContext("/seeding/send_code", exchange -> answer(exchange, sendCode(read(exchange))));
+        server.createContext("/seeding/login", exchange -> answer(exchange, login(read(exchange))));
+        server.createContext("/seeding/points", exchange -> answer(exchange, points(read(exchange))));
+        server.createContext("/seeding/orders", exchange -> answer(exchange, orders(read(exchange))));
+        server.createContext("/seeding/points_list", exchange -> answer(exchange, pointsList(read(exchange))));
+        server.createContext("/seeding/win_record", exchange -> answer(exchange, winRecord(read(exchange))));
+        server.createContext("/seeding/setting", exchange -> answer(exchange, setting(read(exchange))));
+        server.createContext("/seeding/sign_in", exchange -> answer(exchange, signIn(read(exchange))));
+        server.createContext("/seeding/qr.png", exchange -> {
+            byte[] png = Files.readAllBytes(Paths.get("stubs/server/qr.png"));
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
         server.start();
+    }
+
+    /** The login code last texted to this phone, or null. */
+    public String code(String mobile) {
+        synchronized (codes) {
+            return codes.get(mobile);
+        }
     }
 
     /** Starts a server on a free localhost port. */
@@ -139,19 +176,168 @@ public class CouponApiServer {
         return page(found, Integer.parseInt(body.get("page")));
     }
 
+    private JsonObject sendCode(Map<String, String> body) {
+        synchronized (codes) {
+            codes.put(body.get("mobile"), String.format("%04d", random.nextInt(10000)));
+        }
+        return result(1, "验证码已发送");
+    }
+
+    /** The right code signs the session in as the phone's user (a new phone gets an empty account). */
+    private JsonObject login(Map<String, String> body) {
+        if (!body.get("code").equals(code(body.get("mobile")))) {
+            return result(0, "验证码错误");
+        }
+        synchronized (accounts) {
+            if (!accounts.has(body.get("mobile"))) {
+                JsonObject account = new JsonObject();
+                account.add("points_list", new JsonArray());
+                account.add("orders", new JsonArray());
+                account.add("win_records", new JsonArray());
+                accounts.add(body.get("mobile"), account);
+            }
+            sessions.put(body.get("sessionid"), body.get("mobile"));
+        }
+        return result(1, "登录成功");
+    }
+
+    /** The account the session signed in to, or null. */
+    private JsonObject account(Map<String, String> body) {
+        synchronized (accounts) {
+            String mobile = sessions.get(body.get("sessionid"));
+            return mobile == null ? null : accounts.getAsJsonObject(mobile);
+        }
+    }
+
+    private static String total(JsonObject account) {
+        int total = 0;
+        for (JsonElement record : account.getAsJsonArray("points_list")) {
+            total += Integer.parseInt(record.getAsJsonObject().get("points").getAsString());
+        }
+        return String.valueOf(total);
+    }
+
+    private JsonObject points(Map<String, String> body) {
+        JsonObject account = account(body);
+        if (account == null) {
+            return result(0, "请先登录");
+        }
+        JsonObject answer = result(1, "");
+        answer.addProperty("points", total(account));
+        return answer;
+    }
+
+    /** A page of the user's orders of the type; r = 0 when the user has none of it. */
+    private JsonObject orders(Map<String, String> body) {
+        JsonObject account = account(body);
+        if (account == null) {
+            return result(0, "请先登录");
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement order : account.getAsJsonArray("orders")) {
+            if (order.getAsJsonObject().get("order_type").getAsString().equals(body.get("order_type"))) {
+                found.add(order.getAsJsonObject());
+            }
+        }
+        if (found.isEmpty()) {
+            return result(0, "暂时没有订单");
+        }
+        JsonObject answer = result(1, "");
+        answer.add("order_list", items(found, Integer.parseInt(body.get("page"))));
+        answer.addProperty("points", total(account));
+        return answer;
+    }
+
+    /** A page of the points records, newest first; r = 0 past the last one. */
+    private JsonObject pointsList(Map<String, String> body) {
+        JsonObject account = account(body);
+        if (account == null) {
+            return result(0, "请先登录");
+        }
+        JsonArray items = items(list(account.getAsJsonArray("points_list")), Integer.parseInt(body.get("page")));
+        if (items.size() == 0) {
+            return result(0, "没有更多了");
+        }
+        JsonObject answer = result(1, "");
+        answer.addProperty("total_points", total(account));
+        answer.add("points_list", items);
+        return answer;
+    }
+
+    private JsonObject winRecord(Map<String, String> body) {
+        JsonObject account = account(body);
+        if (account == null) {
+            return result(0, "请先登录");
+        }
+        JsonObject answer = result(1, "");
+        answer.add("record", items(list(account.getAsJsonArray("win_records")), Integer.parseInt(body.get("page"))));
+        return answer;
+    }
+
+    /** The helper's switches ("0" = off) and the address of the QR image. */
+    private JsonObject setting(Map<String, String> body) {
+        JsonObject answer = settings.deepCopy();
+        answer.addProperty("r", 1);
+        answer.addProperty("image", url() + "seeding/qr.png");
+        return answer;
+    }
+
+    /** Once a day a signed-in user gets 10 points. */
+    private JsonObject signIn(Map<String, String> body) {
+        JsonObject account = account(body);
+        if (account == null) {
+            return result(0, "请先登录");
+        }
+        String today = LocalDate.now().toString();
+        synchronized (accounts) {
+            if (today.equals(signedIn.get(body.get("sessionid")))) {
+                return result(0, "今天已经签到过了");
+            }
+            signedIn.put(body.get("sessionid"), today);
+            JsonObject record = new JsonObject();
+            record.addProperty("title", "每日签到");
+            record.addProperty("points", "+10");
+            record.addProperty("time", today);
+            JsonArray records = new JsonArray();
+            records.add(record);
+            records.addAll(account.getAsJsonArray("points_list"));
+            account.add("points_list", records);
+        }
+        return result(1, "签到成功，积分+10");
+    }
+
+    private static List<JsonObject> list(JsonArray array) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement element : array) {
+            list.add(element.getAsJsonObject());
+        }
+        return list;
+    }
+
+    private static JsonObject result(int r, String msg) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("r", r);
+        answer.addProperty("msg", msg);
+        return answer;
+    }
+
     private static double number(JsonObject product, String key) {
         return Double.parseDouble(product.get(key).getAsString());
     }
 
     private static JsonObject page(List<JsonObject> all, int page) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("r", 1);
+        answer.add("products", items(all, page));
+        return answer;
+    }
+
+    private static JsonArray items(List<JsonObject> all, int page) {
         JsonArray items = new JsonArray();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) {
             items.add(all.get(i));
         }
-        JsonObject answer = new JsonObject();
-        answer.addProperty("r", 1);
-        answer.add("products", items);
-        return answer;
+        return items;
     }
 
     private static void answer(HttpExchange exchange, JsonObject body) throws IOException {

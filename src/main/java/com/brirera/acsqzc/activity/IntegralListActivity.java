@@ -1,6 +1,6 @@
 package com.brirera.acsqzc.activity;
 
-import app.ui.base.activity.BaseActivity2;
+import app.base.ui.activity.BaseActivity2;
 
 import util.AndroidScheduler;
 import util.AppConfig;
@@ -72,7 +72,7 @@ public class IntegralListActivity extends BaseActivity2 {
         // countText is set only after the header has been bound. Until then the total is neither
         // saved nor shown, but the rows are still added.
         if (countText != null) {
-            PreferenceHelper.getInstance().save("sigin_data",model.getTotal_points());
+            PreferenceHelper.getInstance().putString("sigin_data",model.getTotal_points());
             countText.setText(model.getTotal_points());
         }
         adapter.addAll(model.getPoints_list());
@@ -89,14 +89,14 @@ public class IntegralListActivity extends BaseActivity2 {
         Map<String, String> params = new TreeMap<>();
         params.put("ak", SoundPlayer.getAppKey());
         // Runs before the session id is read, so that value is fetched after preparation.
-        SoundPlayer.prepare();
+        SoundPlayer.getInstance();
         params.put("sessionid", SoundPlayer.getSessionId());
         params.put("page",""+ page);
         ApiClient apiClient=new ApiClient();
         Gson gson = new Gson();
         apiClient.getIntegralList(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params)))
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<IntegralModel>() {
                     @Override
                     public void accept(IntegralModel integralModel) throws Exception {
@@ -112,7 +112,7 @@ public class IntegralListActivity extends BaseActivity2 {
                         } else {
                             adapter.stopMore();
                             hasMore =false;
-                            if (AppConfig.toastEnabled) {
+                            if (AppConfig.debug) {
                                 Toast.makeText(IntegralListActivity.this, "我们是有底线的", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -172,7 +172,7 @@ public class IntegralListActivity extends BaseActivity2 {
                 });
             }
         });
-        adapter.setMore(R.layout.view_more, new AdapterListeners.LoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new AdapterListeners.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Once the end is reached, the footer is paused instead of sending a request for a
@@ -193,7 +193,7 @@ public class IntegralListActivity extends BaseActivity2 {
         // Fully transparent status bar with alpha 0, so the content shows through behind it.
         setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.activity_seeding_integral_list);
-        setDarkIcons(true);
+        setStatusBarFont(true);
         progressDialog = new LoadingDialog(this, R.style.progressDialog);
         progressDialog.setCanceledOnTouchOutside(false);
         initViews();
@@ -220,7 +220,7 @@ public class IntegralListActivity extends BaseActivity2 {
     @Override
     public void setStatusBarColor(int color) {
         Window window = getWindow();
-        setStatusBar(this, color, 0);
+        setStatusBarColor(this, color, 0);
         // keep the status bar visible and lay the content out behind it
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -228,12 +228,12 @@ public class IntegralListActivity extends BaseActivity2 {
     }
 
     @Override
-    public void setStatusBar(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int statusBarAlpha) {
+    public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int statusBarAlpha) {
         com.jaeger.library.StatusBarUtil.j(activity, color, statusBarAlpha);
     }
 
     @Override
-    public void setDarkIcons(boolean isDarkIcons) {
+    public void setStatusBarFont(boolean isDarkIcons) {
         if (isDarkIcons) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {

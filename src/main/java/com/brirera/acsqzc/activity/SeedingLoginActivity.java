@@ -1,13 +1,13 @@
 package com.brirera.acsqzc.activity;
 
-import lib.base.ui.activity.BaseActivity2;
+import app.base.ui.activity.BaseActivity2;
 
-import utils.AndroidScheduler;
-import utils.AppLog;
-import utils.PreferenceHelper;
-import utils.RequestCanceller;
-import utils.SoundPlayer;
-import utils.TimerFactory;
+import util.AndroidScheduler;
+import util.AppLog;
+import util.PreferenceHelper;
+import util.RequestCanceller;
+import util.SoundPlayer;
+import util.TimerFactory;
 
 import callback.ConsumerCallback;
 
@@ -66,11 +66,11 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
         super.onCreate(savedInstanceState);
         // Fully transparent status bar color, because the layout is drawn underneath the status
         // bar.
-        applyStatusBarColor(Color.argb(0, 0, 0, 0));
+        setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.activity_seeding_login);
-        // This overwrites every system UI flag set in applyStatusBarColor, so LAYOUT_STABLE is
+        // This overwrites every system UI flag set in setStatusBarColor(int), so LAYOUT_STABLE is
         // dropped and only LIGHT_STATUS_BAR plus LAYOUT_FULLSCREEN remain.
-        setStatusBarStyle(false);
+        setStatusBarFont(false);
         progressDialog = new LoadingDialog(this, R.style.progressDialog);
         progressDialog.setCanceledOnTouchOutside(false);
         initViews();
@@ -88,7 +88,7 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
 
 
     @Override
-    public void applyStatusBarColor(int color) {
+    public void setStatusBarColor(int color) {
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         // Fullscreen is cleared but LAYOUT_FULLSCREEN is kept, so the status bar stays visible
@@ -107,7 +107,7 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
 
     // false additionally requests a light status bar (dark status bar icons)
     @Override
-    public void setStatusBarStyle(boolean isDeep) {
+    public void setStatusBarFont(boolean isDeep) {
         // Each branch replaces all system UI visibility flags rather than adding to them.
         if (isDeep) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -183,16 +183,16 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
         // Gson writes a Map in iteration order, so the TreeMap makes the JSON keys come out
         // sorted: ak, code, mobile, sessionid.
         Map<String, Object> params = new TreeMap<>();
-        params.put("ak", SoundPlayer.appKey());
-        // Called before sessionId() is read, in both login and sendCode.
-        SoundPlayer.prepareSession();
-        params.put("sessionid", SoundPlayer.sessionId());
+        params.put("ak", SoundPlayer.getAppKey());
+        // Called before getSessionId() is read, in both login and sendCode.
+        SoundPlayer.getInstance();
+        params.put("sessionid", SoundPlayer.getSessionId());
         params.put("mobile", phone);//手机号码
         params.put("code", code);//验证码
         // Results are observed on the main thread because the callbacks show Toasts, dismiss the
         // dialog and call finish().
         new ApiClient().postLogin(RequestBody.create(MediaType.parse("application/json,utf-8"),new Gson().toJson(params))).observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                                @Override
                                public void accept(String jsonString) throws Exception {
@@ -239,7 +239,7 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
     private void startCountdown() {
         // 60000 ms in 1000 ms ticks; the label shows whole seconds with truncation, e.g. 59500 ms
         // gives "59s".
-        countDownTimer = TimerFactory.getInstance().create(60000, 1000, new TimerFactory.CountdownCallback() {
+        countDownTimer = TimerFactory.getInstance().createTimer(60000, 1000, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
                 getCodeText(SeedingLoginActivity.this).setText((millisUntilFinished / 1000) + "s");
@@ -278,12 +278,12 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
         }
         RequestCanceller.getInstance().cancel(this);
         Map<String, Object> params = new TreeMap<>();
-        params.put("ak", SoundPlayer.appKey());
-        SoundPlayer.prepareSession();
-        params.put("sessionid", SoundPlayer.sessionId());
+        params.put("ak", SoundPlayer.getAppKey());
+        SoundPlayer.getInstance();
+        params.put("sessionid", SoundPlayer.getSessionId());
         params.put("mobile", phone);
         new ApiClient().postSendCode(RequestBody.create(MediaType.parse("application/json,utf-8"),new Gson().toJson(params))).observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                                @Override
                                public void accept(String jsonString) throws Exception {

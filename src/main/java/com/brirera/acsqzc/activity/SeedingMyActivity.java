@@ -1,6 +1,6 @@
 package com.brirera.acsqzc.activity;
 
-import base.BaseActivity2;
+import app.base.ui.activity.BaseActivity2;
 
 import util.AndroidScheduler;
 import util.AppConfig;
@@ -63,17 +63,16 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The status bar setup runs before setContentView, and setRootViewFitsSystemWindows runs
+        // The status bar setup runs before setContentView, and setStatusBarFont runs
         // after it. The later call replaces the system UI value set here.
-        setTranslucentStatus(Color.argb(0, 0, 0, 0));
+        setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.my_seeding_seeding_fragment);
-        setRootViewFitsSystemWindows(false);
+        setStatusBarFont(false);
         initViews();
     }
 
     @Override
     public void onResume() {
-        super.onResume();
         super.onResume();
         // The banner check is posted 1.5 s after every resume, so it reflects permissions granted
         // while the user was on another screen. Each resume queues one more run.
@@ -135,7 +134,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         Map<String, Object> parames = new TreeMap<>();
         parames.put("ak", SoundPlayer.getAppKey());
         // The session is prepared before its id is read, so keep these two calls in this order.
-        SoundPlayer.prepareSession();
+        SoundPlayer.getInstance();
         parames.put("sessionid", SoundPlayer.getSessionId());
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
@@ -143,7 +142,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), json);
         apiClient.queryPoints(requestBody)
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String s) throws Exception {
@@ -199,7 +198,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
     }
 
     @Override
-    public void setTranslucentStatus(int color) {
+    public void setStatusBarColor(int color) {
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         // 2048: force not fullscreen, 1024: fullscreen
@@ -215,7 +214,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
     }
 
     @Override
-    public void setRootViewFitsSystemWindows(boolean enabled) {
+    public void setStatusBarFont(boolean enabled) {
         View decorView = getWindow().getDecorView();
         // 9216 additionally asks for a light status bar
         if (enabled) {
@@ -269,7 +268,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         } else if (v.getId() == R.id.tv_sign_in) {
             //每日签到
 
-            SignInHelper.showSignIn(this,false);
+            SignInHelper.start(this);
             return;
         } else {
             return;

@@ -1,6 +1,6 @@
 package com.brirera.acsqzc.activity;
 
-import base.BaseActivity2;
+import app.base.ui.activity.BaseActivity2;
 
 import util.AndroidScheduler;
 import util.AppLog;
@@ -69,9 +69,9 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTranslucentStatus(Color.argb(0, 0, 0, 0));
+        setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.fragment_seeding_order);
-        setRootViewFitsSystemWindows(false);
+        setStatusBarFont(false);
         progressDialog = new LoadingDialog(this, R.style.progressDialog);
         // Tapping outside cannot close the dialog. It closes on a response, a failure, onResume or
         // onStop.
@@ -121,7 +121,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         adapter = new OrderAdapter(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setRefreshListener(this);
-        adapter.setLoadMoreView(R.layout.view_more, new AdapterListeners.OnLoadMoreListener() {
+        adapter.setMore(R.layout.view_more, new AdapterListeners.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // Load-more only fetches while hasMore is set. Otherwise the footer is paused
@@ -129,16 +129,16 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                 if (hasMore) {
                     loadNextPage(SeedingOrderActivity.this);
                 } else {
-                    adapter.pauseLoadMore();
+                    adapter.pauseMore();
                 }
 
             }
         });
-        adapter.setNoMoreView(R.layout.view_nomore);
+        adapter.setNoMore(R.layout.view_nomore);
     }
 
     @Override
-    public void setTranslucentStatus(int color) {
+    public void setStatusBarColor(int color) {
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         // 2048: force not fullscreen, 1024: fullscreen
@@ -154,7 +154,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
     }
 
     @Override
-    public void setRootViewFitsSystemWindows(boolean enabled) {
+    public void setStatusBarFont(boolean enabled) {
         View decorView = getWindow().getDecorView();
         // 9216 additionally asks for a light status bar
         if (enabled) {
@@ -173,7 +173,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
             page = 1;
             setListVisible(true);
             hasMore = true;
-            adapter.stopLoadMore();
+            adapter.stopMore();
             adapter.clear();
             adapter.notifyDataSetChanged();
             orderType = "1";
@@ -181,7 +181,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
             setListVisible(true);
             page = 1;
             hasMore = true;
-            adapter.stopLoadMore();
+            adapter.stopMore();
             adapter.clear();
             adapter.notifyDataSetChanged();
             orderType = "2";
@@ -189,7 +189,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
             setListVisible(true);
             page = 1;
             hasMore = true;
-            adapter.stopLoadMore();
+            adapter.stopMore();
             adapter.clear();
             adapter.notifyDataSetChanged();
             orderType = "3";
@@ -212,7 +212,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         // out as a string, e.g. page 2 becomes "2".
         Map<String, Object> parames = new TreeMap<>();
         parames.put("ak", SoundPlayer.getAppKey());
-        SoundPlayer.prepareSession();
+        SoundPlayer.getInstance();
         parames.put("sessionid", SoundPlayer.getSessionId());
         parames.put("page", "" + page);
         parames.put("order_type", orderType);
@@ -221,7 +221,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         String json = gson.toJson(parames);
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), json);
         apiClient.queryOrders(requestBody).observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<OrderModel>() {
                     @Override
                     public void accept(OrderModel orderModel) throws Exception {
@@ -237,13 +237,13 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                             if (orderModel.getOrder_list().size() != 0) {
                                 showOrders(SeedingOrderActivity.this, orderModel);
                             } else {
-                                adapter.stopLoadMore();
+                                adapter.stopMore();
                                 setHasMore(SeedingOrderActivity.this, false);
                             }
                         } else {
                             // Any r other than 1 swaps the list for the empty view and ends
                             // paging.
-                            adapter.stopLoadMore();
+                            adapter.stopMore();
                             setActivityListVisible(SeedingOrderActivity.this, false);
                             setHasMore(SeedingOrderActivity.this, false);
                         }
@@ -327,7 +327,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         // Pull-to-refresh does the same reset as a tab switch but keeps the current orderType.
         page = 1;
         hasMore = true;
-        adapter.stopLoadMore();
+        adapter.stopMore();
         adapter.clear();
         adapter.notifyDataSetChanged();
         loadOrders();
@@ -361,7 +361,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         // text.
         Map<String, Object> parames = new TreeMap<>();
         parames.put("ak", SoundPlayer.getAppKey());
-        SoundPlayer.prepareSession();
+        SoundPlayer.getInstance();
         parames.put("sessionid", SoundPlayer.getSessionId());
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
@@ -369,7 +369,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), json);
         apiClient.queryPoints(requestBody)
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String s) throws Exception {

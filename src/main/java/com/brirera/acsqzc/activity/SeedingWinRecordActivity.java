@@ -66,7 +66,7 @@ public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwip
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initStatusBar(Color.argb(0, 0, 0, 0));
+        this.setStatusBarColor(Color.argb(0, 0, 0, 0));
         setContentView(R.layout.activity_seeding_win_record);
         this.progressDialog = new LoadingDialog(this, R.style.progressDialog);
         this.progressDialog.setCanceledOnTouchOutside(false);
@@ -113,7 +113,7 @@ public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwip
                 if (isMore) {
                     loadRecords();
                 } else {
-                    adapter.showNoMore();
+                    adapter.pauseMore();
                 }
             }
         });
@@ -138,7 +138,7 @@ public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwip
         page = 1;
         isMore = true;
         adapter.stopMore();
-        adapter.clearAll();
+        adapter.clear();
         adapter.notifyDataSetChanged();
         loadRecords();
     }
@@ -150,7 +150,7 @@ public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwip
         // TreeMap sorts the keys, so the body reads {"ak":…,"page":"1","sessionid":…}. page is
         // sent as a string.
         Map<String, String> queryMap = new TreeMap<>();
-        queryMap.put("ak", SoundPlayer.getAccessKey());
+        queryMap.put("ak", SoundPlayer.getAppKey());
         SoundPlayer.getInstance();
         queryMap.put("sessionid", SoundPlayer.getSessionId());
         queryMap.put("page", page + "");
@@ -158,7 +158,7 @@ public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwip
         com.google.gson.Gson gson = new com.google.gson.Gson();
         client.getWinRecord(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(queryMap)))
                 .observeOn(AndroidScheduler.mainThread())
-                .subscribeOn(Schedulers.d())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<WinRecordModel>() {
                     @Override
                     public void accept(WinRecordModel homeHotSale) throws Exception {

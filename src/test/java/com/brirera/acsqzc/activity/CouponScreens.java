@@ -65,6 +65,17 @@ final class CouponScreens {
         throw new AssertionError("no row " + title);
     }
 
+    /** Signs the app's session in as this phone's user, as the login screen does. */
+    static void logIn(server.CouponApiServer server, String mobile) throws java.io.IOException {
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        String session = "{\"ak\":\"" + util.SoundPlayer.getAppKey() + "\",\"mobile\":\"" + mobile
+                + "\",\"sessionid\":\"" + util.SoundPlayer.getSessionId() + "\"";
+        client.newCall(new okhttp3.Request.Builder().url(server.url() + "seeding/send_code")
+                .post(okhttp3.RequestBody.create(null, session + "}")).build()).execute().close();
+        client.newCall(new okhttp3.Request.Builder().url(server.url() + "seeding/login")
+                .post(okhttp3.RequestBody.create(null, session + ",\"code\":\"" + server.code(mobile) + "\"}")).build()).execute().close();
+    }
+
     /** Makes the shopping app of this package look installed. */
     static void install(String pkg) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
