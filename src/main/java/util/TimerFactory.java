@@ -3,14 +3,10 @@ package util;
 import android.os.CountDownTimer;
 
 /**
- * Makes countdowns that report each tick and the end to a callback.
+ * Makes countdowns that report to a callback.
  */
 public class TimerFactory {
     private static final TimerFactory instance = new TimerFactory();
-
-    public static TimerFactory getInstance() {
-        return instance;
-    }
 
     public interface CountdownCallback {
         void onTick(long millisUntilFinished);
@@ -18,7 +14,11 @@ public class TimerFactory {
         void onFinish();
     }
 
-    /** A countdown of millisInFuture in steps of interval; start() runs it. */
+    public static TimerFactory getInstance() {
+        return instance;
+    }
+
+    /** A countdown of millisInFuture ticking every interval; not started yet. */
     public CountDownTimer createTimer(long millisInFuture, long interval, final CountdownCallback callback) {
         return new CountDownTimer(millisInFuture, interval) {
             @Override
