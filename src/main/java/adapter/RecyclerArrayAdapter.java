@@ -37,8 +37,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
     /** The footer asks for more while true; it asked already while loading. */
     private boolean more;
     private boolean loading;
-    /** After stopMore, added items do not bring the load-more footer back until setMore. */
-    private boolean stopped;
 
     public RecyclerArrayAdapter(Context context) {
         this.context = context;
@@ -62,7 +60,6 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
         moreListener = listener;
         more = true;
         loading = false;
-        stopped = false;
         notifyDataSetChanged();
     }
 
@@ -83,10 +80,9 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
         notifyDataSetChanged();
     }
 
-    /** The list has ended: the no-more view shows until setMore is called again. */
+    /** The list has ended: the no-more view shows until items are added again (a reload). */
     public void stopMore() {
         pauseMore();
-        stopped = true;
     }
 
     public void setOnItemClickListener(AdapterListeners.OnItemClickListener listener) {
@@ -97,10 +93,10 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
         return items;
     }
 
-    /** Appends the items; the load-more footer asks again unless the list was stopped. */
+    /** Appends the items; when there are some, the load-more footer asks again. */
     public void addAll(List<T> list) {
         items.addAll(list);
-        if (!list.isEmpty() && !stopped) {
+        if (!list.isEmpty()) {
             more = true;
             loading = false;
         }
