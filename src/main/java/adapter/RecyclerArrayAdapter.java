@@ -109,7 +109,9 @@ public abstract class RecyclerArrayAdapter<T> extends RecyclerView.Adapter<Recyc
     }
 
     private int footerType() {
-        if (moreListener != null && more) {
+        // Until the first items arrive there is nothing to continue, so the footer asks for no
+        // page that the screen's own first request is already fetching.
+        if (moreListener != null && more && !items.isEmpty()) {
             return TYPE_MORE;
         }
         if (!more && (noMoreView != null || noMoreLayout != 0)) {
