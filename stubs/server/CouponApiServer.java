@@ -1,7 +1,7 @@
 // Stand-in for the coupon app's API server: an in-process HTTP server on localhost that keeps
 // what the app sends and answers from a small product catalogue (stubs/server/coupon-catalogue.json):
-// the home list, product links, the phone-model switch, search and coupons (only the calls
-// api.ApiClient makes).
+// the home list, product links, the phone-model switch, search and coupons, and the float's
+// "don't show again" limit (only the calls api.ApiClient makes).
 package server;
 
 import com.google.gson.Gson;
@@ -21,8 +21,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class CouponApiServer {
     static final int PAGE_SIZE = 10;
@@ -30,6 +32,7 @@ public class CouponApiServer {
     private final List<JsonObject> products = new ArrayList<>();
     private final List<String> toastModels = new ArrayList<>();
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    private final Set<String> cutdowns = java.util.Collections.synchronizedSet(new HashSet<>());
 
     private CouponApiServer() throws IOException {
         JsonObject catalogue = JsonParser.parseString(new String(
@@ -46,6 +49,8 @@ public class CouponApiServer {
         server.createContext("/seeding/coupon", exchange -> answer(exchange, link(read(exchange))));
         server.createContext("/seeding/mobile_state", exchange -> answer(exchange, mobileState(read(exchange))));
         server.createContext("/seeding/search", exchange -> answer(exchange, search(read(exchange))));
+        server.createContext("/seeding/limit_tips", exchange -> answer(exchange, limitTips(read(exchange))));
+        server.createContext("/seeding/cutdown", exchange -> answer(exchange, cutdown(read(exchange))));
         server.start();
     }
 
@@ -103,6 +108,21 @@ public class CouponApiServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("r", 1);
         answer.addProperty("toast", toastModels.contains(body.get("mobile")) ? 1 : 0);
+        return answer;
+    }
+
+    /** code 1 (the prompt may be offered) until this app key has cut this limit type down. */
+    private JsonObject limitTips(Map<String, String> body) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("r", 1);
+        answer.addProperty("code", cutdowns.contains(body.get("ak") + "/" + body.get("limitType")) ? 0 : 1);
+        return answer;
+    }
+
+    private JsonObject cutdown(Map<String, String> body) {
+        cutdowns.add(body.get("ak") + "/" + body.get("limitType"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("r", 1);
         return answer;
     }
 

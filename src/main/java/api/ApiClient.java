@@ -35,6 +35,12 @@ public class ApiClient {
 
         @POST("seeding/coupon")
         Observable<SeedingModel.ProductsBean> requestCoupon(@Body RequestBody body);
+
+        @POST("seeding/limit_tips")
+        Observable<ResponseBody> fetchLimitTips(@Body RequestBody body);
+
+        @POST("seeding/cutdown")
+        Observable<ResponseBody> fetchCutdown(@Body RequestBody body);
     }
 
     private final Service service = new Retrofit.Builder()
@@ -77,5 +83,15 @@ public class ApiClient {
     /** The coupon of a product: {ak, app, sessionid, sku_id, sku_name}. */
     public Observable<SeedingModel.ProductsBean> requestCoupon(RequestBody body) {
         return service.requestCoupon(body);
+    }
+
+    /** The JSON {r, code}: code 1 when the "don't show again" prompt may be offered: {ak, limitType, sessionid}. */
+    public Observable<String> fetchLimitTips(RequestBody body) {
+        return service.fetchLimitTips(body).map(ResponseBody::string);
+    }
+
+    /** Tells the server the user asked not to be shown this offer again: {ak, limitType, package_name, sessionid}. */
+    public Observable<String> fetchCutdown(RequestBody body) {
+        return service.fetchCutdown(body).map(ResponseBody::string);
     }
 }

@@ -19,6 +19,16 @@ public class PreferenceHelper {
         return App.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
+    /** The preferences file itself, for listening to changes. */
+    public SharedPreferences getPrefs() {
+        return prefs();
+    }
+
+    /** The stored number, 0 when there is none. */
+    public int getInt(String key) {
+        return prefs().getInt(key, 0);
+    }
+
     public boolean getBoolean(String key) {
         return prefs().getBoolean(key, false);
     }

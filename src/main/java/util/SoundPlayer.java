@@ -1,6 +1,8 @@
 package util;
 
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 
 import com.ixrinia.student.App;
 
@@ -8,7 +10,7 @@ import java.util.UUID;
 
 /**
  * The coupon app's session holder: the app key (ak) and session id sent with every request. Both
- * are made once per install and kept in the preferences.
+ * are made once per install and kept in the preferences. Also plays the coupon windows' sound.
  */
 public class SoundPlayer {
     private static final SoundPlayer instance = new SoundPlayer();
@@ -37,5 +39,11 @@ public class SoundPlayer {
 
     public static Context getAppContext() {
         return App.getAppContext();
+    }
+
+    /** Plays the short notification beep a coupon window may come with. */
+    public static void play(Context context) {
+        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        tone.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
     }
 }

@@ -44,13 +44,12 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import y.PrefsManager;
-import y.LogUtil;
-import y.MainThreadScheduler;
-import y.AppInfo;
-import y.Config;
-import y.TimerFactory;
-import y.UserSession;
+import util.PreferenceHelper;
+import util.AppLog;
+import util.AndroidScheduler;
+import util.SoundPlayer;
+import util.AppConfig;
+import util.TimerFactory;
 
 public class FloatViewService extends Service {
 
@@ -359,20 +358,20 @@ public class FloatViewService extends Service {
         // TreeMap sorts the keys, so the JSON fields go out in the order ak, limitType, sessionid.
         Map<String, Object> map = new TreeMap<>();
         Gson gson = new Gson();
-        map.put("ak", UserSession.getAk());
+        map.put("ak", SoundPlayer.getAppKey());
         // Called before reading the session id, so the request carries the id as it stands after
-        // ensureSession.
-        UserSession.ensureSession();
-        map.put("sessionid", UserSession.getSessionId());
+        // getInstance made it.
+        SoundPlayer.getInstance();
+        map.put("sessionid", SoundPlayer.getSessionId());
         map.put("limitType", "fanli");
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(map));
         new ApiClient().fetchLimitTips(requestBody)
-                .subscribeOn(Schedulers.d())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidScheduler.mainThread())
                 .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String text) throws Exception {
-                        LogUtil.error(TAG, "请求成功 limit_tips =" + text);
+                        AppLog.error(TAG, "请求成功 limit_tips =" + text);
                         JSONObject json = new JSONObject(text);
                         int r = json.getInt("r");
                         // Only r == 1 with code == 1 opens the no-show prompt. Every other answer,
@@ -477,7 +476,7 @@ public class FloatViewService extends Service {
                         startActivity(intent);
                         removeAllViews();
                     } catch (Exception e) {
-                        LogUtil.error(TAG, "当前用户没有安装微信");
+                        AppLog.error(TAG, "当前用户没有安装微信");
                     }
                     removeAllViews();
                 } else if (closeBtn.getText().equals("复制并添加")) {
@@ -518,7 +517,7 @@ public class FloatViewService extends Service {
         tvToThree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Config.enableToast) {
+                if (AppConfig.debug) {
                     Toast.makeText(FloatViewService.this, "点击了去领取", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -534,7 +533,7 @@ public class FloatViewService extends Service {
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        countDownTimer = TimerFactory.getInstance().createTimer(12 * 1000, 1000, new TimerFactory.TimerListener() {
+        countDownTimer = TimerFactory.getInstance().createTimer(12 * 1000, 1000, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long l) {
 
@@ -598,7 +597,7 @@ public class FloatViewService extends Service {
             prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            LogUtil.info(TAG, "sp changed, key is " + key);
+            AppLog.info(TAG, "sp changed, key is " + key);
             if ("currentActivity".equals(key)) {
                 removeAllViews();
                 flowType = 4;
@@ -620,7 +619,7 @@ public class FloatViewService extends Service {
         // Must follow the screen size assignment, because initParams derives the initial y from
         // screenHeight.
         initParams();
-        LogUtil.info(TAG, "onCreate");
+        AppLog.info(TAG, "onCreate");
     }
 
     @Override
@@ -633,7 +632,7 @@ public class FloatViewService extends Service {
             removeAllViews();
         }
         try {
-            PrefsManager.getInstance().getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
+            PreferenceHelper.getInstance().getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);
         } catch (Exception e) {
             Log.e(TAG, "onDestroy e =" + e.getMessage());
         }
@@ -641,20 +640,22 @@ public class FloatViewService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        PrefsManager.getInstance().getPrefs().registerOnSharedPreferenceChangeListener(prefsListener);
+        PreferenceHelper.getInstance().getPrefs().registerOnSharedPreferenceChangeListener(prefsListener);
         try {
             // The intent can be null when the system restarts the service. That case, like any
             // failure while building the views, is caught and only logged.
             CouponModel model = (CouponModel) intent.getSerializableExtra("model");
             showCoupon(model);
         } catch (Exception e) {
-            LogUtil.error(TAG, "Exception =" + e.getMessage());
+            AppLog.error(TAG, "Exception =" + e.getMessage());
         }
 
-        // Started even when no coupon view was built. When it finishes, the overlay collapses to
-        // the half view.
-        autoHideTimer = new AutoHideTimer(4000, 1000);
-        autoHideTimer.start();
+        // Started only when a coupon view was built (without one the half view does not exist).
+        // When it finishes, the overlay collapses to the half view.
+        if (floatView != null) {
+            autoHideTimer = new AutoHideTimer(4000, 1000);
+            autoHideTimer.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -686,19 +687,19 @@ public class FloatViewService extends Service {
         // LayoutParams field inside this method.
         Map<String, Object> params = new TreeMap<>();
         Gson gson = new Gson();
-        params.put("ak", UserSession.getAk());
-        UserSession.ensureSession();
-        params.put("sessionid", UserSession.getSessionId());
+        params.put("ak", SoundPlayer.getAppKey());
+        SoundPlayer.getInstance();
+        params.put("sessionid", SoundPlayer.getSessionId());
         params.put("limitType", "fanli");
-        params.put("package_name", AppInfo.getInstance().packageName);
+        params.put("package_name", SoundPlayer.getAppContext().getPackageName());
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params));
         new ApiClient().fetchCutdown(requestBody)
-                .subscribeOn(Schedulers.d())
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidScheduler.mainThread())
                 .subscribe(new ConsumerCallback<String>() {
                     @Override
                     public void accept(String text) throws Exception {
-                        LogUtil.info("ShopHelperService", "cutdown=" + text);
+                        AppLog.info("ShopHelperService", "cutdown=" + text);
                     }
                 }, new ConsumerCallback<Throwable>() {
                     @Override

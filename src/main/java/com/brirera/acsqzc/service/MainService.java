@@ -137,7 +137,7 @@ public class MainService extends Service implements View.OnClickListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.d(logTag, "MainService Created");
+        AppLog.log(logTag, "MainService Created");
         initWindow();
     }
 
@@ -145,7 +145,7 @@ public class MainService extends Service implements View.OnClickListener {
     public void onDestroy() {
         try {
             if (countDownTimer != null) {
-                AppLog.i(logTag, "timer is not null");
+                AppLog.info(logTag, "timer is not null");
                 countDownTimer.cancel();
                 countDownTimer = null;
             }
@@ -155,7 +155,7 @@ public class MainService extends Service implements View.OnClickListener {
                 windowManager.removeView(floatingView);
             }
         } catch (Exception e) {
-            AppLog.d(logTag, "e=" + e.getMessage());
+            AppLog.log(logTag, "e=" + e.getMessage());
         }
         super.onDestroy();
     }
@@ -168,7 +168,7 @@ public class MainService extends Service implements View.OnClickListener {
             windowModel = (AccessiblityModel) intent.getSerializableExtra("model");
             showWindow(this);
         } catch (Exception e) {
-            AppLog.i(logTag, "Exception =" + e.getMessage());
+            AppLog.info(logTag, "Exception =" + e.getMessage());
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -186,11 +186,11 @@ public class MainService extends Service implements View.OnClickListener {
             try {
                 openCouponLink();
             } catch (Exception e) {
-                AppLog.w(logTag, e.getMessage());
+                AppLog.warn(logTag, e.getMessage());
             }
         } else if (v.getId() == R.id.iv_close||v.getId() == R.id.myLinearLayout) {
 
-            EventTracker.getInstance().track(this, "close_coupon_window");
+            EventTracker.getInstance().onEvent(this, "close_coupon_window");
             //关闭浮窗
             hideWindow();
         } else if (v.getId() == R.id.red_package) {
@@ -205,10 +205,10 @@ public class MainService extends Service implements View.OnClickListener {
             startActivity(intent);
         } else if (v.getId() == R.id.iv_close || v.getId() == R.id.iv_smill_close) {
 
-            EventTracker.getInstance().track(this, "close_coupon_window");
+            EventTracker.getInstance().onEvent(this, "close_coupon_window");
             hideWindow();
         } else if (v.getId() == R.id.iv_setting) {
-            EventTracker.getInstance().track(this, "to_setting");
+            EventTracker.getInstance().onEvent(this, "to_setting");
             intent = new Intent(MainService.this, SeedingSettingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -222,11 +222,11 @@ public class MainService extends Service implements View.OnClickListener {
      */
     public static void hideWindow() {
         if (countDownTimer != null) {
-            AppLog.i(logTag, "timer is not null");
+            AppLog.info(logTag, "timer is not null");
             countDownTimer.cancel();
             countDownTimer = null;
         } else {
-            AppLog.i(logTag, "timer is null");
+            AppLog.info(logTag, "timer is null");
         }
         floatingView.setVisibility(View.GONE);
         windowManager.removeView(floatingView);
@@ -246,7 +246,7 @@ public class MainService extends Service implements View.OnClickListener {
         }
 
         floatingView.setVisibility(View.VISIBLE);
-        AppLog.w(logTag, "开始显示弹框=" + windowModel.toString());
+        AppLog.warn(logTag, "开始显示弹框=" + windowModel.toString());
 
         //普通优惠券弹窗自行启动倒计时
         boolean bigWindow = true;
@@ -270,10 +270,10 @@ public class MainService extends Service implements View.OnClickListener {
             // Both taobaoPackage and jdPackage reuse showTaobaoWindow; only the tracked event name
             // differs.
             showTaobaoWindow(windowModel);
-            EventTracker.getInstance().track(this, "show_tb_coupon");
+            EventTracker.getInstance().onEvent(this, "show_tb_coupon");
         } else if (windowModel.getData().getPackageName().equals(PackageNames.getInstance().jdPackage)) {
             showTaobaoWindow(windowModel);
-            EventTracker.getInstance().track(this, "show_jd_coupon");
+            EventTracker.getInstance().onEvent(this, "show_jd_coupon");
         } else {
             // The small coupon layouts start their own countdown inside showCouponWindow, so the
             // shared 10 second one is skipped here.
@@ -286,7 +286,7 @@ public class MainService extends Service implements View.OnClickListener {
         }
         if (AppConfig.debugMode) {
             windowManager.addView(floatingView, layoutParams);
-            AppLog.i("zhangsan-->", "显示");
+            AppLog.info("zhangsan-->", "显示");
             if (windowModel.getData().getPlay_audio() == 1) {
                 SoundPlayer.play(context);
             }
@@ -409,18 +409,18 @@ public class MainService extends Service implements View.OnClickListener {
                                 // both axes counts as a tap.
                                 if (touchDownY - event.getY() > 100) {
                                     relativeLayout.scrollTo(-(int) layoutX, 300);
-                                    EventTracker.getInstance().track(MainService.this, "close_coupon_window");
+                                    EventTracker.getInstance().onEvent(MainService.this, "close_coupon_window");
                                     hideWindow();
                                 } else if (event.getX() - touchDownX > PreferenceHelper.getInstance().getInt("screenWidth") / 3) {
                                     relativeLayout.scrollTo(PreferenceHelper.getInstance().getInt("screenWidth"), (int) layoutY);
-                                    EventTracker.getInstance().track(MainService.this, "close_coupon_window");
+                                    EventTracker.getInstance().onEvent(MainService.this, "close_coupon_window");
                                     hideWindow();
                                 } else {
                                     relativeLayout.scrollTo(0, 0);
 
                                     //点击事件
                                     if (Math.abs(touchDownY - event.getY()) < 100 && Math.abs(touchDownX - event.getX()) < 100) {
-                                        AppLog.d(getTag(), "点击了");
+                                        AppLog.log(getTag(), "点击了");
                                         if (floatingView == null) {
                                             return false;
                                         } else {
@@ -491,7 +491,7 @@ public class MainService extends Service implements View.OnClickListener {
         countDownTimer = TimerFactory.getInstance().createTimer(timeInMillis, 100, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
-                AppLog.i(getTag(), "开始倒计时");
+                AppLog.info(getTag(), "开始倒计时");
                 if (!AppConfig.debugMode) {
                     hideWindow();
                 }
@@ -499,7 +499,7 @@ public class MainService extends Service implements View.OnClickListener {
 
             @Override
             public void onFinish() {
-                AppLog.i(getTag(), "结束了");
+                AppLog.info(getTag(), "结束了");
                 hideWindow();
             }
         });
@@ -524,10 +524,10 @@ public class MainService extends Service implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (model.getData().getPackageName().equals(PackageNames.getInstance().taobaoPackage)) {
-                    EventTracker.getInstance().track(MainService.this, "click_taobao_coupon");
+                    EventTracker.getInstance().onEvent(MainService.this, "click_taobao_coupon");
 
                 } else {
-                    EventTracker.getInstance().track(MainService.this, "click_jd_coupon");
+                    EventTracker.getInstance().onEvent(MainService.this, "click_jd_coupon");
                 }
                 handleFloatClick(MainService.this);
             }
@@ -595,7 +595,7 @@ public class MainService extends Service implements View.OnClickListener {
         TextView tencent_surplus_time = floatingView.findViewById(R.id.tencent_surplus_time);
         tencent_monery.setText(model.getData().getSpop_coupon_price());
         String change_color = "<" + "font color=#AA75C7" + ">" + model.getData().getTime_remaining() + "</font>";
-        tencent_surplus_time.setText("剩余" + Html.fromHtml(change_color) + "天" + "\n" + "活动有效期");
+        tencent_surplus_time.setText(Html.fromHtml("剩余" + change_color + "天" + "<br>" + "活动有效期"));
 
 
     }
@@ -700,11 +700,11 @@ public class MainService extends Service implements View.OnClickListener {
      * stays as it is.
      */
     private void openCouponLink() {
-        AppLog.d(logTag, "开始点击");
+        AppLog.log(logTag, "开始点击");
         if (windowModel == null ||
                 TextUtils.isEmpty(windowModel.getData().getSpop_link()) ||
                 TextUtils.isEmpty(windowModel.getData().getSpop_deeplink())) {
-            AppLog.d(logTag, "mModel is null");
+            AppLog.log(logTag, "mModel is null");
             return;
         }
 

@@ -52,7 +52,7 @@ public class NotifitionService extends Service {
             InformationModel notify_content = (InformationModel) intent.getSerializableExtra("model");
             buildNotification(notify_content);
         } catch (Exception e) {
-            AppLog.i(logTag, "Exception =" + e.getMessage());
+            AppLog.info(logTag, "Exception =" + e.getMessage());
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -62,10 +62,10 @@ public class NotifitionService extends Service {
         // Below O the model is not read and the channel id has no effect.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(NotifitionService.this, channelId);
-            builder.G("This is content title");
-            builder.F("This is content text");
-            builder.f0(R.mipmap.lucenc_icon);
-            notification = builder.g();
+            builder.setContentTitle("This is content title");
+            builder.setContentText("This is content text");
+            builder.setSmallIcon(R.mipmap.lucenc_icon);
+            notification = builder.build();
         } else {
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notify_one);
             remoteViews.setTextViewText(R.id.tv_title, notify_content.getDes_title());

@@ -52,7 +52,7 @@ public class OpenTaoBaoService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.debug(logTag,"OpenTaoBaoService Created");
+        AppLog.log(logTag,"OpenTaoBaoService Created");
         // The overlay is added once per service instance, before any start command arrives.
         // openProduct removes it after the product has been opened.
         showFloatingView();
@@ -65,7 +65,7 @@ public class OpenTaoBaoService extends Service {
         // The start intent must carry a serializable "model" extra. openProduct reads the link,
         // deeplink and package name from its data.
         model = (AccessiblityModel) intent.getSerializableExtra("model");
-        AppLog.debug(logTag,"mModel="+model.toString());
+        AppLog.log(logTag,"mModel="+model);
         openProduct();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -136,11 +136,11 @@ public class OpenTaoBaoService extends Service {
         // A null model skips both the tracking event and the overlay removal, so the overlay stays
         // on screen.
         if (model == null) {
-            AppLog.debug(logTag,"mModel is null");
+            AppLog.log(logTag,"mModel is null");
             return;
         }
         //上报点击了优惠券通知
-        EventTracker.getInstance().trackEvent(this,"click_coupon_notif");
+        EventTracker.getInstance().onEvent(this,"click_coupon_notif");
 
         // Only link, deeplink and target package are filled on the bean passed to ProductOpener.
         SeedingModel.ProductsBean bean = new SeedingModel.ProductsBean();

@@ -59,7 +59,7 @@ public class StrategyRemindService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.debug(logTag, "StrategyRemindService Created");
+        AppLog.log(logTag, "StrategyRemindService Created");
         //设置窗口参数
         initLayoutParams();
     }
@@ -183,7 +183,7 @@ public class StrategyRemindService extends Service {
      * references.
      */
     private void startTimer(int time) {
-        dismissTimer = TimerFactory.getInstance().create(time, 1000, new TimerFactory.CountdownCallback() {
+        dismissTimer = TimerFactory.getInstance().createTimer(time, 1000, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long l) {
                 AppLog.info(logTag, "开始倒计时");
@@ -278,7 +278,7 @@ public class StrategyRemindService extends Service {
                 windowManager.removeView(remindView);
             }
         } catch (Exception ex) {
-            AppLog.debug(logTag, "e=" + ex.getMessage());
+            AppLog.log(logTag, "e=" + ex.getMessage());
         }
         super.onDestroy();
     }
