@@ -24,17 +24,21 @@ public class PreferenceHelper {
         return prefs();
     }
 
-    /** The stored number, 0 when there is none. */
-    public int getInt(String key) {
-        return prefs().getInt(key, 0);
-    }
-
     public boolean getBoolean(String key) {
         return prefs().getBoolean(key, false);
     }
 
     public void putBoolean(String key, boolean value) {
         prefs().edit().putBoolean(key, value).apply();
+    }
+
+    /** The stored number, 0 when there is none. */
+    public int getInt(String key) {
+        return prefs().getInt(key, 0);
+    }
+
+    public void putInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
     }
 
     /** The stored text, "" when there is none. */

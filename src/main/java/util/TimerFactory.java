@@ -3,15 +3,10 @@ package util;
 import android.os.CountDownTimer;
 
 /**
- * Makes the countdowns the coupon app's windows close themselves with: each tick and the end are
- * handed to a callback. The caller starts and cancels the timer.
+ * Makes countdowns that report to a callback.
  */
 public class TimerFactory {
     private static final TimerFactory instance = new TimerFactory();
-
-    public static TimerFactory getInstance() {
-        return instance;
-    }
 
     public interface CountdownCallback {
         void onTick(long millisUntilFinished);
@@ -19,7 +14,12 @@ public class TimerFactory {
         void onFinish();
     }
 
-    public CountDownTimer createTimer(int millisInFuture, int interval, final CountdownCallback callback) {
+    public static TimerFactory getInstance() {
+        return instance;
+    }
+
+    /** A countdown of millisInFuture ticking every interval; not started yet. */
+    public CountDownTimer createTimer(long millisInFuture, long interval, final CountdownCallback callback) {
         return new CountDownTimer(millisInFuture, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
