@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 
@@ -36,10 +37,13 @@ final class Overlays {
         event.recycle();
     }
 
-    /** Runs the main looper (clock still) until the condition holds: for server answers and images. */
+    /**
+     * Runs the main looper until the condition holds: for server answers and images. The clock
+     * moves 10 ms a round, as the image loader's batching waits on it.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            advance(10);
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
@@ -49,9 +53,10 @@ final class Overlays {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Lays the window's view out at most 720 px wide and writes target/overlay-NAME.png. */
+    /** Lays the window's view out 720 px wide (at most, if it wraps) and writes target/overlay-NAME.png. */
     static void png(View view, String name) throws Exception {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
+        boolean full = view.getLayoutParams() != null && view.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT;
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, full ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
