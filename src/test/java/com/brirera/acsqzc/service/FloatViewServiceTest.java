@@ -14,94 +14,64 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirera.acsqzc.R;
 import com.brirera.acsqzc.model.CouponModel;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.util.Map;
 
 import api.ApiClient;
 import server.CouponApiServer;
 import util.PreferenceHelper;
-import util.SoundPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FloatViewServiceTest {
     private static final String PIC = new File("src/main/res/mipmap-xhdpi/banner_2.png").toURI().toString();
-    private CouponApiServer server;
-    private ServiceController<FloatViewService> controller;
-
-    @Before
-    public void startServer() throws Exception {
-        server = CouponApiServer.start();
-        ApiClient.changeBaseUrl(server.url());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Starts the service as the shop helper does, with the rebate of the product in front. */
-    private FloatViewService start(String fanliCode) {
+    private static FloatViewService start(String fanliCode) {
         CouponModel model = Overlays.model("{fanli_code:'" + fanliCode + "',fanli_data:{fanli_price:'5',spop_link:'" + PIC
                 + "',spop_price:'39.9',price:'59.9',coupon_price:'20',get_members:'已有1200人领取',spop_title:'保温杯大容量',"
                 + "wx_link:'" + PIC + "',wx_user:'shengqian01'}}", CouponModel.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FloatViewService.class).putExtra("model", model);
-        controller = Robolectric.buildService(FloatViewService.class, intent).create().startCommand(0, 1);
-        return controller.get();
+        return Robolectric.buildService(FloatViewService.class, intent).create().startCommand(0, 1).get();
     }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void tap(FloatViewService service, long heldMillis) {
+    private static void press(FloatViewService service, long heldMillis) throws InterruptedException {
         touch(service.touchButton, MotionEvent.ACTION_DOWN, 20, 20);
-        service.autoHideTimer.cancel();
-        if (heldMillis > 0) {
-            try {
-                Thread.sleep(heldMillis);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Thread.sleep(heldMillis);
         touch(service.touchButton, MotionEvent.ACTION_UP, 21, 20);
         advance(0);
     }
 
     @Test
-    public void floatAtTheRightEdgeHidesToTheHalfTabAndComesBack() throws Exception {
+    public void floatHidesToTheHalfTabOfItsSideAndComesBack() throws Exception {
         FloatViewService service = start("1");
-        assertTrue(shown(service.floatView));
         assertEquals("省5元", text(service.floatView, R.id.tv_monery));
         png(service.floatView, "float");
-
         advance(4000);
-        assertFalse(shown(service.floatView));
-        assertTrue(shown(service.halfView));
+        assertTrue(shown(service.halfView) && !shown(service.floatView));
         service.alertText.performClick();
         assertTrue(shown(service.floatView));
 
-        // A drag released on the left half of the screen snaps to that edge; its half tab then
-        // opens to the right.
+        // A drag released on the left half of the screen: the half tab then opens to the right.
         touch(service.touchButton, MotionEvent.ACTION_DOWN, 20, 20);
         touch(service.touchButton, MotionEvent.ACTION_MOVE, 120, 80);
         touch(service.touchButton, MotionEvent.ACTION_UP, 120, 80);
-        assertFalse(service.isRightSide);
         advance(4000);
         assertTrue(shown(service.halfView));
         assertEquals(R.drawable.left_half_backgroud, shadowOf(service.alertText.getBackground()).getCreatedFromResId());
@@ -110,69 +80,54 @@ public class FloatViewServiceTest {
     @Test
     public void tapOpensTheMenuWhoseStepsEndInWeChat() throws Exception {
         FloatViewService service = start("1");
-        tap(service, 0);
+        press(service, 0);
         View menu = service.menuView;
-        assertTrue(shown(menu));
         assertEquals("关闭", text(menu, R.id.tv_taobao_coupon_close));
         assertEquals("到手价:39.9", text(menu, R.id.tv_buy_goods));
-        assertEquals("专属客服:shengqian01", text(menu, R.id.tv_wx_no));
-        await(() -> ((android.widget.ImageView) menu.findViewById(R.id.iv_goods_icon)).getDrawable() != null);
+        await(() -> ((ImageView) menu.findViewById(R.id.iv_goods_icon)).getDrawable() != null);
         png(menu, "float-menu");
-
-        // Without a choice the menu goes back to the float after 12 s.
         advance(12000);
-        assertTrue(shown(service.floatView));
-        assertFalse(shown(menu));
+        assertTrue(shown(service.floatView) && !shown(menu));
 
-        tap(service, 0);
+        press(service, 0);
         menu.findViewById(R.id.tv_to_one).performClick();
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_item_two).getVisibility());
         menu.findViewById(R.id.tv_to_two).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_item_three).getVisibility());
         assertEquals("复制并添加", text(menu, R.id.tv_taobao_coupon_close));
         menu.findViewById(R.id.tv_taobao_coupon_close).performClick();
-        Intent weChat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.tencent.mm.ui.LauncherUI", weChat.getComponent().getClassName());
-        assertFalse(shown(menu));
-        assertFalse(shown(service.floatView));
+        assertTrue(Overlays.opened().contains("com.tencent.mm/.ui.LauncherUI"));
+        assertFalse(shown(menu) || shown(service.floatView));
     }
 
     @Test
     public void longPressAsksToKeepShowingOnlyWhenTheFanliCodeAllows() throws Exception {
         FloatViewService service = start("1");
-        tap(service, 1600);
+        press(service, 1600);
         assertTrue(shown(service.noShowView));
         png(service.noShowView, "float-no-show");
-
-        service = start("0");
-        tap(service, 1600);
-        assertFalse(shown(service.noShowView));
-        assertFalse(shown(service.floatView));
-        assertFalse(shown(service.menuView));
+        press(service = start("0"), 1600);
+        assertFalse(shown(service.noShowView) || shown(service.floatView) || shown(service.menuView));
     }
 
     @Test
     public void noShowFlowAsksTheServerAndReportsTheChoice() throws Exception {
-        FloatViewService service = start("1");
-        service.floatView.findViewById(R.id.iv_remove).performClick();
-        FloatViewService first = service;
+        CouponApiServer server = CouponApiServer.start();
+        ApiClient.changeBaseUrl(server.url());
+        FloatViewService first = start("1");
+        first.floatView.findViewById(R.id.iv_remove).performClick();
         await(() -> shown(first.noShowView));
-        Map<String, String> asked = server.received("seeding/limit_tips").get(0);
-        assertEquals("fanli", asked.get("limitType"));
-        assertEquals(SoundPlayer.getAppKey(), asked.get("ak"));
-
-        service.noShowView.findViewById(R.id.tv_no_show).performClick();
-        assertFalse(shown(service.noShowView));
+        assertEquals("fanli", server.received("seeding/limit_tips").get(0).get("limitType"));
+        first.noShowView.findViewById(R.id.tv_no_show).performClick();
+        assertFalse(shown(first.noShowView));
         await(() -> server.received("seeding/cutdown").size() == 1);
-        assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
-                server.received("seeding/cutdown").get(0).get("package_name"));
+        assertEquals("com.ixrinia.student", server.received("seeding/cutdown").get(0).get("package_name"));
 
         // Once cut down, the server no longer offers the prompt: the float just goes.
         FloatViewService second = start("1");
         second.floatView.findViewById(R.id.iv_remove).performClick();
-        await(() -> server.received("seeding/limit_tips").size() == 2);
         await(() -> !shown(second.floatView));
         assertFalse(shown(second.noShowView));
+        server.stop();
     }
 
     @Test

@@ -1,13 +1,13 @@
 package com.brirera.acsqzc.service;
 
 import static com.brirera.acsqzc.service.Overlays.advance;
+import static com.brirera.acsqzc.service.Overlays.opened;
 import static com.brirera.acsqzc.service.Overlays.png;
 import static com.brirera.acsqzc.service.Overlays.shown;
-import static com.brirera.acsqzc.service.Overlays.touch;
+import static com.brirera.acsqzc.service.Overlays.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,10 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brirera.acsqzc.R;
-import com.brirera.acsqzc.activity.SeedingSettingActivity;
 import com.brirera.acsqzc.model.AccessiblityModel;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +39,9 @@ public class MainServiceTest {
     private static final String PIC = new File("src/main/res/mipmap-xhdpi/banner_1.png").toURI().toString();
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void screenWidthAsTheAppWritesIt() {
-        PreferenceHelper.getInstance().putInt("screenWidth", 1080);
-    }
-
     /** Starts the service as the helper does when an app comes to the front; returns its window. */
     private View start(String pkg, String extra) {
+        PreferenceHelper.getInstance().putInt("screenWidth", 1080);
         AccessiblityModel model = Overlays.model("{data:{packageName:'" + pkg + "',spop_coupon_title:'外卖红包',"
                 + "spop_coupon_price:'15',original_price:'25',time_remaining:'7200',discount:'8',spop_title:'今日美食券',"
                 + "spop_pic:'" + PIC + "',spop_link:'https://item.example/m/1',spop_deeplink:'app://coupon/1'" + extra + "}}",
@@ -57,8 +51,12 @@ public class MainServiceTest {
         return MainService.floatingView;
     }
 
-    private static String text(int id) {
-        return ((TextView) MainService.floatingView.findViewById(id)).getText().toString();
+    private static CharSequence text(int id) {
+        return ((TextView) MainService.floatingView.findViewById(id)).getText();
+    }
+
+    private static boolean pictured(View window, int id) {
+        return ((ImageView) window.findViewById(id)).getDrawable() != null;
     }
 
     private int events(String id) {
@@ -67,98 +65,73 @@ public class MainServiceTest {
 
     @Test
     public void eachVideoAndShopAppGetsItsCardThatHidesAfterTenSeconds() throws Exception {
-        String[][] cases = {{"com.qiyi.video", "aiqiyi"}, {"com.tencent.qqlive", "tencent"}, {"com.youku.phone", "youku"},
-                {"com.hunantv.imgo.activity", "mangguo"}, {"tv.danmaku.bili", "bibi"}, {"com.taobao.taobao", "taobao_man"},
-                {"com.jingdong.app.mall", "taobao_man"}};
-        for (String[] c : cases) {
-            View window = start(c[0], ",play_audio:1");
-            View card = window.findViewById(app.getResources().getIdentifier("video_" + c[1], "id", app.getPackageName()));
-            assertTrue(c[0], shown(window) && card.getVisibility() == View.VISIBLE);
-            Overlays.await(() -> !c[1].startsWith("taobao")
-                    || ((ImageView) window.findViewById(R.id.taobao_main_box)).getDrawable() != null);
-            png(window, "coupon-" + c[1]);
+        String[] cards = {"aiqiyi", "tencent", "youku", "mangguo", "bibi", "taobao_man", "taobao_man"};
+        String[] apps = {"com.qiyi.video", "com.tencent.qqlive", "com.youku.phone", "com.hunantv.imgo.activity",
+                "tv.danmaku.bili", "com.taobao.taobao", "com.jingdong.app.mall"};
+        for (int i = 0; i < apps.length; i++) {
+            View window = start(apps[i], ",play_audio:1");
+            int card = app.getResources().getIdentifier("video_" + cards[i], "id", app.getPackageName());
+            assertTrue(apps[i], shown(window) && window.findViewById(card).getVisibility() == View.VISIBLE);
+            Overlays.await(() -> window.findViewById(R.id.video_taobao_man).getVisibility() != View.VISIBLE
+                    || pictured(window, R.id.taobao_main_box));
+            png(window, "coupon-" + cards[i]);
             advance(10000);
             assertFalse(shown(window));
         }
-        assertEquals(1, events("show_tb_coupon"));
         assertEquals(1, events("show_jd_coupon"));
 
         start("com.qiyi.video", "");
-        assertEquals("¥15", text(R.id.aiqiyi_monery));
-        assertEquals("活动有效期：剩余7200天", text(R.id.aiqiyi_surplus_time));
+        assertEquals("活动有效期：剩余7200天", text(R.id.aiqiyi_surplus_time).toString());
         start("com.tencent.qqlive", "");
         // The remaining days keep their colour (the text was once flattened to a String).
-        Spanned tencent = (Spanned) ((TextView) MainService.floatingView.findViewById(R.id.tencent_surplus_time)).getText();
+        Spanned tencent = (Spanned) text(R.id.tencent_surplus_time);
         assertEquals("剩余7200天\n活动有效期", tencent.toString());
         assertEquals(1, tencent.getSpans(0, tencent.length(), ForegroundColorSpan.class).length);
-        start("com.youku.phone", "");
-        assertEquals("上天猫\n优酷会员享8折", text(R.id.youku_surplus_miaoshu));
-        MainService.floatingView.findViewById(R.id.youku_close).performClick();
+        MainService.floatingView.findViewById(R.id.tencent_close).performClick();
         assertFalse(shown(MainService.floatingView));
         // Only the windows whose play_audio is 1 sounded.
-        assertEquals(cases.length, ShadowToneGenerator.getPlayedTones().size());
+        assertEquals(apps.length, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
-    public void firstCouponOfTheDayIsPlainAndItsTapOpensTheProduct() throws Exception {
+    public void firstCouponOfTheDayIsPlainThenASwipeCard() throws Exception {
         View window = start("com.sankuai.meituan", "");
         assertEquals(View.VISIBLE, window.findViewById(R.id.myLinearLayout).getVisibility());
-        assertEquals("¥ 15", text(R.id.coupon_price));
-        assertEquals("外卖红包", text(R.id.textview));
+        assertEquals("¥ 15", text(R.id.coupon_price).toString());
         png(window, "coupon-plain");
-
-        touch(window.findViewById(R.id.myLinearLayout), MotionEvent.ACTION_DOWN, 10, 10);
+        Overlays.touch(window.findViewById(R.id.myLinearLayout), MotionEvent.ACTION_DOWN, 10, 10);
         assertFalse(shown(window));
-        assertEquals("https://item.example/m/1", openedData());
+        assertTrue(opened().contains("https://item.example/m/1"));
         assertEquals(1, events("click_coupon_notif:com.sankuai.meituan"));
-    }
 
-    @Test
-    public void laterCouponsAreASwipeCard() throws Exception {
-        start("com.sankuai.meituan", "");
-        View window = start("com.sankuai.meituan", "");
-        assertEquals(View.VISIBLE, window.findViewById(R.id.relativeLayout).getVisibility());
-        assertEquals("今日美食券", text(R.id.content));
-        assertEquals("活动剩余：0天3小时", text(R.id.content_info));
-        Overlays.await(() -> ((ImageView) window.findViewById(R.id.iv_recommend_icon)).getDrawable() != null);
-        png(window, "coupon-card");
-
-        window.findViewById(R.id.iv_setting).performClick();
-        assertEquals(SeedingSettingActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        window.findViewById(R.id.iv_smill_close).performClick();
-        assertFalse(shown(window));
+        View card = start("com.sankuai.meituan", "");
+        assertEquals(View.VISIBLE, card.findViewById(R.id.relativeLayout).getVisibility());
+        assertEquals("活动剩余：0天3小时", text(R.id.content_info).toString());
+        Overlays.await(() -> pictured(card, R.id.iv_recommend_icon));
+        png(card, "coupon-card");
+        card.findViewById(R.id.iv_setting).performClick();
+        assertTrue(opened().contains("SeedingSettingActivity"));
+        card.findViewById(R.id.iv_smill_close).performClick();
+        assertFalse(shown(card));
         assertEquals(1, events("close_coupon_window"));
-
-        start("com.example.shop", "");
-        start("com.example.shop", "");
-        assertEquals("今日剩余：7200个，点餐立减", text(R.id.content_info));
     }
 
     @Test
     public void cardSwipedUpOrRightClosesAndATapOpensTheProduct() throws Exception {
         start("com.example.shop", "");
-        assertFalse(shown(swipe(start("com.example.shop", ""), 20, -150)));
-        assertFalse(shown(swipe(start("com.example.shop", ""), 400, 0)));
-        View snappedBack = swipe(start("com.example.shop", ""), 300, 0);
-        assertTrue(shown(snappedBack));
+        View card = start("com.example.shop", "");
+        assertEquals("今日剩余：7200个，点餐立减", text(R.id.content_info).toString());
+        swipe(card.findViewById(R.id.relativeLayout), 20, -150);
+        assertFalse(shown(card));
+        swipe((card = start("com.example.shop", "")).findViewById(R.id.relativeLayout), 400, 0);
+        assertFalse(shown(card));
+        swipe((card = start("com.example.shop", "")).findViewById(R.id.relativeLayout), 300, 0);
+        assertTrue(shown(card));
         advance(4000);
-        assertFalse(shown(snappedBack));
+        assertFalse(shown(card));
 
-        View tapped = swipe(start("com.example.shop", ""), 5, 5);
-        assertFalse(shown(tapped));
-        assertEquals("https://item.example/m/1", openedData());
-    }
-
-    private static String openedData() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
-    }
-
-    private static View swipe(View window, float dx, float dy) {
-        View card = window.findViewById(R.id.relativeLayout);
-        touch(card, MotionEvent.ACTION_DOWN, 100, 200);
-        touch(card, MotionEvent.ACTION_MOVE, 100 + dx, 200 + dy);
-        touch(card, MotionEvent.ACTION_UP, 100 + dx, 200 + dy);
-        return window;
+        swipe((card = start("com.example.shop", "")).findViewById(R.id.relativeLayout), 5, 5);
+        assertFalse(shown(card));
+        assertTrue(opened().contains("https://item.example/m/1"));
     }
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,10 +39,17 @@ final class Overlays {
         event.recycle();
     }
 
-    /**
-     * Runs the main looper until the condition holds: for server answers and images. The clock
-     * moves 10 ms a round, as the image loader's batching waits on it.
-     */
+    static void swipe(View view, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy);
+        touch(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
+    }
+
+    static String opened() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().toUri(0);
+    }
+
+    /** Runs the main looper until the condition holds (server answers, images); the clock moves 10 ms a round. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             advance(10);
