@@ -4,6 +4,7 @@
 // api.ApiClient makes). It also keeps the users' accounts (stubs/server/coupon-accounts.json):
 // login by a code texted to the phone (the text is readable through code(mobile)), the signed-in
 // session's points, orders, points records, prizes and daily sign-in, and the helper's settings.
+// It also answers the float's "don't show again" limit (limit_tips, cutdown).
 package server;
 
 import com.google.gson.Gson;
@@ -24,9 +25,11 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class CouponApiServer {
     static final int PAGE_SIZE = 10;
@@ -40,6 +43,7 @@ public class CouponApiServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> signedIn = new HashMap<>();
     private final Random random = new Random();
+    private final Set<String> cutdowns = java.util.Collections.synchronizedSet(new HashSet<>());
 
     private CouponApiServer() throws IOException {
         JsonObject catalogue = JsonParser.parseString(new String(
@@ -76,6 +80,8 @@ public class CouponApiServer {
                 out.write(png);
             }
         });
+        server.createContext("/seeding/limit_tips", exchange -> answer(exchange, limitTips(read(exchange))));
+        server.createContext("/seeding/cutdown", exchange -> answer(exchange, cutdown(read(exchange))));
         server.start();
     }
 
@@ -140,6 +146,21 @@ public class CouponApiServer {
         JsonObject answer = new JsonObject();
         answer.addProperty("r", 1);
         answer.addProperty("toast", toastModels.contains(body.get("mobile")) ? 1 : 0);
+        return answer;
+    }
+
+    /** code 1 (the prompt may be offered) until this app key has cut this limit type down. */
+    private JsonObject limitTips(Map<String, String> body) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("r", 1);
+        answer.addProperty("code", cutdowns.contains(body.get("ak") + "/" + body.get("limitType")) ? 0 : 1);
+        return answer;
+    }
+
+    private JsonObject cutdown(Map<String, String> body) {
+        cutdowns.add(body.get("ak") + "/" + body.get("limitType"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("r", 1);
         return answer;
     }
 

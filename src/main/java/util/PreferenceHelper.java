@@ -19,6 +19,11 @@ public class PreferenceHelper {
         return App.getAppContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
+    /** The preferences file itself, for listening to changes. */
+    public SharedPreferences getPrefs() {
+        return prefs();
+    }
+
     public boolean getBoolean(String key) {
         return prefs().getBoolean(key, false);
     }
