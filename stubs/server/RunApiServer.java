@@ -1,6 +1,7 @@
 // Stand-in for the running app's API server: an in-process HTTP server on localhost that stores
 // the runs the app uploads and answers record details from them, and the sports home and run
-// settings from its settings and those runs (only the calls RunApi makes).
+// settings from its settings and those runs, the newest app release and the schools' settings
+// (only the calls RunApi and ApiService make).
 package server;
 
 import com.google.gson.Gson;
@@ -24,6 +25,8 @@ public class RunApiServer {
     private final List<Map<String, String>> uploads = new ArrayList<>();
     private final Map<String, Object> menuSet = new LinkedHashMap<>();
     private final Map<Integer, Map<String, Object>> sportsSets = new HashMap<>();
+    private final Map<String, Object> release = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> schools = new HashMap<>();
     private int nextId = 1;
 
     private RunApiServer() throws IOException {
@@ -32,6 +35,8 @@ public class RunApiServer {
         server.createContext("/run/getSportRecordDetail", this::detail);
         server.createContext("/run/getSportsHome", this::sportsHome);
         server.createContext("/run/getSportsSet", this::sportsSet);
+        server.createContext("/app/getVersion", e -> answer(e, 200, "", release));
+        server.createContext("/school/getSchoolTags", this::schoolTags);
         menuSet.put("isShowMorningRun", 1);
         menuSet.put("isShowSunRun", 1);
         menuSet.put("isShowFreedom", 1);
@@ -68,6 +73,18 @@ public class RunApiServer {
     /** The school's settings of runs of this type (1 阳光, 2 早操, 0 自由). */
     public Map<String, Object> sportsSet(int runType) {
         return sportsSets.get(runType);
+    }
+
+    /** The newest release: versionCode, versionName, downLoadUrl, instruction (empty: none). */
+    public Map<String, Object> release() {
+        return release;
+    }
+
+    /** A school's settings (schName, urlSite, openId, sysType, isOpenKeep); a new school starts empty. */
+    public Map<String, Object> school(String schoolId) {
+        synchronized (schools) {
+            return schools.computeIfAbsent(schoolId, id -> new LinkedHashMap<>());
+        }
     }
 
     /** The upload forms stored, oldest first. */
@@ -146,6 +163,18 @@ public class RunApiServer {
         }
         data.put("runType", runType);
         answer(exchange, 200, "", data);
+    }
+
+    private void schoolTags(HttpExchange exchange) throws IOException {
+        Map<String, Object> school;
+        synchronized (schools) {
+            school = schools.get(query(exchange).get("schoolId"));
+        }
+        if (school == null) {
+            answer(exchange, 404, "学校不存在", null);
+        } else {
+            answer(exchange, 200, "", school);
+        }
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

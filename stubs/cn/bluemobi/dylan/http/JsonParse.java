@@ -33,6 +33,10 @@ public final class JsonParse {
         }
     }
 
+    public static int getInt(Map<String, ?> map, String key) {
+        return (int) getDouble(map, key);
+    }
+
     public static float getFloat(Map<String, ?> map, String key) {
         return (float) getDouble(map, key);
     }

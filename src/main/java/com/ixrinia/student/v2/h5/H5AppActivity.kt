@@ -25,7 +25,7 @@ import cn.jpush.android.api.JPushInterface
 import com.ixrinia.base.user.LoginUser
 import com.ixrinia.base.util.NotificationUtils
 import com.ixrinia.base.v2.base.BaseActivity
-import com.ixrinia.student.MainActivity
+import com.ixrinia.student.v2.ui.SportsHomeActivity
 import com.ixrinia.student.common.versionupdate.VersionUpdater
 import com.ixrinia.student.databinding.AcV2H5AppBinding
 import com.ixrinia.student.v2.h5.js.JsBridge
@@ -34,7 +34,7 @@ import com.orhanobut.logger.Logger
 
 import permission.PermissionRequest
 
-import api.ApiService
+import com.ixrinia.student.api.ApiService
 
 /**
  * 加载H5应用页面
@@ -84,10 +84,10 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //如果推送服务没有开启的时候弹窗提示用户开启推送服务
-            if (!NotificationUtils.isNotificationEnabled(context())) {
+            if (!NotificationUtils.isEnabled(context())) {
                 iOSTwoButtonDialog(context())
                         .setMessage("为了能够让你不错过重要的通知消息,强烈建议你开始允许推送通知功能")
-                        .setRightButtonOnClickListener { NotificationUtils.openNotificationSettings(activity()) }
+                        .setRightButtonOnClickListener { NotificationUtils.openSettings(activity()) }
                         .setLeftButtonText("不了")
                         .setRightButtonText("去开启")
                         .show()
@@ -125,7 +125,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
                             }
 
                             if (LoginUser.getLoginUser().sysType == 1) {
-                                startActivity(Intent(context(), MainActivity::class.java))
+                                startActivity(Intent(context(), SportsHomeActivity::class.java))
                                 finish()
                             }
                         } catch (e: Exception) {
@@ -139,6 +139,9 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
      * 检查软件版本
      */
     private fun checkVersion() {
+        // init and onResume both called this before the first answer came back, so a newer
+        // version showed two update dialogs: a check under way counts as checked.
+        versionChecked = true
         val versionUpdater = VersionUpdater(context())
         versionUpdater.setUpdateListener(object : VersionUpdater.UpdateListener {
             override fun onNoUpdate() {
@@ -269,18 +272,18 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
     private fun requestStoragePermissions() {
         val permissionRequest = PermissionRequest(activity())
         permissionRequest.permissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .callback(object : PermissionRequest.PermissionCallback {
+                .request(object : PermissionRequest.PermissionCallback {
                     override fun onGranted() {
 
                     }
 
-                    override fun onDenied(vararg permissions: String) {
+                    override fun onDenied(permissions: Array<String>) {
                         iOSOneButtonDialog(context())
                                 .setMessage("您拒绝了应用必须的存储权限，可能导致应用无法运行")
                                 .show()
                     }
 
-                    override fun onNeverAskAgain(vararg permissions: String) {
+                    override fun onPermanentlyDenied(permissions: Array<String>) {
                         iOSOneButtonDialog(context())
                                 .setMessage("您拒绝了应用必须的存储权限，可能导致应用无法运行")
                                 .show()
@@ -303,6 +306,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         loadUrlFromIntent()
     }
 
