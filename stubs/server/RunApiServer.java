@@ -1,7 +1,7 @@
 // Stand-in for the running app's API server: an in-process HTTP server on localhost that stores
 // the runs the app uploads and answers record details from them, and the sports home and run
-// settings from its settings and those runs, the newest app release and the schools' settings
-// (only the calls RunApi and ApiService make).
+// settings from its settings and those runs, the newest app release, the schools' settings and
+// the users' phones and passwords (only the calls RunApi and ApiService make).
 package server;
 
 import com.google.gson.Gson;
@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RunApiServer {
     private final HttpServer server;
@@ -27,6 +28,7 @@ public class RunApiServer {
     private final Map<Integer, Map<String, Object>> sportsSets = new HashMap<>();
     private final Map<String, Object> release = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> schools = new HashMap<>();
+    private final Map<String, Map<String, String>> users = new HashMap<>();
     private int nextId = 1;
 
     private RunApiServer() throws IOException {
@@ -37,6 +39,10 @@ public class RunApiServer {
         server.createContext("/run/getSportsSet", this::sportsSet);
         server.createContext("/app/getVersion", e -> answer(e, 200, "", release));
         server.createContext("/school/getSchoolTags", this::schoolTags);
+        server.createContext("/user/getBindCode", this::bindCode);
+        server.createContext("/user/bindPhone", this::bindPhone);
+        server.createContext("/user/getResetCode", this::resetCode);
+        server.createContext("/user/resetPassword", this::resetPassword);
         menuSet.put("isShowMorningRun", 1);
         menuSet.put("isShowSunRun", 1);
         menuSet.put("isShowFreedom", 1);
@@ -84,6 +90,17 @@ public class RunApiServer {
     public Map<String, Object> school(String schoolId) {
         synchronized (schools) {
             return schools.computeIfAbsent(schoolId, id -> new LinkedHashMap<>());
+        }
+    }
+
+    /** A user's account (userId, userNum, name, phone, password); a new user starts with its userId. */
+    public Map<String, String> user(String userId) {
+        synchronized (users) {
+            return users.computeIfAbsent(userId, id -> {
+                Map<String, String> user = new ConcurrentHashMap<>();
+                user.put("userId", id);
+                return user;
+            });
         }
     }
 
@@ -175,6 +192,63 @@ public class RunApiServer {
         } else {
             answer(exchange, 200, "", school);
         }
+    }
+
+    private Map<String, String> userWith(String key, String value) {
+        synchronized (users) {
+            for (Map<String, String> user : users.values()) {
+                if (value != null && value.equals(user.get(key))) {
+                    return user;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void bindCode(HttpExchange exchange) throws IOException {
+        if (userWith("phone", query(exchange).get("phone")) != null) {
+            answer(exchange, 202, "该手机号码已绑定其他账号", null);
+        } else {
+            answer(exchange, 200, "", null);
+        }
+    }
+
+    private void bindPhone(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        Map<String, String> user = userWith("userId", form.get("userId"));
+        if (user == null) {
+            answer(exchange, 404, "用户不存在", null);
+        } else {
+            user.put("phone", form.get("phone"));
+            answer(exchange, 200, "绑定成功", null);
+        }
+    }
+
+    private void resetCode(HttpExchange exchange) throws IOException {
+        Map<String, String> user = userWith("phone", query(exchange).get("phone"));
+        if (user == null) {
+            answer(exchange, 404, "该手机号码未绑定账号", null);
+        } else {
+            Map<String, String> data = new LinkedHashMap<>();
+            data.put("userNum", user.get("userNum"));
+            data.put("name", user.get("name"));
+            answer(exchange, 200, "", data);
+        }
+    }
+
+    private void resetPassword(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        Map<String, String> user = userWith("userNum", form.get("userNum"));
+        if (user == null) {
+            answer(exchange, 404, "用户不存在", null);
+        } else {
+            user.put("password", form.get("password"));
+            answer(exchange, 200, "密码修改成功", null);
+        }
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> query(HttpExchange exchange) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -23,11 +23,11 @@ import cn.smssdk.OnSendMessageHandler;
 import cn.smssdk.SMSSDK;
 
 import com.ixrinia.base.user.LoginUser;
-import com.ixrinia.student.MainActivity;
 import com.ixrinia.student.R;
 import com.ixrinia.student.common.utils.StatusBarUtils;
 import com.ixrinia.student.api.ApiService;
 import com.ixrinia.student.personal.login.LoginActivity;
+import com.ixrinia.student.v2.ui.SportsHomeActivity;
 import com.orhanobut.logger.Logger;
 
 import java.util.Map;
@@ -69,7 +69,7 @@ public class BindPhoneActivity extends BaseActivity {
                 if (activity!=null){
                     activity.finish();
                 }
-                startActivity(new Intent(mContext, MainActivity.class));
+                startActivity(new Intent(mContext, SportsHomeActivity.class));
                 finish();
             });
         }
@@ -140,8 +140,8 @@ public class BindPhoneActivity extends BaseActivity {
                         SMSSDK.getVerificationCode("+86", phone, "6977636", new OnSendMessageHandler() {
                             @Override
                             public boolean onSendMessage(String country, String phone) {
-                                Logger.a("county=" + country, new Object[0]);
-                                Logger.a("phone=" + phone, new Object[0]);
+                                Logger.d("county=" + country, new Object[0]);
+                                Logger.d("phone=" + phone, new Object[0]);
                                 return false;
                             }
                         });
@@ -195,7 +195,7 @@ public class BindPhoneActivity extends BaseActivity {
                                                 finish();
                                             }else{
                                                 AppManager.getInstance().finishActivity(LoginActivity.class);
-                                                startActivity(new Intent(mContext, MainActivity.class));
+                                                startActivity(new Intent(mContext, SportsHomeActivity.class));
                                                 finish();
                                             }
                                         }

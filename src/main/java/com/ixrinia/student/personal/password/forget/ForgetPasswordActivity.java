@@ -3,7 +3,7 @@ package com.ixrinia.student.personal.password.forget;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -57,7 +57,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     @Override
     public void initData() {
         loadingDialog = new LoadingDialog(mContext);
-        Logger.a(MobSDK.getAppkey(), new Object[0]);
+        Logger.d(MobSDK.getAppkey(), new Object[0]);
         SMSSDK.registerEventHandler(eventHandler);
     }
 
@@ -132,8 +132,8 @@ public class ForgetPasswordActivity extends BaseActivity {
                         SMSSDK.getVerificationCode("+86", phone, "16347870", new OnSendMessageHandler() {
                             @Override
                             public boolean onSendMessage(String country, String phone) {
-                                Logger.a("county=" + country, new Object[0]);
-                                Logger.a("phone=" + phone, new Object[0]);
+                                Logger.d("county=" + country, new Object[0]);
+                                Logger.d("phone=" + phone, new Object[0]);
                                 return false;
                             }
                         });

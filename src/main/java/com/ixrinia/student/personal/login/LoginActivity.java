@@ -1,0 +1,34 @@
+package com.ixrinia.student.personal.login;
+
+import android.os.Bundle;
+
+import cn.bluemobi.dylan.base.BaseActivity;
+
+/**
+ * The sign-in screen in its plainest form: the first commit only names this class (the bind-phone
+ * screen closes an open one); the sign-in itself is not part of it.
+ */
+public class LoginActivity extends BaseActivity {
+
+    @Override
+    protected int getContentView() {
+        return 0;
+    }
+
+    @Override
+    public void initViews(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void initTitleBar() {
+        setTitle("登录");
+    }
+
+    @Override
+    public void initData() {
+    }
+
+    @Override
+    public void addListener() {
+    }
+}
