@@ -13,7 +13,7 @@ import java.lang.reflect.ParameterizedType
  * Base of the v2 screens. The binding B is made from the type argument (its static
  * inflate(LayoutInflater)) and set as content view; the view model VM comes from ViewModelProvider.
  * onCreate then calls each hook once, in this order: initView, setupWebView, loadUrlFromIntent,
- * initData, initBackEvent, initObserver, init.
+ * initData, initBackEvent, initObserver.
  *
  * Names: the binding is mDataBinding, the view model mViewModel, the context mContext and the
  * activity (lifecycle owner) mActivity. binding / binding(), currentActivity() / context() and
@@ -50,7 +50,6 @@ abstract class BaseActivity<B : ViewBinding, VM : ViewModel> : AppCompatActivity
         initData()
         initBackEvent()
         initObserver()
-        init()
     }
 
     open fun initView() {}
@@ -65,5 +64,4 @@ abstract class BaseActivity<B : ViewBinding, VM : ViewModel> : AppCompatActivity
 
     open fun initObserver() {}
 
-    open fun init() {}
 }

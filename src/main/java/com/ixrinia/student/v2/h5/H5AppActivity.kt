@@ -77,7 +77,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
         }
     }
 
-    override fun init() {
+    override fun initData() {
         binding().setMActivity(this)
         checkVersion()
         requestStoragePermissions()
