@@ -5,7 +5,6 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ixrinia.base.v2.base.ViewBinding;
-import com.ixrinia.student.R;
 
 /** Binding of layout_v2_title (the v2 screens' included title bar). */
 public class LayoutV2TitleBinding implements ViewBinding {
@@ -15,8 +14,9 @@ public class LayoutV2TitleBinding implements ViewBinding {
         this.toolbar = toolbar;
     }
 
+    /** view: the included layout's root, the toolbar (an include's id replaces the toolbar's own). */
     public static LayoutV2TitleBinding bind(View view) {
-        return new LayoutV2TitleBinding(view.findViewById(R.id.toolbar));
+        return new LayoutV2TitleBinding((Toolbar) view);
     }
 
     @Override
