@@ -16,6 +16,8 @@ for f in "$t"/aars/*.aar "$t"/test-aars/*.aar; do
             */test-aars/*) unzip -qo "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*' ;;
             *) [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' ;;
         esac
+        # API 29's framework-res has no android:lStar, which androidx.core 1.6+ declares (ANDROID-BUILD.md).
+        if [ -f "$d/res/values/values.xml" ]; then sed -i '/lStar/d' "$d/res/values/values.xml"; fi
     fi
     if [ -d "$d/res" ]; then
         res_args+=(-S "$d/res")

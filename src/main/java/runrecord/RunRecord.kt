@@ -8,7 +8,8 @@ import com.ixrinia.student.App
 /**
  * A run kept on this device: one still running or ended abnormally (finished false), or a finished
  * one waiting for upload. distance in metres, duration in milliseconds, steps a JSON array of
- * counts, sportsSet the run's settings as JSON.
+ * counts, sportsSet the run's settings as JSON, track its LatLngTimeSpeed points and passPoints the
+ * must-pass points passed (both JSON).
  */
 class RunRecord {
     var userId: String = ""
@@ -19,6 +20,8 @@ class RunRecord {
     var duration: Long = 0
     var steps: String = "[]"
     var sportsSet: String = "{}"
+    var track: String = "[]"
+    var passPoints: String = "[]"
     var finished: Boolean = false
 
     companion object {

@@ -1,6 +1,9 @@
 // Stands in for the outside cn.bluemobi.dylan library's JsonParse class.
 package cn.bluemobi.dylan.http;
 
+import com.alibaba.fastjson.JSON;
+
+import java.util.List;
 import java.util.Map;
 
 /** Readers for loosely typed JSON maps (Gson gives numbers as Double, fastjson as BigDecimal). */
@@ -40,5 +43,11 @@ public final class JsonParse {
     public static boolean getBoolean(Map<String, ?> map, String key) {
         Object v = map.get(key);
         return v instanceof Boolean ? (Boolean) v : v != null && "true".equalsIgnoreCase(v.toString().trim());
+    }
+
+    /** A list value (or its JSON text) as elements of this class; missing gives an empty list. */
+    public static <T> List<T> getList(Map<String, ?> map, String key, Class<T> clazz) {
+        Object v = map.get(key);
+        return JSON.parseArray(v == null ? "[]" : v instanceof String ? (String) v : JSON.toJSONString(v), clazz);
     }
 }

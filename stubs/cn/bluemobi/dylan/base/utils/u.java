@@ -9,6 +9,6 @@ public final class u {
 
     /** Converts dp to px, rounded to the nearest pixel. */
     public static int a(int dp, Context context) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return DensityUtils.dp2px(dp, context);
     }
 }

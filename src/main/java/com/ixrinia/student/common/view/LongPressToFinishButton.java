@@ -21,10 +21,12 @@ public class LongPressToFinishButton extends AppCompatTextView {
 
     public interface OnFinishListener {
         /** The press began. */
-        void onStart();
+        default void onStart() {
+        }
 
         /** Let go before the ring filled. */
-        void onCancel();
+        default void onCancel() {
+        }
 
         /** Held until the ring filled. */
         void onFinish();

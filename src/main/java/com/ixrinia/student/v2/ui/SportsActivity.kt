@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleObserver
 import cn.bluemobi.dylan.base.view.iOSOneButtonDialog
 import cn.bluemobi.dylan.base.view.iOSTwoButtonDialog
 import com.alibaba.fastjson.JSON
-import com.ixrinia.base.util.ServiceUtils
+import com.ixrinia.base.util.ServiceUtil
 import com.ixrinia.base.v2.base.BaseActivity
 import com.ixrinia.base.v2.common.utils.MapValues
 import com.ixrinia.base.v2.common.utils.TimeFormatter
@@ -24,7 +24,7 @@ import com.ixrinia.student.databinding.AcV2SportsBinding
 import com.ixrinia.student.run.app.utils.DistanceFormatter
 import com.ixrinia.student.v2.data.RunDataHolder
 import com.ixrinia.student.v2.data.RunType
-import com.ixrinia.student.v2.face.FaceDetectV2Activity
+import com.ixrinia.student.run.app.face.FaceLivenessExpActivity
 import com.ixrinia.student.v2.ui.service.GeoFenceObserver
 import com.ixrinia.student.v2.ui.service.LocationService
 import com.ixrinia.student.v2.ui.service.MapObserver
@@ -33,10 +33,10 @@ import com.ixrinia.student.v2.ui.set.SportsSetActivity
 import com.ixrinia.student.v2.ui.step.StepService
 import com.ixrinia.student.v2.vm.RunViewModel
 import com.orhanobut.logger.Logger
-import permissions.PermissionRequest
+import permission.PermissionRequest
 import launcher.FaceDetectLauncher
 import dialogs.DialogUtils
-import sound.SoundPlayer
+import com.ixrinia.student.run.app.utils.RawSoundPlayer
 
 /**
  * Screen shown during a run. It shows live values from RunDataHolder, starts the location service
@@ -71,6 +71,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
         val identify = mViewModel.params["identify"]?.toString() ?: ""
         if (TextUtils.isEmpty(identify)) {
             finish()
+            return
         }
 
         // The callback value is null when there is no saved record. The location service and map
@@ -88,7 +89,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                     RunDataHolder.stepLive.value = stepCount
                 }
 
-                Logger.d("恢复数据\n时间：${TimeFormatter.format(this.time.toLong())}\n" +
+                Logger.d("恢复数据\n时间：${TimeFormatter.format(this.duration.toLong())}\n" +
                         "距离：${DistanceFormatter.format(this.distance.toDouble())}\n步数：$stepCount")
             }
             startLocationService()
@@ -113,7 +114,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
         mDataBinding.setIsClock(isClock)
 
         if (!TextUtils.isEmpty(notice)) {
-            DialogUtils.showTip(this, notice)
+            DialogUtils.showMessage(this, notice)
         }
 
         mDataBinding.btStop.setOnFinishListener {
@@ -195,10 +196,10 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
         mDataBinding.setBackEvent(this)
     }
 
-    override fun observeViewModel() {
+    override fun initObserver() {
         // Step counting starts only after a location arrives. Later updates call startStepService
         // again, but the running-service check makes those calls do nothing.
-        RunDataHolder.locationLive.observe(mActivity) { location ->
+        RunDataHolder.getLocation().observe(mActivity) { location ->
             RunDataHolder.startTimeLive.value = System.currentTimeMillis()
             startStepService()
         }
@@ -207,7 +208,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
             mDataBinding.tvTime.text = TimeFormatter.format(elapsed)
         }
 
-        RunDataHolder.distanceLive.observe(mActivity) { distance ->
+        RunDataHolder.getDistance().observe(mActivity) { distance ->
             mDataBinding.tvDistance.text = DistanceFormatter.format(distance)
         }
 
@@ -241,7 +242,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
         // ones. Missing points are found by "id" and listed by "content". Example: 3 required and
         // 1 passed shows the 2 missing ones.
         val list = MapValues.getList(mViewModel.params, "list")
-        val passedPoints = RunDataHolder.passedPoints
+        val passedPoints = RunDataHolder.passPoints
 
         if (passedPoints.size < list.size) {
             val passedPointIds =
@@ -278,13 +279,13 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 )
-                                .listener(object : PermissionRequest.PermissionCallback {
-                                    override fun startFaceDetect() {
+                                .request(object : PermissionRequest.PermissionCallback {
+                                    override fun onGranted() {
                                         FaceDetectLauncher(mActivity)
                                             .launch(
                                                 Intent(
                                                     mContext,
-                                                    FaceDetectV2Activity::class.java
+                                                    FaceLivenessExpActivity::class.java
                                                 )
                                                     .putExtra(
                                                         "identify",
@@ -295,9 +296,9 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                                                         "3"
                                                     )
                                             )
-                                            .onResult(object :
+                                            .setResultCallback(object :
                                                 FaceDetectLauncher.ResultCallback {
-                                                override fun onActivityResult(
+                                                override fun onResult(
                                                     resultCode: Int,
                                                     data: Intent?
                                                 ) {
@@ -305,6 +306,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                                                         it.dismiss()
                                                         finishRun(state)
                                                     } else {
+                                                        it.dismiss()
                                                         checkRunCompletion(state)
                                                     }
                                                 }
@@ -315,21 +317,21 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                                         )
                                     }
 
-                                    override fun onPermissionDenied(permissions: Array<out String>) {
+                                    override fun onDenied(permission: Array<String>) {
                                         val message =
                                             mContext.getString(R.string.you_refuse_not_face_detection)
-                                        DialogUtils.showTip(
+                                        DialogUtils.showMessage(
                                             this@SportsActivity,
                                             message
                                         )
                                     }
 
-                                    override fun onPermissionPermanentlyDenied(
-                                        permissions: Array<out String>
+                                    override fun onPermanentlyDenied(
+                                        permission: Array<String>
                                     ) {
                                         val message =
                                             mContext.getString(R.string.you_refuse_not_face_detection)
-                                        DialogUtils.showTip(
+                                        DialogUtils.showMessage(
                                             this@SportsActivity,
                                             message
                                         )
@@ -371,7 +373,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
         val stepService = Intent(this, StepService::class.java)
         stopService(stepService)
 
-        SoundPlayer.play(mContext, R.raw.stop_run)
+        RawSoundPlayer.play(mContext, R.raw.stop_run)
 
         // The first callback handles a successful upload and the second handles a failed one. Both
         // return to SportsHomeActivity.
@@ -441,7 +443,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                 }
             }, RunCancelListener)
         } else {
-            DialogUtils.showConfirmDialog(
+            DialogUtils.showTwoButtonDialog(
                 this, "确定要取消本次跑步吗",
                 "今天剩余可取消次数${MapValues.getFloat(mViewModel.params, "surplusNum").toInt()}次",
                 object : Function1<iOSTwoButtonDialog, Unit> {
@@ -479,7 +481,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
 
     private fun startLocationService() {
         // The running check means a repeated call never starts a second copy of the service.
-        if (!ServiceUtils.isServiceRunning(mContext, LocationService::class.java.name)) {
+        if (!ServiceUtil.isServiceRunning(mContext, LocationService::class.java.name)) {
             val serviceIntent = Intent(this, LocationService::class.java)
             // From API 26 a service started this way must be started as a foreground service. It
             // then has to call startForeground shortly after starting.
@@ -492,7 +494,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
     }
 
     private fun startStepService() {
-        if (!ServiceUtils.isServiceRunning(mContext, StepService::class.java.name)) {
+        if (!ServiceUtil.isServiceRunning(mContext, StepService::class.java.name)) {
             val serviceIntent = Intent(this, StepService::class.java)
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 startForegroundService(serviceIntent)

@@ -31,14 +31,14 @@ import com.amap.api.maps.model.PolylineOptions
 import com.ixrinia.base.v2.common.utils.MapValues
 import com.ixrinia.student.R
 import com.ixrinia.student.run.app.location.LatLngTimeSpeed
-import com.ixrinia.student.run.app.utils.DistanceFormatter
+import com.ixrinia.student.run.app.utils.DateUtil
 import com.ixrinia.student.run.app.utils.RawSoundPlayer
 import com.ixrinia.student.v2.data.RunDataHolder
-import com.ixrinia.student.v2.face.FaceDetectV2Activity
+import com.ixrinia.student.run.app.face.FaceLivenessExpActivity
 import com.ixrinia.student.v2.vm.RunViewModel
 import com.orhanobut.logger.Logger
-import permissions.PermissionRequest
-import activityresult.FaceDetectLauncher
+import permission.PermissionRequest
+import launcher.FaceDetectLauncher
 import dialogs.DialogUtils
 
 /**
@@ -102,7 +102,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onStart() {
         //人脸识别信息
-        middleFaces = JsonParse.getList(mViewModel.getRunSetting(), "middleFaces", Double::class.java)
+        middleFaces = JsonParse.getList(mViewModel.params, "middleFaces", Double::class.java)
 
         //观察地图绘制起点终点
         RunDataHolder.getBoundsPoint().observe(lifecycleOwner, Observer<LatLng?> { latLng ->
@@ -133,7 +133,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
                             val nextlastposition = latLngTimeSpeeds.get(index - 1)
                             val nextcurrentLatLng = LatLng(nextcurrentposition.latitude, nextcurrentposition.longitude)
                             val nextlastLatLng = LatLng(nextlastposition.latitude, nextlastposition.longitude)
-                            lastLocation = nextlastLatLng
+                            lastLocation = nextcurrentLatLng
                             drawPolyline(nextcurrentLatLng, nextlastLatLng, nextcurrentposition.speed, nextcurrentposition.isPuase)
                             if (++index >= allsize) {
                                 break
@@ -227,7 +227,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
         vibrator.vibrate(2000);
         //播放原始音频文件
         RawSoundPlayer.play(mContext, R.raw.run_pause_face_live)
-        val faceOut = MapValues.getDouble(mViewModel.getRunSetting(), "faceDistanceOut")
+        val faceOut = MapValues.getDouble(mViewModel.params, "faceDistanceOut")
         // faceDistanceOut is scaled by 1000 and truncated, so 0.3 gives 300.
         var faceOutValue = (faceOut * 1000).toInt()
         var msg = "跑步已暂停，请在${faceOutValue}米范围内进行人脸识别！"
@@ -238,11 +238,11 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
                     .request(object : PermissionRequest.PermissionCallback {
                         override fun onGranted() {
                             val launcher = FaceDetectLauncher(mActivity)
-                            val intent = Intent(mContext, FaceDetectV2Activity::class.java)
-                            intent.putExtra("identify", MapValues.getString(mViewModel.getRunSetting(), "identify"))
+                            val intent = Intent(mContext, FaceLivenessExpActivity::class.java)
+                            intent.putExtra("identify", MapValues.getString(mViewModel.params, "identify"))
                             intent.putExtra("type", "2")
-                            launcher.setIntent(intent)
-                                    .start(object : FaceDetectLauncher.ResultCallback {
+                            launcher.launch(intent)
+                                    .setResultCallback(object : FaceDetectLauncher.ResultCallback {
                                         override fun onResult(resultCode: Int, data: Intent?) {
                                             if (resultCode == Activity.RESULT_OK) {
                                                 oneButtonDialog.dismiss()
@@ -278,7 +278,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
                             DialogUtils.showMessage(mActivity, mContext.getString(R.string.you_refuse_not_face_detection))
                         }
 
-                        override fun onDeniedForever(permission: Array<String>) {
+                        override fun onPermanentlyDenied(permission: Array<String>) {
                             DialogUtils.showMessage(mActivity, mContext.getString(R.string.you_refuse_not_face_detection))
                         }
                     })
@@ -319,7 +319,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
             }
         } else {
             // One speed colour is appended per call, in the same order as the points added.
-            colorValues.add(DistanceFormatter.getSpeedColor(mContext, speed))
+            colorValues.add(DateUtil.getSpeedColor(mContext, speed))
             if (solidPolyline == null) {
                 dottedPolylineOptions = null
                 dottedPolyline = null
@@ -335,7 +335,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
                 solidPolylineOptions?.colorValues(colorValues)
                 solidPolylineOptions?.useGradient(true)
                 solidPolylineOptions?.zIndex(DensityUtils.dp2px(5.0F, mContext).toFloat())
-                solidPolylineOptions?.color(DistanceFormatter.getSpeedColor(mContext, speed))
+                solidPolylineOptions?.color(DateUtil.getSpeedColor(mContext, speed))
                 solidPolyline?.options = solidPolylineOptions
             }
         }

@@ -27,7 +27,7 @@ import com.ixrinia.student.run.app.utils.RawSoundPlayer
 import com.ixrinia.student.v2.data.RunDataHolder
 import com.ixrinia.student.v2.vm.RunViewModel
 import com.orhanobut.logger.Logger
-import dialog.DialogUtils
+import dialogs.DialogUtils
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -55,7 +55,7 @@ class PassPointObserver(
                 val bundle = intent.extras ?: return
                 // customId is the point id passed to addGeoFence, which links the fence to its
                 // pointList entry and its marker.
-                val customId = bundle.getString(GeoFence.BUNDLE_KEY_CUSTOMID)
+                val customId = bundle.getString(GeoFence.BUNDLE_KEY_CUSTOMID) ?: return
                 val fence = bundle.getParcelable<GeoFence>(GeoFence.BUNDLE_KEY_FENCE)
                 if (fence == null) return
                 val item =
@@ -101,7 +101,7 @@ class PassPointObserver(
                 if (findRcd == null) {
                     RawSoundPlayer.play(mActivity, R.raw.pass_asses)
                     RunDataHolder.passPoints.add(map)
-                    DialogUtils.show(mActivity, option.title)
+                    DialogUtils.showMessage(mActivity, option.title)
                 }
             }
         }
@@ -109,7 +109,7 @@ class PassPointObserver(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {
-        pointList = MapValues.getList(mViewModel.getParams(), "list").toMutableList()
+        pointList = MapValues.getList(mViewModel.params, "list").toMutableList()
         Logger.d("pointList=$pointList")
         // With no points, no fence client, marker or receiver is created.
         if (pointList.isNotEmpty()) {
