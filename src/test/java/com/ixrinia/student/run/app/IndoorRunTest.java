@@ -217,7 +217,7 @@ public class IndoorRunTest {
     }
 
     /** The dialog's visible texts joined by "|". */
-    static String texts(Dialog dialog) {
+    public static String texts(Dialog dialog) {
         StringBuilder out = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), out);
         return out.toString();
@@ -235,14 +235,14 @@ public class IndoorRunTest {
         }
     }
 
-    static void click(Dialog dialog, String text) {
+    public static void click(Dialog dialog, String text) {
         View found = findText(dialog.getWindow().getDecorView(), text);
         assertNotNull("no " + text, found);
         found.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View findText(View view, String text) {
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return view;
         }
