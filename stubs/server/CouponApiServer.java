@@ -248,7 +248,7 @@ public class CouponApiServer {
         return answer;
     }
 
-    /** A page of the user's orders of the type; r = 0 when the user has none of it. */
+    /** A page of the user's orders of the type (r = 0 when the user has none of it) and the user's points. */
     private JsonObject orders(Map<String, String> body) {
         JsonObject account = account(body);
         if (account == null) {
@@ -260,11 +260,10 @@ public class CouponApiServer {
                 found.add(order.getAsJsonObject());
             }
         }
-        if (found.isEmpty()) {
-            return result(0, "暂时没有订单");
+        JsonObject answer = found.isEmpty() ? result(0, "暂时没有订单") : result(1, "");
+        if (!found.isEmpty()) {
+            answer.add("order_list", items(found, Integer.parseInt(body.get("page"))));
         }
-        JsonObject answer = result(1, "");
-        answer.add("order_list", items(found, Integer.parseInt(body.get("page"))));
         answer.addProperty("points", total(account));
         return answer;
     }

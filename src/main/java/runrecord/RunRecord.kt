@@ -6,10 +6,12 @@ import cn.bluemobi.dylan.http.Http
 import cn.bluemobi.dylan.http.HttpCallBack
 import com.alibaba.fastjson.JSON
 import com.ixrinia.base.user.LoginUser
+import com.ixrinia.base.util.DeviceUtil
 import com.ixrinia.base.v2.common.utils.TimeFormatter
 import com.ixrinia.student.App
 import com.ixrinia.student.run.app.RunApi
 import com.ixrinia.student.run.app.utils.DistanceFormatter
+import java.util.Locale
 
 /**
  * A run kept on this device: one still running or ended abnormally (finished false), or a finished
@@ -31,6 +33,18 @@ class RunRecord {
     var finished: Boolean = false
     var uploadType: Int = 0
 
+    /** Average speed in km/h, two decimals. */
+    fun avgSpeed(): String {
+        val hours = duration / 3_600_000.0
+        return String.format(Locale.US, "%.2f", if (hours > 0) distance / 1000 / hours else 0.0)
+    }
+
+    /** Time per km, as 5'30". */
+    fun pace(): String {
+        val pace = if (distance > 0) (duration / 1000 / (distance / 1000)).toLong() else 0L
+        return String.format(Locale.US, "%d'%02d\"", pace / 60, pace % 60)
+    }
+
     companion object {
         private fun prefs() = App.getAppContext().getSharedPreferences("run_records", Context.MODE_PRIVATE)
 
@@ -46,22 +60,42 @@ class RunRecord {
             write(stored().filter { it.identify != identify })
         }
 
-        /** Uploads the record, which is no longer kept here once the server has it; then done. */
-        fun upload(record: RunRecord, done: () -> Unit) {
+        /**
+         * Uploads the record with its track, figures and passed points (isFaceStatus "1": the run
+         * was marked invalid). Once the server has it (200, or 202: uploaded before) it is no longer
+         * kept here and done(true) follows; otherwise it stays here as a finished record and
+         * done(false) follows.
+         */
+        fun upload(
+            record: RunRecord, endTime: Long = record.startTime + record.duration, isFaceStatus: String = "0",
+            done: (Boolean) -> Unit
+        ) {
             Http.with(App.getAppContext()).hideLoadingDialog().hideSuccessMessage().setObservable(
                 Http.getApiService(RunApi::class.java).uploadRunData(
-                    record.userId, record.runType, record.startTime, record.startTime + record.duration, null,
+                    record.userId, record.runType, record.startTime, endTime, record.track,
                     record.identify, TimeFormatter.format(record.duration), DistanceFormatter.format(record.distance),
-                    null, null, null, Build.BRAND, Build.MODEL, "Android", Build.VERSION.RELEASE, null,
-                    record.steps, "0", record.uploadType
+                    record.avgSpeed(), record.pace(), record.passPoints, Build.BRAND, Build.MODEL, "Android",
+                    Build.VERSION.RELEASE, DeviceUtil.getAppVersionName(App.getAppContext()), record.steps,
+                    isFaceStatus, record.uploadType
                 )
             ).setDataListener(object : HttpCallBack() {
                 override fun netOnSuccess(data: Map<String, Any>) {
                     delete(record.identify)
+                    done(true)
                 }
 
-                override fun netOnFinish() {
-                    done()
+                override fun netOnOtherStatus(status: Int, message: String?) {
+                    if (status == 202) netOnSuccess(emptyMap()) else keep()
+                }
+
+                override fun netOnFailure(e: Throwable?) = keep()
+
+                override fun netOnSuccessServerError(status: Int, message: String?) = keep()
+
+                private fun keep() {
+                    record.finished = true
+                    save(record)
+                    done(false)
                 }
             })
         }

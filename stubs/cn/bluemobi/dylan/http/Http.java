@@ -7,6 +7,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,7 +23,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Request builder: {@code Http.with(ctx).setObservable(api.call(..)).setDataListener(cb)}.
- * The response is the envelope {"status": int, "message": String, "data": object}.
+ * The response is the envelope {"status": int, "message": String, "data": object}; whole numbers
+ * in it arrive as Long, others as Double.
  */
 public class Http {
     private static final String FAIL_MESSAGE = "网络请求失败，请稍后再试";
@@ -163,7 +167,8 @@ public class Http {
         if (retrofit == null || !retrofit.baseUrl().toString().equals(url)) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
+                            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
         }

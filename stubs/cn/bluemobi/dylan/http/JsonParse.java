@@ -6,7 +6,8 @@ import com.alibaba.fastjson.JSON;
 import java.util.List;
 import java.util.Map;
 
-/** Readers for loosely typed JSON maps (Gson gives numbers as Double, fastjson as BigDecimal). */
+/** Readers for loosely typed JSON maps (Http gives whole numbers as Long and others as Double;
+ * fastjson gives Integer, Long or BigDecimal). */
 public final class JsonParse {
 
     private JsonParse() {

@@ -78,6 +78,7 @@ public class SeedingOrderActivityTest {
         activity.otherOrderText.performClick();
         await(activity, () -> activity.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.recyclerView.getVisibility());
+        assertEquals("233", activity.pointsText.getText().toString());
         activity.emptyActionText.performClick();
         Intent strategy = shadowOf(activity).getNextStartedActivity();
         assertEquals(AczkWebViewActivity.class.getName(), strategy.getComponent().getClassName());

@@ -22,6 +22,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.alibaba.fastjson.JSON;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
@@ -42,6 +44,7 @@ import com.ixrinia.student.run.app.face.FaceLivenessExpActivity;
 import com.ixrinia.student.run.app.utils.DateUtil;
 import com.ixrinia.student.v2.data.RunDataHolder;
 import com.ixrinia.student.v2.ui.service.LocationService;
+import com.ixrinia.student.v2.ui.record.RecordListActivity;
 import com.ixrinia.student.v2.ui.set.SportsSetActivity;
 import com.ixrinia.student.v2.ui.step.StepService;
 
@@ -101,35 +104,46 @@ public class SportsRunTest {
     }
 
     @Test
-    public void countdownOpensTheRunWhichRestoresItsSavedRecord() {
-        RunRecord record = new RunRecord();
-        record.setUserId("7");
-        record.setIdentify("run-5");
-        record.setDuration(65_000);
-        record.setDistance(1230);
-        record.setSteps("[120,80]");
-        record.setTrack("[{\"latitude\":30.0,\"longitude\":120.0,\"speed\":2.5,\"puase\":false},"
-                + "{\"latitude\":30.001,\"longitude\":120.0,\"speed\":2.5,\"puase\":false}]");
-        RunRecord.Companion.save(record);
-        Map<String, Object> set = settings("run-5", 1);
-        set.put("isClock", "1");
-        Activity countDown = Robolectric.buildActivity(SportsCountDownActivity.class, sportsSet(set)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        open(shadowOf(countDown).getNextStartedActivity());
+    public void theSportsHomeOpensTheRunOnTheServersSettings() {
+        server.sportsSet(1).put("context", "请保持定位开启");
+        server.sportsSet(1).put("isClock", 1);
+        SportsHomeActivity home = home();
+        home.findViewById(R.id.bt_sunshine).performClick();
+        throughTheCountdown(home);
 
         assertEquals("阳光跑步中", ((Toolbar) run.findViewById(R.id.title_layout)).getTitle().toString());
         assertEquals("请保持定位开启", text(R.id.tv_notice));
         assertEquals(View.VISIBLE, run.findViewById(R.id.tv_clock).getVisibility());
+        shadowOf(run).clickMenuItem(R.id.set);
+        assertEquals(SportsSetActivity.class.getName(), shadowOf(run).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(SportsActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(SportsActivity.class, sportsSet(settings("", 1))).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anAbnormalRunResumedFromTheSportsHomeRestoresItsSavedRecord() {
+        RunRecord record = new RunRecord();
+        record.setUserId("7");
+        record.setIdentify("run-5");
+        record.setRunType(1);
+        record.setDuration(65_000);
+        record.setDistance(1230);
+        record.setSteps("[120,80]");
+        record.setSportsSet("{\"identify\":\"run-5\",\"runType\":1,\"context\":\"请保持定位开启\"}");
+        record.setTrack("[{\"latitude\":30.0,\"longitude\":120.0,\"speed\":2.5,\"puase\":false},"
+                + "{\"latitude\":30.001,\"longitude\":120.0,\"speed\":2.5,\"puase\":false}]");
+        RunRecord.Companion.save(record);
+        SportsHomeActivity home = home();
+        await(() -> texts(ShadowDialog.getLatestDialog()).contains("恢复继续跑步"));
+        click(ShadowDialog.getLatestDialog(), "恢复继续跑步");
+        throughTheCountdown(home);
+
+        assertEquals(View.GONE, run.findViewById(R.id.tv_clock).getVisibility());
         assertEquals("200", text(R.id.tv_step));
         assertEquals("00:01:05", text(R.id.tv_time));
         assertEquals("1.23", text(R.id.tv_distance));
         assertEquals(R.mipmap.ic_marker_start, map().getMarkers().get(0).getOptions().getIcon().getResourceId());
         assertEquals(2, map().getPolylines().get(0).getOptions().getPoints().size());
-
-        shadowOf(run).clickMenuItem(R.id.set);
-        assertEquals(SportsSetActivity.class.getName(), shadowOf(run).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(SportsActivity.class).setup().get().isFinishing());
-        assertTrue(Robolectric.buildActivity(SportsActivity.class, sportsSet(settings("", 1))).setup().get().isFinishing());
     }
 
     @Test
@@ -269,15 +283,33 @@ public class SportsRunTest {
     }
 
     @Test
-    public void failedUploadKeepsTheRunLocallyAndReturnsHomeFromTheDialog() {
+    public void aFailedUploadIsKeptLocallyAndTheRecordListUploadsItWithItsTrack() throws Exception {
         startRun(settings("run-8", 1));
+        at(30.0, 120.0, 3f);
+        at(30.001, 120.0, 3f);
         server.stop();
         longPressStop();
         click(ShadowDialog.getLatestDialog(), "结束");
         await(() -> texts(ShadowDialog.getLatestDialog()).contains("提交异常，已为您暂存本地"));
-        assertTrue(RunRecord.Companion.all().get(0).getFinished());
+        RunRecord kept = RunRecord.Companion.all().get(0);
+        assertTrue(kept.getFinished());
         click(ShadowDialog.getLatestDialog(), "确定");
         assertReturnedHome();
+
+        server = RunApiServer.start();
+        Http.changeBaseUrl(server.url());
+        Activity list = Robolectric.buildActivity(RecordListActivity.class, new Intent().putExtra("sportsType", 1)).setup().get();
+        await(() -> findText(laidOut(list), "立即上传") != null);
+        findText(list.getWindow().getDecorView(), "立即上传").performClick();
+        await(() -> server.uploads().size() == 1);
+        Map<String, String> upload = server.uploads().get(0);
+        assertEquals("run-8", upload.get("identify"));
+        assertEquals(2, JSON.parseArray(upload.get("latLngList")).size());
+        assertEquals(kept.getTrack(), upload.get("latLngList"));
+        assertEquals(kept.avgSpeed(), upload.get("avgSpeed"));
+        assertEquals(kept.pace(), upload.get("speed"));
+        assertEquals("[]", upload.get("okPointList"));
+        assertTrue(RunRecord.Companion.all().isEmpty());
     }
 
     @Test
@@ -319,13 +351,36 @@ public class SportsRunTest {
         return new Intent().putExtra("sportsSet", new ParcelableMap(set));
     }
 
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(SportsActivity.class, intent.setClass(app, SportsActivity.class)).setup();
-        run = controller.get();
-        View decor = run.getWindow().getDecorView();
+    private SportsHomeActivity home() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        SportsHomeActivity home = Robolectric.buildActivity(SportsHomeActivity.class).setup().get();
+        await(() -> ((TextView) home.findViewById(R.id.tv_sunshine_record)).getText().toString().contains("次"));
+        return home;
+    }
+
+    /** The home's next screen is the description: its start button, then the countdown opens the run. */
+    private void throughTheCountdown(Activity home) {
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Activity description = Robolectric.buildActivity(SportsDescriptionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        description.findViewById(R.id.bt_start).performClick();
+        Activity countDown = Robolectric.buildActivity(SportsCountDownActivity.class, shadowOf(description).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        open(shadowOf(countDown).getNextStartedActivity());
+    }
+
+    private static View laidOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 720, 1280);
+        return decor;
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(SportsActivity.class, intent.setClass(app, SportsActivity.class)).setup();
+        run = controller.get();
+        laidOut(run);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("请保持定位开启"));
         ShadowDialog.getLatestDialog().dismiss();

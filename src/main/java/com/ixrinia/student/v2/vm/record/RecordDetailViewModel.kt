@@ -36,7 +36,10 @@ class RecordDetailViewModel : ViewModel() {
     fun loadRecordDetail() {
         if (status == "-1") {
             detailMap.value = RunRecord.all().firstOrNull { it.identify == identify }?.let {
-                mapOf("sportRange" to DistanceFormatter.format(it.distance), "sportTime" to TimeFormatter.format(it.duration))
+                mapOf(
+                    "sportRange" to DistanceFormatter.format(it.distance), "sportTime" to TimeFormatter.format(it.duration),
+                    "avgspeed" to it.avgSpeed(), "speed" to it.pace(), "gitudeLatitude" to it.track
+                )
             }
             return
         }

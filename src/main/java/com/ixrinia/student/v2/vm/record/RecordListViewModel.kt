@@ -61,6 +61,6 @@ class RecordListViewModel : ViewModel() {
     /** Uploads the run kept here under identify; done after the answer or failure. */
     fun uploadRecord(identify: String, done: () -> Unit) {
         val record = RunRecord.all().firstOrNull { it.identify == identify }
-        if (record == null) done() else RunRecord.upload(record, done)
+        if (record == null) done() else RunRecord.upload(record) { done() }
     }
 }

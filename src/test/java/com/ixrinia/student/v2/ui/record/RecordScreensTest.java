@@ -166,12 +166,7 @@ public class RecordScreensTest {
         Activity detail = open(RecordDetailActivity.class, intent);
         await(() -> text(detail, R.id.tv_distance).equals("里程：2.61公里"));
         assertEquals("用时：00:20:00", text(detail, R.id.tv_time));
-
-        ((RadioGroup) detail.findViewById(R.id.tb)).check(R.id.rb_second_tab);
-        await(() -> detail.findViewById(R.id.map) != null && detail.findViewById(R.id.map).isShown());
-        assertEquals(View.GONE, ((View) detail.findViewById(R.id.tv_distance).getParent()).getVisibility());
-        List<LatLng> line = ((MapView) detail.findViewById(R.id.map)).getMap().getPolylines().get(0).getOptions().getPoints();
-        assertEquals(Arrays.asList(new LatLng(30.0, 120.0), new LatLng(30.002, 120.001)), line);
+        assertTrackOnTheSecondTab(detail);
     }
 
     @Test
@@ -183,6 +178,17 @@ public class RecordScreensTest {
         Activity detail = open(RecordDetailActivity.class, shadowOf(list).getNextStartedActivity());
         await(() -> text(detail, R.id.tv_distance).equals("里程：1.50公里"));
         assertEquals("用时：00:10:00", text(detail, R.id.tv_time));
+        assertEquals("平均速度：9.00公里/小时", text(detail, R.id.tv_speed));
+        assertEquals("配速：6'40\"", text(detail, R.id.tv_peisu));
+        assertTrackOnTheSecondTab(detail);
+    }
+
+    private static void assertTrackOnTheSecondTab(Activity detail) {
+        ((RadioGroup) detail.findViewById(R.id.tb)).check(R.id.rb_second_tab);
+        await(() -> detail.findViewById(R.id.map) != null && detail.findViewById(R.id.map).isShown());
+        assertEquals(View.GONE, ((View) detail.findViewById(R.id.tv_distance).getParent()).getVisibility());
+        List<LatLng> line = ((MapView) detail.findViewById(R.id.map)).getMap().getPolylines().get(0).getOptions().getPoints();
+        assertEquals(Arrays.asList(new LatLng(30.0, 120.0), new LatLng(30.002, 120.001)), line);
     }
 
     /** Opens the list of a run type and waits for its tabs and the records expected on page 1. */
@@ -208,6 +214,7 @@ public class RecordScreensTest {
         record.setDistance(metres);
         record.setDuration(600000);
         record.setSteps("[10,20]");
+        record.setTrack(TRACK);
         record.setFinished(true);
         RunRecord.Companion.save(record);
     }
