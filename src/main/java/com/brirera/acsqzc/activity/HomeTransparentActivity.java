@@ -34,7 +34,7 @@ public class HomeTransparentActivity extends BaseActivity2 {
 
     public float startX, startY, viewX, viewY;//开始的触摸事件值,组件初始X和Y
 
-    public static RelativeLayout swipeLayout;
+    public RelativeLayout swipeLayout;
     public CountDownTimer autoCloseTimer;//定时器
 
     @Override
@@ -46,6 +46,10 @@ public class HomeTransparentActivity extends BaseActivity2 {
         findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (autoCloseTimer != null) {
+                    autoCloseTimer.cancel();
+                    autoCloseTimer = null;
+                }
                 finish();
             }
         });

@@ -125,6 +125,10 @@ public class StrategyRemindService extends Service {
 
 
                         break;
+                    //手势被系统取消时，重新开始计时
+                    case MotionEvent.ACTION_CANCEL:
+                        startTimer(4000);
+                        break;
                     //手指抬起事件
                     case MotionEvent.ACTION_UP:
                         // This restarts a 4 s countdown on every release. A dismiss that follows

@@ -271,7 +271,7 @@ public class InnerRunningActivity extends BaseActivity {
             // follow.
             if (serviceBound) {
                 unbindService(stepServiceConnection);
-                stepService.stopSelf();
+                if (stepService != null) stepService.stopSelf();
             }
             boolean isRunning = ServiceUtil.isServiceRunning(mContext, StepService.class.getName());
             if (isRunning) {
@@ -297,8 +297,8 @@ public class InnerRunningActivity extends BaseActivity {
                 stepView.setText(String.valueOf(stepCount));
             });
             stepService.setRunTimeListener((RunTimeListener) text -> timeView.setText(text));
-            // Overrides the service's start time with the activity's value, which is 0 when
-            // resuming.
+            // Hands the activity's start time to the service. It is 0 when resuming, and the
+            // service then keeps the stored record's start time.
             stepService.setStartTime(startTime);
         }
 
@@ -386,7 +386,8 @@ public class InnerRunningActivity extends BaseActivity {
                             loadingDialog.dismiss();
                     }
 
-                    // Refreshes the start screen's state and then opens the run detail screen.
+                    // Refreshes the start screen's state, if it is still open, and then opens the
+                    // run detail screen.
                     private void showUploadSuccess() {
                         Toast mToast = new Toast(mContext);
                         View mView = View.inflate(mContext, R.layout.toast_upload, null);
@@ -394,7 +395,8 @@ public class InnerRunningActivity extends BaseActivity {
                         mToast.setGravity(Gravity.CENTER, 0, 0);
                         mToast.setDuration(Toast.LENGTH_SHORT);
                         mToast.show();
-                        ((StartRunActivity) AppManager.getInstance().getActivity(StartRunActivity.class)).refreshRunState();
+                        StartRunActivity startRunActivity = (StartRunActivity) AppManager.getInstance().getActivity(StartRunActivity.class);
+                        if (startRunActivity != null) startRunActivity.refreshRunState();
                         openRunDetail();
                     }
                 });

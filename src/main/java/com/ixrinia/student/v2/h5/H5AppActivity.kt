@@ -208,7 +208,9 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 Logger.d("onReceivedError")
-                showLoadError()
+                // Only the page itself failing shows the error view; a failed image or script
+                // does not.
+                if (request.isForMainFrame) showLoadError()
             }
         })
     }

@@ -197,10 +197,11 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
     }
 
     override fun initObserver() {
-        // Step counting starts only after a location arrives. Later updates call startStepService
-        // again, but the running-service check makes those calls do nothing.
+        // Step counting starts only after a location arrives, and the run's start time is set at
+        // the first one. Later updates call startStepService again, but the running-service check
+        // makes those calls do nothing.
         RunDataHolder.getLocation().observe(mActivity) { location ->
-            RunDataHolder.startTimeLive.value = System.currentTimeMillis()
+            if (RunDataHolder.startTimeLive.value == null) RunDataHolder.startTimeLive.value = System.currentTimeMillis()
             startStepService()
         }
 

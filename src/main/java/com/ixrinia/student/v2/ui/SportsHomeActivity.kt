@@ -361,6 +361,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
                         )
                         .request(object : PermissionRequest.PermissionCallback {
                             override fun onGranted() {
+                                it.dismiss()
                                 startSportsActivity(map)
                             }
 

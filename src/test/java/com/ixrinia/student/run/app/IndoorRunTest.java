@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
+import cn.bluemobi.dylan.base.utils.AppManager;
 import cn.bluemobi.dylan.http.Http;
 import cn.bluemobi.dylan.sqlitelibrary.SQLiteManager;
 import server.RunApiServer;
@@ -57,6 +58,10 @@ public class IndoorRunTest {
     @Before
     public void signInAndStartServer() throws Exception {
         server = signInAndStart();
+        // Start screens of earlier tests stay in the app's screen list; a fresh start has none.
+        for (Activity left; (left = AppManager.getInstance().getActivity(StartRunActivity.class)) != null; ) {
+            AppManager.getInstance().removeActivity(left);
+        }
         detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(detector);
     }
@@ -107,7 +112,7 @@ public class IndoorRunTest {
         assertEquals(Build.BRAND, upload.get("brand"));
         assertEquals(Build.MODEL, upload.get("model"));
         assertEquals("上传成功", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        Activity start = (Activity) cn.bluemobi.dylan.base.utils.AppManager.getInstance().getActivity(StartRunActivity.class);
+        Activity start = AppManager.getInstance().getActivity(StartRunActivity.class);
         await(() -> text(start, R.id.tv_surplus_num).equals("今天剩余可跑步次数2次"));
         assertDetail(run);
     }
@@ -155,6 +160,13 @@ public class IndoorRunTest {
         assertEquals(1_700_000_000_000L, service.getStartTime());
         run.onBackPressed();
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("今天剩余可跑步次数2次"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        longPressStop(run); // no start screen behind this run
+        click(ShadowDialog.getLatestDialog(), "结束");
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("1700000000000", server.uploads().get(0).get("startTime"));
+        assertDetail(run);
     }
 
     static RunApiServer signInAndStart() throws Exception {

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -158,9 +159,18 @@ public class H5AppActivityTest {
     public void finishedPageShowsItsTitleAndALoadErrorShowsTheEmptyViewWhoseTapReloads() {
         H5AppActivity home = open(new Intent().putExtra("url", "http://localhost/news")).get();
         WebView webView = webView(home);
+        boolean[] mainFrame = {false};
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, null);
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? (Object) mainFrame[0]
+                        : m.getName().equals("getUrl") ? Uri.parse("http://localhost/news") : m.getReturnType() == boolean.class ? (Object) false : null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, null); // an image of the page
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost/news");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.smart_web_view).getVisibility());
+        mainFrame[0] = true;
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_empty_view).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.smart_web_view).getVisibility());
 

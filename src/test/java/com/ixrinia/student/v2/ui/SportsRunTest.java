@@ -21,6 +21,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -261,7 +263,11 @@ public class SportsRunTest {
     public void finishWithEndFaceCheckStopsTheServicesUploadsAndReturnsHome() {
         Map<String, Object> set = settings("run-7", 1);
         set.put("isEndFace", 1);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         LocationService location = startRun(set);
+        MediaPlayer silent = players.get(players.size() - 1);
+        assertTrue(silent.isLooping());
         at(30.0, 120.0, 3f);
         at(30.001, 120.0, 3f);
         longPressStop();
@@ -274,6 +280,7 @@ public class SportsRunTest {
         assertEquals(StepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("上传成功", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(silent).getState());
         Map<String, String> upload = server.uploads().get(0);
         assertEquals("run-7", upload.get("identify"));
         assertEquals("0", upload.get("uploadType"));

@@ -106,6 +106,24 @@ public class FinishRunActivity extends BaseActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
     public void addListener() {
 
     }
@@ -133,18 +151,17 @@ public class FinishRunActivity extends BaseActivity {
 
     public void drawRunTrack() {        //地图跑步数据展示
         List<Map<String, Object>> okPoints = new ArrayList<>();
-        // Both JSON extras must be present and the track must have at least one point, because
-        // latLngs.get(0) below needs a first point.
+        // The track JSON must be present and have at least one point, because latLngs.get(0)
+        // below needs a first point; the pass points may be missing.
         if (TextUtils.isEmpty(latLngTimeSpeedJson)) {
             return;
         }
         List<Map<String, Object>> latLngTimeSpeeds = JSON.parseObject(latLngTimeSpeedJson, new TypeReference<List<Map<String, Object>>>() {
         }.getType());    // 解析跑步路程对象信息
-        if (TextUtils.isEmpty(okPointJson)) {
-            return;
+        if (!TextUtils.isEmpty(okPointJson)) {
+            okPoints.addAll(JSON.parseObject(okPointJson, new TypeReference<List<Map<String, Object>>>() {
+            }.getType()));
         }
-        okPoints.addAll(JSON.parseObject(okPointJson, new TypeReference<List<Map<String, Object>>>() {
-        }.getType()));
         if (latLngTimeSpeeds.isEmpty()) {
             return;
         }
@@ -320,7 +337,7 @@ public class FinishRunActivity extends BaseActivity {
                         .zIndex(10));
             } else {
                 dottedPolyline.setOptions(dottedPolylineOptions.add(latLng)
-                        .width(10)
+                        .width(u.a(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                         .zIndex(10));
@@ -341,7 +358,7 @@ public class FinishRunActivity extends BaseActivity {
                         .zIndex(10));
             } else {
                 solidPolyline.setOptions(polylineOptions.add(latLng)
-                        .width(10)
+                        .width(u.a(5, mContext))
                         .colorValues(colorValues)
                         .useGradient(true)
                         .geodesic(true)

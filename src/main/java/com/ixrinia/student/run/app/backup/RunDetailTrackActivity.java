@@ -94,8 +94,7 @@ public class RunDetailTrackActivity extends BaseActivity {
     @Override
     public void initData() {
 
-        // If either extra is missing or empty, nothing is drawn, even when the track itself is
-        // present.
+        // Without a track nothing is drawn; without check-in points the track is drawn alone.
         String jsonTrack = getIntent().getStringExtra("gitudeLatitude");
         String jsonPoint = getIntent().getStringExtra("okPointList");
 
@@ -107,11 +106,10 @@ public class RunDetailTrackActivity extends BaseActivity {
         }.getType());
 
         List<Map<String, Object>> okPointList = new ArrayList<Map<String, Object>>();
-        if (TextUtils.isEmpty(jsonPoint)) {
-            return;
+        if (!TextUtils.isEmpty(jsonPoint)) {
+            okPointList = JSON.parseObject(jsonPoint, new TypeReference<List<Map<String, Object>>>() {
+            }.getType());
         }
-        okPointList = JSON.parseObject(jsonPoint, new TypeReference<List<Map<String, Object>>>() {
-        }.getType());
 
         // An empty track returns here, before points.get(0) is reached.
         if (oldTrack.isEmpty()) {
@@ -279,7 +277,7 @@ public class RunDetailTrackActivity extends BaseActivity {
                 // setOptions replaces the whole option set, so dottedOptions has to keep every
                 // point added so far.
                 dottedPolyline.setOptions(
-                        dottedOptions.add(currentLatLng).width(10).setDottedLine(true)
+                        dottedOptions.add(currentLatLng).width(u.a(5, mContext)).setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack)).zIndex(10));
             }
         } else {
@@ -294,7 +292,7 @@ public class RunDetailTrackActivity extends BaseActivity {
                         .add(lastLatLng, currentLatLng).width(u.a(5, mContext)).colorValues(colorList).geodesic(true)
                         .zIndex(10));
             } else {
-                polyline.setOptions(polylineOptions.add(currentLatLng).width(10)
+                polyline.setOptions(polylineOptions.add(currentLatLng).width(u.a(5, mContext))
                         .colorValues(colorList).useGradient(true).geodesic(true).zIndex(10)
                         .color(DateUtil.getSpeedColor(mContext, speed)));
             }

@@ -206,8 +206,8 @@ public class RunRecordDetailActivity extends BaseActivity {
     }
 
     /**
-     * Needs both track and okPointList JSON. It returns without drawing if either is empty or the
-     * track parses to an empty list.
+     * Needs the track JSON; okPointList may be missing. It returns without drawing if the track is
+     * empty or parses to an empty list.
      */
     public void loadRoute() {
         if (TextUtils.isEmpty(tarck)) {
@@ -216,10 +216,8 @@ public class RunRecordDetailActivity extends BaseActivity {
         List<Map<String, Object>> oldTrack = JSON.parseObject(tarck, new TypeReference<List<Map<String, Object>>>() {
         }.getType());
 
-        if (TextUtils.isEmpty(pointJson)) {
-            return;
-        }
-        List<Map<String, Object>> okPointList = JSON.parseObject(pointJson, new TypeReference<List<Map<String, Object>>>() {
+        List<Map<String, Object>> okPointList = TextUtils.isEmpty(pointJson) ? new ArrayList<>()
+                : JSON.parseObject(pointJson, new TypeReference<List<Map<String, Object>>>() {
         }.getType());
 
         if (oldTrack.isEmpty()) {
@@ -442,7 +440,7 @@ public class RunRecordDetailActivity extends BaseActivity {
                 // setOptions replaces the whole option set, so dottedOptions keeps every point so
                 // far.
                 dottedPolyline.setOptions(
-                        dottedOptions.add(currentLatLng).width(10).setDottedLine(true)
+                        dottedOptions.add(currentLatLng).width(u.a(5, mContext)).setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack)).zIndex(10));
             }
         } else {
@@ -457,7 +455,7 @@ public class RunRecordDetailActivity extends BaseActivity {
                         .add(lastLatLng, currentLatLng).width(u.a(5, mContext)).colorValues(colorList).geodesic(true)
                         .zIndex(10));
             } else {
-                polyline.setOptions(polylineOptions.add(currentLatLng).width(10)
+                polyline.setOptions(polylineOptions.add(currentLatLng).width(u.a(5, mContext))
                         .colorValues(colorList).useGradient(true).geodesic(true).zIndex(10)
                         .color(DateUtil.getSpeedColor(mContext, speed)));
             }

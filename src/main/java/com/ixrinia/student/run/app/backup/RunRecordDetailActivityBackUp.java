@@ -449,7 +449,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 // setOptions replaces the whole polyline with the options holding all points
                 // collected so far in this run.
                 DottedPolyline.setOptions(mPolylineDottedOptions.add(curLatLng)
-                        .width(10)
+                        .width(u.a(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                         .zIndex(10));
@@ -475,7 +475,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 // The accumulated options are reapplied so the existing solid polyline grows
                 // instead of being duplicated.
                 colorfulPolyline.setOptions(mPolylineOptions.add(curLatLng)
-                        .width(10)
+                        .width(u.a(5, mContext))
                         .colorValues(mSpeedColors)
                         .useGradient(true)
                         .geodesic(true)

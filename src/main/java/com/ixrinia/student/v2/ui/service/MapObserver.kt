@@ -157,9 +157,9 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
             if (nextTimeSpeed != null) {
                 val currentLatLng = LatLng(nextTimeSpeed.latitude, nextTimeSpeed.longitude)
                 currentLocation = currentLatLng
-                // The start point observer sets lastLocation. This code expects the start point to
-                // arrive before the first location update.
-                drawPolyline(currentLatLng, lastLocation!!, nextTimeSpeed.speed, nextTimeSpeed.isPuase)
+                // The start point observer sets lastLocation. A location that arrives before it,
+                // as when the screen is recreated mid-run, draws no segment.
+                lastLocation?.let { drawPolyline(currentLatLng, it, nextTimeSpeed.speed, nextTimeSpeed.isPuase) }
                 lastLocation = currentLocation
                 //判断在中途人脸识别的距离
                 val distance = RunDataHolder.getDistance().value ?: 0.0

@@ -176,12 +176,12 @@ class PassPointObserver(
             // 10dp padding.
             boundsBuilder = (boundsBuilder ?: LatLngBounds.builder()).include(latLng)
         }
-        aMap.animateCamera(
-            CameraUpdateFactory.newLatLngBounds(
-                boundsBuilder?.build(),
-                DensityUtils.dp2px(10f, mActivity)
-            ), 2000, null
-        )
+        boundsBuilder?.let {
+            aMap.animateCamera(
+                CameraUpdateFactory.newLatLngBounds(it.build(), DensityUtils.dp2px(10f, mActivity)),
+                2000, null
+            )
+        }
 
         //初始化地理围栏回调监听，在添加完围栏后回调
         val geoFenceListener = GeoFenceListener { list, errorCode, _ ->

@@ -27,12 +27,14 @@ class SilentMusicObserver : LifecycleObserver {
     }
 
     /**
-     * Only ON_DESTROY stops playback; ON_STOP is not handled, so the track keeps playing while the
-     * owner is in the background.
+     * Only ON_DESTROY stops playback and releases the player; ON_STOP is not handled, so the track
+     * keeps playing while the owner is in the background.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     private fun stopPlayMusic() {
         Logger.d("关闭后台播放无声音乐")
         mediaPlayer?.stop()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 }
