@@ -434,10 +434,10 @@ public class AccessibiltyPermissionActivity extends BaseActivity2 {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void onBatteryCheckDelayed() {
-        // This restarts from the accessibility check. checkAccessibility goes straight to the
-        // enabled dialog once overlay is granted and does not re-check the background or battery
-        // step.
-        checkAccessibility();
+        // This walks the whole chain again, so a background or battery step still missing is
+        // asked for before the enabled dialog. The icons are refreshed as before.
+        checkAllPermissions();
+        updateImages();
     }
 
     private void showExitConfirm() {

@@ -141,6 +141,8 @@ public class FloatViewService extends Service {
         if (model == null) {
             return;
         }
+        // An overlay still showing from an earlier coupon is removed before the new one.
+        removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getApplication());
         floatView = inflater.inflate(R.layout.tb_normal_window, null);
         flowType = 0;
@@ -270,10 +272,10 @@ public class FloatViewService extends Service {
                         } else {
                             isRightSide = false;
                         }
-                        // A release counts as a tap when either axis moved less than 3 px in
+                        // A release counts as a tap when neither axis moved 3 px or more in
                         // view-local coordinates. Holding longer than 1500 ms makes it a long
                         // press.
-                        if (Math.abs(downY - event.getY()) < 3 || Math.abs(downX - event.getX()) < 3) {
+                        if (Math.abs(downY - event.getY()) < 3 && Math.abs(downX - event.getX()) < 3) {
                             // fanli_code "1" shows the full-screen prompt asking whether to keep
                             // showing. Any other code just removes the overlays.
                             if (System.currentTimeMillis() - downTime > 1500) {
@@ -614,8 +616,8 @@ public class FloatViewService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        screenHeight = 2340;
-        screenWidth = 1080;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Must follow the screen size assignment, because initParams derives the initial y from
         // screenHeight.
         initParams();

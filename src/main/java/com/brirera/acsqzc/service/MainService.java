@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -229,7 +230,8 @@ public class MainService extends Service implements View.OnClickListener {
             AppLog.info(logTag, "timer is null");
         }
         floatingView.setVisibility(View.GONE);
-        windowManager.removeView(floatingView);
+        // A tap on the card hides the window before opening the link hides it again.
+        if (floatingView.getParent() != null) windowManager.removeView(floatingView);
     }
 
 
@@ -246,6 +248,10 @@ public class MainService extends Service implements View.OnClickListener {
         }
 
         floatingView.setVisibility(View.VISIBLE);
+        // Only this coupon's part shows; parts shown for an earlier coupon are hidden again.
+        for (int i = 0; i < ((ViewGroup) floatingView).getChildCount(); i++) {
+            ((ViewGroup) floatingView).getChildAt(i).setVisibility(View.GONE);
+        }
         AppLog.warn(logTag, "开始显示弹框=" + windowModel.toString());
 
         //普通优惠券弹窗自行启动倒计时
@@ -488,6 +494,7 @@ public class MainService extends Service implements View.OnClickListener {
      * Replaces the static timer reference, which ticks every 100 ms.
      */
     public static void startCountDown(int timeInMillis) {
+        if (countDownTimer != null) countDownTimer.cancel();
         countDownTimer = TimerFactory.getInstance().createTimer(timeInMillis, 100, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {

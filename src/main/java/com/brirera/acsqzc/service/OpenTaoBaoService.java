@@ -64,7 +64,7 @@ public class OpenTaoBaoService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The start intent must carry a serializable "model" extra. openProduct reads the link,
         // deeplink and package name from its data.
-        model = (AccessiblityModel) intent.getSerializableExtra("model");
+        model = intent == null ? null : (AccessiblityModel) intent.getSerializableExtra("model");
         AppLog.log(logTag,"mModel="+model);
         openProduct();
         return super.onStartCommand(intent, flags, startId);
@@ -150,7 +150,7 @@ public class OpenTaoBaoService extends Service {
         // The overlay is removed only after open returns, so it stays attached during the open
         // call.
         ProductOpener.getInstance().open(this, bean);
-        //移除浮窗
-        windowManager.removeView(seedingView);
+        //移除浮窗（再次启动时它已被移除）
+        if (seedingView.getParent() != null) windowManager.removeView(seedingView);
     }
 }

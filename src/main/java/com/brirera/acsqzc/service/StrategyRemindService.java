@@ -67,6 +67,8 @@ public class StrategyRemindService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A card still showing from an earlier start is closed before the new one.
+        if (remindView != null && remindView.getParent() != null) dismiss();
         //加载布局
         LayoutInflater inflater = LayoutInflater.from(getApplication());
         remindView = inflater.inflate(R.layout.service_seeding_strategy_remind, null);

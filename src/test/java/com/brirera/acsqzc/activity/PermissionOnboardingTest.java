@@ -107,7 +107,7 @@ public class PermissionOnboardingTest {
     }
 
     @Test
-    public void agreementGateThenChainAccessibilityOverlayBackgroundEnabledAndCloses() {
+    public void agreementGateThenChainAccessibilityOverlayBackgroundBatteryEnabledAndCloses() {
         AccessibiltyPermissionActivity activity = open();
         activity.findViewById(R.id.tv_open).performClick();
         assertTrue(message(dialog()).contains("服务协议"));
@@ -130,8 +130,17 @@ public class PermissionOnboardingTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent background = request(activity, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, 10013);
 
+        shadowOf(activity).receiveResult(background, Activity.RESULT_CANCELED, null); // not allowed: asked again
+        idle(1000);
+        assertEquals("最后一步操作，允许省钱助手保持在后台运行，持续为您查找和领取优惠券💰", message(dialog()));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        background = request(activity, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, 10013);
         allowBackground();
         shadowOf(activity).receiveResult(background, Activity.RESULT_OK, null);
+        idle(1000);
+        assertEquals("最后一步，防止因系统耗电管理机制，而结束APP进程。", message(dialog()));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        shadowOf(activity).receiveResult(request(activity, Intent.ACTION_POWER_USAGE_SUMMARY, 10014), Activity.RESULT_OK, null);
         idle(1000);
         assertEquals(R.mipmap.flow_window_two, icon(activity, R.id.iv_battery_two));
         assertEquals("省钱助手已开启,\n今后将会帮您持续省钱啦！", message(dialog()));

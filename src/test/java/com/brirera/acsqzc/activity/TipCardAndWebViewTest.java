@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.brirera.acsqzc.R;
@@ -123,6 +124,16 @@ public class TipCardAndWebViewTest {
         assertEquals("积分兑换", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("http://localhost:8080/weixin/tb/pd/lp/official/" + SoundPlayer.getSessionId() + "/0",
                 web(activity).getLastLoadedUrl());
+        WebSettings settings = activity.webView.getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+
+        // A link on the same site loads in the page; one to another site opens outside it.
+        web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://localhost:8080/weixin/tb/pd/next");
+        assertEquals("http://localhost:8080/weixin/tb/pd/next", web(activity).getLastLoadedUrl());
+        web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "https://shop.example/item/7");
+        assertEquals("https://shop.example/item/7", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("http://localhost:8080/weixin/tb/pd/next", web(activity).getLastLoadedUrl());
     }
 
     @Test

@@ -39,12 +39,15 @@ public class FloatViewServiceTest {
     private static final String PIC = new File("src/main/res/mipmap-xhdpi/banner_2.png").toURI().toString();
 
     /** Starts the service as the shop helper does, with the rebate of the product in front. */
-    private static FloatViewService start(String fanliCode) {
+    private static Intent coupon(String fanliCode) {
         CouponModel model = Overlays.model("{fanli_code:'" + fanliCode + "',fanli_data:{fanli_price:'5',spop_link:'" + PIC
                 + "',spop_price:'39.9',price:'59.9',coupon_price:'20',get_members:'已有1200人领取',spop_title:'保温杯大容量',"
                 + "wx_link:'" + PIC + "',wx_user:'shengqian01'}}", CouponModel.class);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FloatViewService.class).putExtra("model", model);
-        return Robolectric.buildService(FloatViewService.class, intent).create().startCommand(0, 1).get();
+        return new Intent(RuntimeEnvironment.getApplication(), FloatViewService.class).putExtra("model", model);
+    }
+
+    private static FloatViewService start(String fanliCode) {
+        return Robolectric.buildService(FloatViewService.class, coupon(fanliCode)).create().startCommand(0, 1).get();
     }
 
     private static String text(View root, int id) {
@@ -75,6 +78,22 @@ public class FloatViewServiceTest {
         advance(4000);
         assertTrue(shown(service.halfView));
         assertEquals(R.drawable.left_half_backgroud, shadowOf(service.alertText.getBackground()).getCreatedFromResId());
+
+        // A level drag released on the right half of this screen is a drag, not a tap.
+        service.alertText.performClick();
+        touch(service.touchButton, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(service.touchButton, MotionEvent.ACTION_MOVE, 200, 20);
+        touch(service.touchButton, MotionEvent.ACTION_UP, 200, 20);
+        assertFalse(shown(service.menuView));
+        advance(4000);
+        assertEquals(R.drawable.half_backgroud, shadowOf(service.alertText.getBackground()).getCreatedFromResId());
+
+        // The next coupon replaces the float on screen.
+        View first = service.floatView;
+        service.alertText.performClick();
+        service.onStartCommand(coupon("1"), 0, 2);
+        assertFalse(shown(first));
+        assertTrue(shown(service.floatView));
     }
 
     @Test

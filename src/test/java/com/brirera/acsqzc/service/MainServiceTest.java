@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -80,9 +81,16 @@ public class MainServiceTest {
         }
         assertEquals(1, events("show_jd_coupon"));
 
-        start("com.qiyi.video", "");
+        AccessiblityModel model = Overlays.model("{data:{packageName:'com.qiyi.video',time_remaining:'7200'}}", AccessiblityModel.class);
+        ServiceController<MainService> service = Robolectric.buildService(MainService.class,
+                new Intent(app, MainService.class).putExtra("model", model)).create().startCommand(0, 1);
         assertEquals("活动有效期：剩余7200天", text(R.id.aiqiyi_surplus_time).toString());
-        start("com.tencent.qqlive", "");
+        advance(6000); // another video app comes to the front while this coupon shows
+        model = Overlays.model("{data:{packageName:'com.tencent.qqlive',time_remaining:'7200'}}", AccessiblityModel.class);
+        service.get().onStartCommand(new Intent(app, MainService.class).putExtra("model", model), 0, 2);
+        assertEquals(View.GONE, MainService.floatingView.findViewById(R.id.video_aiqiyi).getVisibility());
+        advance(6000);
+        assertTrue(shown(MainService.floatingView)); // the first countdown no longer runs
         // The remaining days keep their colour (the text was once flattened to a String).
         Spanned tencent = (Spanned) text(R.id.tencent_surplus_time);
         assertEquals("剩余7200天\n活动有效期", tencent.toString());
@@ -132,6 +140,7 @@ public class MainServiceTest {
 
         swipe((card = start("com.example.shop", "")).findViewById(R.id.relativeLayout), 5, 5);
         assertFalse(shown(card));
+        assertEquals(1, events("click_coupon_notif:com.example.shop"));
         assertTrue(opened().contains("https://item.example/m/1"));
     }
 }

@@ -72,6 +72,9 @@ public class SmallServicesTest {
         assertTrue(opened().contains("https://item.example/1/1002"));
         assertFalse(shown(OpenTaoBaoService.seedingView));
         assertEquals(1, app.getSharedPreferences("events", Context.MODE_PRIVATE).getInt("click_coupon_notif", 0));
+        opener.startCommand(0, 2); // started again: the product opens again
+        assertTrue(opened().contains("https://item.example/1/1002"));
+        opener.get().onStartCommand(null, 0, 3); // restarted by the system
 
         // Without a model (logged before its check once) nothing opens and the window stays.
         Robolectric.buildService(OpenTaoBaoService.class, new Intent(app, OpenTaoBaoService.class)).create().startCommand(0, 1);
@@ -108,7 +111,9 @@ public class SmallServicesTest {
         advance(4000);
         assertFalse(shown(card));
 
+        View earlier = remind(); // a second card while the first shows replaces it
         swipe(card = remind(), 3, 0);
+        assertFalse(shown(earlier));
         assertFalse(shown(card));
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.brirera.acsqzc.activity.AczkWebViewActivity", page.getComponent().getClassName());
