@@ -113,6 +113,13 @@ public class CouponApiServer {
     }
 
     private Map<String, String> read(HttpExchange exchange) throws IOException {
+        // Like a JSON API, it reads only bodies sent as JSON; any other gets 415.
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("application/json")) {
+            exchange.sendResponseHeaders(415, -1);
+            exchange.close();
+            throw new IOException("not sent as JSON: " + type);
+        }
         Map<String, String> body = new HashMap<>();
         JsonObject json = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         for (String key : json.keySet()) {

@@ -112,7 +112,7 @@ public class SeedingHeader {
         params.put("sessionid", SoundPlayer.getSessionId());
         params.put("sku_id", product.getDeeplink());
         params.put("sku_name", product.getTitle());
-        new ApiClient().getProductLink(RequestBody.create(MediaType.parse("application/json,utf-8"), new Gson().toJson(params)))
+        new ApiClient().getProductLink(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), new Gson().toJson(params)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel.ProductsBean>() {

@@ -28,7 +28,7 @@ public class SignInHelper {
         Map<String, Object> params = new TreeMap<>();
         params.put("ak", SoundPlayer.getAppKey());
         params.put("sessionid", SoundPlayer.getSessionId());
-        new ApiClient().signIn(RequestBody.create(MediaType.parse("application/json,utf-8"), new Gson().toJson(params)))
+        new ApiClient().signIn(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), new Gson().toJson(params)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {

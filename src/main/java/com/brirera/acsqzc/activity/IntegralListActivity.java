@@ -94,7 +94,7 @@ public class IntegralListActivity extends BaseActivity2 {
         params.put("page",""+ page);
         ApiClient apiClient=new ApiClient();
         Gson gson = new Gson();
-        apiClient.getIntegralList(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params)))
+        apiClient.getIntegralList(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(params)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<IntegralModel>() {

@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 
 import api.ApiClient;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
@@ -78,6 +79,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
      * response.
      */
     public int page = 1;
+    private Disposable productsRequest;
     public boolean hasMore = true;
     /**
      * Platform code sent as merchant_type: "1", "2" or "3", chosen by the header tab.
@@ -374,6 +376,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         // Cancels whatever is still pending for this activity, so a response for an older page,
         // query or sort cannot land after a reset.
         RequestCanceller.getInstance().cancel(this);
+        if (productsRequest != null) productsRequest.dispose();
         // TreeMap makes Gson write the keys in sorted order: ak, merchant_type, order_type, page,
         // query.
         Map<String, String> data = new TreeMap<>();
@@ -385,7 +388,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         data.put("order_type", orderType);
         ApiClient apiClient = new ApiClient();
         Gson gs = new Gson();
-        apiClient.searchProducts(RequestBody.create(MediaType.parse("application/json,utf-8"), gs.toJson(data)))
+        productsRequest = apiClient.searchProducts(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gs.toJson(data)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel>() {
@@ -475,7 +478,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         data.put("sessionid", SoundPlayer.getSessionId());
         ApiClient apiClient = new ApiClient();
         Gson gs = new Gson();
-        apiClient.requestCoupon(RequestBody.create(MediaType.parse("application/json,utf-8"), gs.toJson(data)))
+        apiClient.requestCoupon(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gs.toJson(data)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel.ProductsBean>() {

@@ -124,6 +124,16 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown updates this screen's views, so it ends with the screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+    }
+
     private void initViews() {
         phoneEdit = findViewById(R.id.et_phone_no);
         backImage = findViewById(R.id.iv_back);
@@ -191,7 +201,7 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
         params.put("code", code);//验证码
         // Results are observed on the main thread because the callbacks show Toasts, dismiss the
         // dialog and call finish().
-        new ApiClient().postLogin(RequestBody.create(MediaType.parse("application/json,utf-8"),new Gson().toJson(params))).observeOn(AndroidScheduler.mainThread())
+        new ApiClient().postLogin(RequestBody.create(MediaType.parse("application/json;charset=utf-8"),new Gson().toJson(params))).observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                                @Override
@@ -282,7 +292,7 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
         SoundPlayer.getInstance();
         params.put("sessionid", SoundPlayer.getSessionId());
         params.put("mobile", phone);
-        new ApiClient().postSendCode(RequestBody.create(MediaType.parse("application/json,utf-8"),new Gson().toJson(params))).observeOn(AndroidScheduler.mainThread())
+        new ApiClient().postSendCode(RequestBody.create(MediaType.parse("application/json;charset=utf-8"),new Gson().toJson(params))).observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
                                @Override

@@ -109,7 +109,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         params.put("sku_name", productsBean.getTitle());
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(params));
         apiClient.getProductLink(requestBody).observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingModel.ProductsBean>() {
@@ -269,7 +269,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         params.put("page", page + "");
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(params));
         if (loadingDialog != null) {
             loadingDialog.show();
         }
@@ -372,7 +372,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         params.put("version", BuildInfo.version + "");
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
-        apiClient.checkMobileState(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params)))
+        apiClient.checkMobileState(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(params)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<String>() {
@@ -505,6 +505,8 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
     @Override
     public void onPause() {
         super.onPause();
+        // The permission check posted by onResume is posted again there.
+        handler.removeCallbacks(runnable);
         if (bannerPager != null) {
             // Auto-scroll is paused while hidden and restarted in onResume. onDestroy releases the
             // pager.

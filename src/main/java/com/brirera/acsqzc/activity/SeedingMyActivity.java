@@ -139,7 +139,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
         String json = gson.toJson(parames);
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), json);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         apiClient.queryPoints(requestBody)
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())

@@ -36,6 +36,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.IntRange;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
@@ -63,6 +64,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
     public TextView emptyText, emptyActionText;
     public String orderType;
     public int page = 1;
+    private Disposable ordersRequest;
     public boolean hasMore = true;
     public LoadingDialog progressDialog;
 
@@ -219,8 +221,10 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
         String json = gson.toJson(parames);
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), json);
-        apiClient.queryOrders(requestBody).observeOn(AndroidScheduler.mainThread())
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), json);
+        // A page still on its way, for instance of the tab just left, is dropped.
+        if (ordersRequest != null) ordersRequest.dispose();
+        ordersRequest = apiClient.queryOrders(requestBody).observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<OrderModel>() {
                     @Override
@@ -366,7 +370,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         ApiClient apiClient = new ApiClient();
         Gson gson = new Gson();
         String json = gson.toJson(parames);
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), json);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), json);
         apiClient.queryPoints(requestBody)
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())

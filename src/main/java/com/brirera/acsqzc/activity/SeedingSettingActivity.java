@@ -127,7 +127,7 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
         querymap.put("ak", SoundPlayer.getAppKey());
         // Results are observed on the main thread because applySettings touches views. On failure
         // the error is only logged, and the preferences and icons keep their local values.
-        client.getSeedingSetting(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(querymap)))
+        client.getSeedingSetting(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(querymap)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<SeedingSettingModel>() {

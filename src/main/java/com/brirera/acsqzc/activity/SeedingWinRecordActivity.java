@@ -156,7 +156,7 @@ public class SeedingWinRecordActivity extends BaseActivity2 implements SamonSwip
         queryMap.put("page", page + "");
         ApiClient client = new ApiClient();
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        client.getWinRecord(RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(queryMap)))
+        client.getWinRecord(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(queryMap)))
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new ConsumerCallback<WinRecordModel>() {

@@ -366,7 +366,7 @@ public class FloatViewService extends Service {
         SoundPlayer.getInstance();
         map.put("sessionid", SoundPlayer.getSessionId());
         map.put("limitType", "fanli");
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(map));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(map));
         new ApiClient().fetchLimitTips(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidScheduler.mainThread())
@@ -694,7 +694,7 @@ public class FloatViewService extends Service {
         params.put("sessionid", SoundPlayer.getSessionId());
         params.put("limitType", "fanli");
         params.put("package_name", SoundPlayer.getAppContext().getPackageName());
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json,utf-8"), gson.toJson(params));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), gson.toJson(params));
         new ApiClient().fetchCutdown(requestBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidScheduler.mainThread())

@@ -23,6 +23,14 @@ final class CouponScreens {
     private CouponScreens() {
     }
 
+    /** Waits, without running the screen, until the server has answered its count-th request to the path. */
+    static void answeredInTheBackground(server.CouponApiServer server, String path, int count) throws InterruptedException {
+        for (int i = 0; i < 400 && server.received(path).size() < count; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+    }
+
     /** Lays the screen out (short enough that a full page does not show its footer) and runs the main looper until the condition holds. */
     static void await(Activity activity, BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
@@ -68,12 +76,13 @@ final class CouponScreens {
     /** Signs the app's session in as this phone's user, as the login screen does. */
     static void logIn(server.CouponApiServer server, String mobile) throws java.io.IOException {
         okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+        okhttp3.MediaType json = okhttp3.MediaType.parse("application/json;charset=utf-8");
         String session = "{\"ak\":\"" + util.SoundPlayer.getAppKey() + "\",\"mobile\":\"" + mobile
                 + "\",\"sessionid\":\"" + util.SoundPlayer.getSessionId() + "\"";
         client.newCall(new okhttp3.Request.Builder().url(server.url() + "seeding/send_code")
-                .post(okhttp3.RequestBody.create(null, session + "}")).build()).execute().close();
+                .post(okhttp3.RequestBody.create(json, session + "}")).build()).execute().close();
         client.newCall(new okhttp3.Request.Builder().url(server.url() + "seeding/login")
-                .post(okhttp3.RequestBody.create(null, session + ",\"code\":\"" + server.code(mobile) + "\"}")).build()).execute().close();
+                .post(okhttp3.RequestBody.create(json, session + ",\"code\":\"" + server.code(mobile) + "\"}")).build()).execute().close();
     }
 
     /** Makes the shopping app of this package look installed. */

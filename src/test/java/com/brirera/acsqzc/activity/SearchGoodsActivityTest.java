@@ -80,7 +80,7 @@ public class SearchGoodsActivityTest {
     }
 
     @Test
-    public void platformTabsAndSortsReloadPageOneWithTheirCodes() {
+    public void platformTabsAndSortsReloadPageOneWithTheirCodes() throws Exception {
         SearchGoodsActivity activity = open("");
         Map<String, String> first = server.received("seeding/search").get(0);
         assertEquals("1", first.get("merchant_type"));
@@ -111,6 +111,14 @@ public class SearchGoodsActivityTest {
         assertEquals("3", sent.get("merchant_type"));
         assertEquals("1", sent.get("order_type"));
         assertEquals("键盘", sent.get("query"));
+
+        // A tab tapped while the last tab's answer is on its way shows only its own page.
+        List<String> pdd = titles(activity);
+        activity.jdTab.performClick();
+        CouponScreens.answeredInTheBackground(server, "seeding/search", server.received("seeding/search").size() + 1);
+        click(activity, activity.pddTab);
+        assertEquals(pdd, titles(activity));
+        assertEquals(2, activity.page);
     }
 
     @Test

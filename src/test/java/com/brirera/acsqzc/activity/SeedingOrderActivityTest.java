@@ -55,7 +55,7 @@ public class SeedingOrderActivityTest {
     }
 
     @Test
-    public void pagesOrdersOfEachTypeAndShowsPoints() {
+    public void pagesOrdersOfEachTypeAndShowsPoints() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeedingOrderActivity.class).putExtra("type", "1");
         SeedingOrderActivity activity = Robolectric.buildActivity(SeedingOrderActivity.class, intent).setup().get();
         awaitAll(activity, 12);
@@ -79,6 +79,15 @@ public class SeedingOrderActivityTest {
         await(activity, () -> activity.emptyView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.recyclerView.getVisibility());
         assertEquals("233", activity.pointsText.getText().toString());
+
+        // A tab tapped while the last tab's page is on its way shows only its own orders.
+        activity.goodsOrderText.performClick();
+        CouponScreens.answeredInTheBackground(server, "seeding/orders", server.received("seeding/orders").size() + 1);
+        activity.wmOrderText.performClick();
+        await(activity, () -> activity.adapter.getAllData().size() == 2 && !activity.progressDialog.isShowing());
+        assertEquals(2, activity.page);
+        activity.otherOrderText.performClick();
+        await(activity, () -> activity.emptyView.getVisibility() == View.VISIBLE);
         activity.emptyActionText.performClick();
         Intent strategy = shadowOf(activity).getNextStartedActivity();
         assertEquals(AczkWebViewActivity.class.getName(), strategy.getComponent().getClassName());
