@@ -316,7 +316,7 @@ public class SportsRunTest {
         assertEquals(kept.avgSpeed(), upload.get("avgSpeed"));
         assertEquals(kept.pace(), upload.get("speed"));
         assertEquals("[]", upload.get("okPointList"));
-        assertTrue(RunRecord.Companion.all().isEmpty());
+        await(() -> RunRecord.Companion.all().isEmpty());
     }
 
     @Test
