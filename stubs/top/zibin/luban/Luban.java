@@ -1,5 +1,4 @@
-// Stands in for the outside Luban image compressor (top.zibin.luban), with the members called
-// under their (obfuscated) names.
+// Stands in for the outside Luban image compressor (top.zibin.luban), with the members called.
 package top.zibin.luban;
 
 import android.content.Context;
@@ -13,7 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Luban.with(ctx).load(file).setCompressListener(l).b(): scales the photo down so its longer side
+ * Luban.with(ctx).load(file).setCompressListener(l).launch(): scales the photo down so its longer side
  * is at most 1280 px and writes it as a JPEG in the app's cache; callbacks on the main thread.
  */
 public class Luban {
@@ -40,8 +39,8 @@ public class Luban {
         return this;
     }
 
-    /** launch: compresses on a worker thread. */
-    public void b() {
+    /** Compresses on a worker thread. */
+    public void launch() {
         Handler main = new Handler(Looper.getMainLooper());
         listener.onStart();
         new Thread(() -> {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.bluemobi.dylan.base.utils.AppManager;
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 
 /**
  * Screen base: a code-built title bar (back, centred title, optional right button) above the
@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(buildTitleBar(), new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, u.a(48, this)));
+                ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(48, this)));
         int layout = getContentView();
         viewContent = layout != 0 ? getLayoutInflater().inflate(layout, root, false) : new FrameLayout(this);
         root.addView(viewContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         titleBar.setOrientation(LinearLayout.HORIZONTAL);
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
         titleBar.setBackgroundColor(Color.parseColor("#2196F3"));
-        int side = u.a(64, this);
+        int side = DensityUtils.dp2px(64, this);
 
         TextView back = barText("返回", 15);
         back.setOnClickListener(v -> {

@@ -1,5 +1,4 @@
-// Stands in for the outside SmartRefreshLayout (com.scwang.smartrefresh), with the members called
-// under their (obfuscated) names.
+// Stands in for the outside SmartRefreshLayout (com.scwang.smartrefresh), with the members called.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -30,32 +29,28 @@ public class SmartRefreshLayout extends FrameLayout {
         super(context, attrs);
     }
 
-    /** setEnableLoadMore. */
-    public SmartRefreshLayout p(boolean enabled) {
+    public SmartRefreshLayout setEnableLoadMore(boolean enabled) {
         enableLoadMore = enabled;
         return this;
     }
 
-    /** setEnableRefresh. */
-    public SmartRefreshLayout n(boolean enabled) {
+    public SmartRefreshLayout setEnableRefresh(boolean enabled) {
         enableRefresh = enabled;
         return this;
     }
 
-    /** setOnRefreshListener. */
-    public SmartRefreshLayout O(OnRefreshListener listener) {
+    public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         refreshListener = listener;
         return this;
     }
 
-    /** setOnLoadMoreListener. */
-    public SmartRefreshLayout K(OnLoadMoreListener listener) {
+    public SmartRefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
         loadMoreListener = listener;
         return this;
     }
 
-    /** autoRefresh: refreshes as a pull down does; false while busy or switched off. */
-    public boolean E() {
+    /** Refreshes as a pull down does; false while busy or switched off. */
+    public boolean autoRefresh() {
         if (refreshing || loading || !enableRefresh || refreshListener == null) {
             return false;
         }
@@ -64,7 +59,7 @@ public class SmartRefreshLayout extends FrameLayout {
         return true;
     }
 
-    /** autoLoadMore: loads more as a pull up at the end of the list does; false while busy or switched off. */
+    /** Loads more as a pull up at the end of the list does; false while busy or switched off. */
     public boolean autoLoadMore() {
         if (refreshing || loading || !enableLoadMore || loadMoreListener == null) {
             return false;
@@ -74,14 +69,12 @@ public class SmartRefreshLayout extends FrameLayout {
         return true;
     }
 
-    /** finishRefresh. */
-    public SmartRefreshLayout S() {
+    public SmartRefreshLayout finishRefresh() {
         refreshing = false;
         return this;
     }
 
-    /** finishLoadMore. */
-    public SmartRefreshLayout m() {
+    public SmartRefreshLayout finishLoadMore() {
         loading = false;
         return this;
     }

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 
 /** Optional title, a message or a custom centre view, and one button (by default it dismisses). */
 public class iOSOneButtonDialog extends Dialog {
@@ -28,7 +28,7 @@ public class iOSOneButtonDialog extends Dialog {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
-        int pad = u.a(16, context);
+        int pad = DensityUtils.dp2px(16, context);
         root.setPadding(pad, pad, pad, pad);
         title = new TextView(context);
         title.setTextSize(18);

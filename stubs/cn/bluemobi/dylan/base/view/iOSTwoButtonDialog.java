@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 
 /** Title, message and two buttons; a button click runs its listener and, by default, dismisses. */
 public class iOSTwoButtonDialog extends Dialog {
@@ -33,7 +33,7 @@ public class iOSTwoButtonDialog extends Dialog {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
-        int pad = u.a(16, context);
+        int pad = DensityUtils.dp2px(16, context);
         root.setPadding(pad, pad, pad, pad);
         title = new TextView(context);
         title.setTextSize(18);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 
 /** A spinner with a message. */
 public class LoadingDialog extends Dialog {
@@ -18,7 +18,7 @@ public class LoadingDialog extends Dialog {
         super(context);
         LinearLayout root = new LinearLayout(context);
         root.setBackgroundColor(Color.WHITE);
-        int pad = u.a(16, context);
+        int pad = DensityUtils.dp2px(16, context);
         root.setPadding(pad, pad, pad, pad);
         message = new TextView(context);
         message.setText("加载中...");

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.bluemobi.dylan.base.BaseActivity;
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 import cn.bluemobi.dylan.http.JsonParse;
 
 import com.alibaba.fastjson.JSON;
@@ -228,7 +228,7 @@ public class FinishRunActivity extends BaseActivity {
         }
         // The 2000 ms camera animation is what later fires onCameraChangeFinish and starts the
         // overlay.
-        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, u.a(50, mContext)), 2000, null);
+        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dp2px(50, mContext)), 2000, null);
     }
 
     public static Bitmap captureActivityBitmap(Activity activity) {
@@ -263,7 +263,7 @@ public class FinishRunActivity extends BaseActivity {
         canvas.drawBitmap(logoBitmap, width1 - width2, (height1), null);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);// 画笔
         textPaint.setColor(Color.BLACK);        // 字体颜色
-        textPaint.setTextSize(u.a(20, mContext));//字体大小
+        textPaint.setTextSize(DensityUtils.dp2px(20, mContext));//字体大小
         Rect bounds = new Rect();
         String appName = getString(R.string.app_name);
         textPaint.getTextBounds(appName, 0, appName.length(), bounds);
@@ -281,7 +281,7 @@ public class FinishRunActivity extends BaseActivity {
         // then extends it until a paused point is reached.
         LatLng firstLatLng = new LatLng(JsonParse.getDouble(runingRoads.get(0), "latitude"), JsonParse.getDouble(runingRoads.get(0), "longitude"));
         options = polylineOptions.add(firstLatLng)   // 地图绘制 路程线路展示
-                .width(u.a(5, mContext))               // 宽度
+                .width(DensityUtils.dp2px(5, mContext))               // 宽度
                 .colorValues(colorValues)       // 按照每一段的数据展示不同颜色
                 .zIndex(10); // 地图层级设置
         solidPolyline = map.addPolyline(options);
@@ -331,13 +331,13 @@ public class FinishRunActivity extends BaseActivity {
                 colorValues.clear();
                 dottedPolylineOptions = new PolylineOptions();
                 dottedPolyline = map.addPolyline(dottedPolylineOptions.add(latLng1, latLng)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                         .zIndex(10));
             } else {
                 dottedPolyline.setOptions(dottedPolylineOptions.add(latLng)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                         .zIndex(10));
@@ -352,13 +352,13 @@ public class FinishRunActivity extends BaseActivity {
                 dottedPolyline = null;
                 polylineOptions = new PolylineOptions();
                 solidPolyline = map.addPolyline(polylineOptions.add(latLng1, latLng)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .colorValues(colorValues)
                         .geodesic(true)
                         .zIndex(10));
             } else {
                 solidPolyline.setOptions(polylineOptions.add(latLng)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .colorValues(colorValues)
                         .useGradient(true)
                         .geodesic(true)

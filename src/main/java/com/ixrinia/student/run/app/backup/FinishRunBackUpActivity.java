@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import cn.bluemobi.dylan.base.BaseActivity;
 import cn.bluemobi.dylan.base.utils.AppManager;
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 import cn.bluemobi.dylan.base.view.iOSOneButtonDialog;
 import cn.bluemobi.dylan.base.view.iOSTwoButtonDialog;
 import cn.bluemobi.dylan.http.Http;
@@ -177,7 +177,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
             dialog.setMessageGrivity(Gravity.CENTER);
             ImageView iv_qr = (ImageView) dialog.findViewById(R.id.iv_qr);
             // The QR code encodes the login account at 260dp, with the app icon as its logo.
-            Bitmap qrcode = QrCodeUtils.createQrCodeWithLogo(LoginUser.getLoginUser().getAccount(), u.a(260, mContext), BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
+            Bitmap qrcode = QrCodeUtils.createQrCodeWithLogo(LoginUser.getLoginUser().getAccount(), DensityUtils.dp2px(260, mContext), BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
             iv_qr.setImageBitmap(qrcode);
             dialog.show();
         });
@@ -396,7 +396,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                     }
-                }).b();
+                }).launch();
     }
 
     public Bitmap mergeBitmaps(Bitmap firstBitmap, Bitmap secondBitmap, boolean widthMax) {

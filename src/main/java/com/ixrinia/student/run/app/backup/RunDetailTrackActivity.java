@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import cn.bluemobi.dylan.base.BaseActivity;
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 import cn.bluemobi.dylan.http.JsonParse;
 
 import com.alibaba.fastjson.JSON;
@@ -134,7 +134,7 @@ public class RunDetailTrackActivity extends BaseActivity {
         }
         // Fits the camera to the whole track. The track itself is drawn from the camera-change
         // listener, because its screen positions depend on where the camera ends up.
-        aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, u.a(10, mContext)));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dp2px(10, mContext)));
 
         // 设置起始点
         BitmapDescriptor startBD =
@@ -206,7 +206,7 @@ public class RunDetailTrackActivity extends BaseActivity {
         // Seeds the solid polyline with the first point, so the first moving segment extends it
         // instead of starting a new one.
         polyline = aMap.addPolyline(
-                polylineOptions.add(start).width(u.a(5, mContext)).colorValues(colorList).zIndex(10));
+                polylineOptions.add(start).width(DensityUtils.dp2px(5, mContext)).colorValues(colorList).zIndex(10));
         for (int i = 1; i < oldTrack.size(); i++) {
             Map<String, Object> m = oldTrack.get(i);
 
@@ -271,13 +271,13 @@ public class RunDetailTrackActivity extends BaseActivity {
                 //虚线
                 dottedOptions = new PolylineOptions();
                 dottedPolyline = aMap.addPolyline(
-                        dottedOptions.add(lastLatLng, currentLatLng).width(u.a(5, mContext)).setDottedLine(true)
+                        dottedOptions.add(lastLatLng, currentLatLng).width(DensityUtils.dp2px(5, mContext)).setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack)).zIndex(10));
             } else {
                 // setOptions replaces the whole option set, so dottedOptions has to keep every
                 // point added so far.
                 dottedPolyline.setOptions(
-                        dottedOptions.add(currentLatLng).width(u.a(5, mContext)).setDottedLine(true)
+                        dottedOptions.add(currentLatLng).width(DensityUtils.dp2px(5, mContext)).setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack)).zIndex(10));
             }
         } else {
@@ -289,10 +289,10 @@ public class RunDetailTrackActivity extends BaseActivity {
                 dottedPolyline = null;
                 polylineOptions = new PolylineOptions();
                 polyline = aMap.addPolyline(polylineOptions
-                        .add(lastLatLng, currentLatLng).width(u.a(5, mContext)).colorValues(colorList).geodesic(true)
+                        .add(lastLatLng, currentLatLng).width(DensityUtils.dp2px(5, mContext)).colorValues(colorList).geodesic(true)
                         .zIndex(10));
             } else {
-                polyline.setOptions(polylineOptions.add(currentLatLng).width(u.a(5, mContext))
+                polyline.setOptions(polylineOptions.add(currentLatLng).width(DensityUtils.dp2px(5, mContext))
                         .colorValues(colorList).useGradient(true).geodesic(true).zIndex(10)
                         .color(DateUtil.getSpeedColor(mContext, speed)));
             }

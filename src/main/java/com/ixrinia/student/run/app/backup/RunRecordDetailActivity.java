@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.bluemobi.dylan.base.BaseActivity;
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 import cn.bluemobi.dylan.http.Http;
 import cn.bluemobi.dylan.http.HttpCallBack;
 import cn.bluemobi.dylan.http.JsonParse;
@@ -301,7 +301,7 @@ public class RunRecordDetailActivity extends BaseActivity {
         }
         // Animates over 2000 ms; its finish fires onCameraChangeFinish above.
         aMap.animateCamera(
-                CameraUpdateFactory.newLatLngBounds(bounds, u.a(50, mContext)),
+                CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dp2px(50, mContext)),
                 2000, null);
 
     }
@@ -347,7 +347,7 @@ public class RunRecordDetailActivity extends BaseActivity {
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
 
-        textPaint.setTextSize(u.a(20, mContext));
+        textPaint.setTextSize(DensityUtils.dp2px(20, mContext));
         Rect bounds = new Rect();
         String text = getString(R.string.app_name);
         textPaint.getTextBounds(text, 0, text.length(), bounds);
@@ -373,7 +373,7 @@ public class RunRecordDetailActivity extends BaseActivity {
         LatLng start = new LatLng(JsonParse.getDouble(oldTrack.get(0), "latitude"), JsonParse.getDouble(oldTrack.get(0), "longitude"));
         // Seeds the solid polyline with the first point, so the first moving segment extends it.
         polyline = aMap.addPolyline(
-                polylineOptions.add(start).width(u.a(5, mContext)).colorValues(colorList).zIndex(10));
+                polylineOptions.add(start).width(DensityUtils.dp2px(5, mContext)).colorValues(colorList).zIndex(10));
         for (int i = 1; i < oldTrack.size(); i++) {
             Map<String, Object> m = oldTrack.get(i);
 
@@ -434,13 +434,13 @@ public class RunRecordDetailActivity extends BaseActivity {
                 //虚线
                 dottedOptions = new PolylineOptions();
                 dottedPolyline = aMap.addPolyline(
-                        dottedOptions.add(lastLatLng, currentLatLng).width(u.a(5, mContext)).setDottedLine(true)
+                        dottedOptions.add(lastLatLng, currentLatLng).width(DensityUtils.dp2px(5, mContext)).setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack)).zIndex(10));
             } else {
                 // setOptions replaces the whole option set, so dottedOptions keeps every point so
                 // far.
                 dottedPolyline.setOptions(
-                        dottedOptions.add(currentLatLng).width(u.a(5, mContext)).setDottedLine(true)
+                        dottedOptions.add(currentLatLng).width(DensityUtils.dp2px(5, mContext)).setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack)).zIndex(10));
             }
         } else {
@@ -452,10 +452,10 @@ public class RunRecordDetailActivity extends BaseActivity {
                 dottedPolyline = null;
                 polylineOptions = new PolylineOptions();
                 polyline = aMap.addPolyline(polylineOptions
-                        .add(lastLatLng, currentLatLng).width(u.a(5, mContext)).colorValues(colorList).geodesic(true)
+                        .add(lastLatLng, currentLatLng).width(DensityUtils.dp2px(5, mContext)).colorValues(colorList).geodesic(true)
                         .zIndex(10));
             } else {
-                polyline.setOptions(polylineOptions.add(currentLatLng).width(u.a(5, mContext))
+                polyline.setOptions(polylineOptions.add(currentLatLng).width(DensityUtils.dp2px(5, mContext))
                         .colorValues(colorList).useGradient(true).geodesic(true).zIndex(10)
                         .color(DateUtil.getSpeedColor(mContext, speed)));
             }

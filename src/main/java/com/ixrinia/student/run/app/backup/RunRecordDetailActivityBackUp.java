@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.bluemobi.dylan.base.BaseActivity;
-import cn.bluemobi.dylan.base.utils.u;
+import cn.bluemobi.dylan.base.utils.DensityUtils;
 import cn.bluemobi.dylan.http.Http;
 import cn.bluemobi.dylan.http.HttpCallBack;
 import cn.bluemobi.dylan.http.JsonParse;
@@ -312,7 +312,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
         }
         // 自适应布局
         mAMap.animateCamera(CameraUpdateFactory
-                .newLatLngBounds(bounds, u.a(50, mContext)),2000,null);
+                .newLatLngBounds(bounds, DensityUtils.dp2px(50, mContext)),2000,null);
     }
 
     /**
@@ -347,7 +347,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
         Rect bounds;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize(u.a(20, mContext));
+        paint.setTextSize(DensityUtils.dp2px(20, mContext));
         bounds = new Rect();
         String appName = getString(R.string.app_name);
         paint.getTextBounds(appName, 0, appName.length(), bounds);
@@ -372,7 +372,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 JsonParse.getDouble(map.get(0),"longitude"));
         colorfulPolyline = mAMap.addPolyline(
                 mPolylineOptions.add(first)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .colorValues(mSpeedColors)
                         .zIndex(10));
 
@@ -441,7 +441,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 //画虚线
                 DottedPolyline = mAMap.addPolyline(
                         mPolylineDottedOptions.add(preLatLng,  curLatLng)
-                                .width(u.a(5, mContext))
+                                .width(DensityUtils.dp2px(5, mContext))
                                 .setDottedLine(true)
                                 .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                                 .zIndex(10));
@@ -449,7 +449,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 // setOptions replaces the whole polyline with the options holding all points
                 // collected so far in this run.
                 DottedPolyline.setOptions(mPolylineDottedOptions.add(curLatLng)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                         .zIndex(10));
@@ -467,7 +467,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 mPolylineOptions = new PolylineOptions();
                 colorfulPolyline = mAMap.addPolyline(
                         mPolylineOptions.add(preLatLng, curLatLng)
-                                .width(u.a(5, mContext))
+                                .width(DensityUtils.dp2px(5, mContext))
                                 .colorValues(mSpeedColors)
                                 .geodesic(true)
                                 .zIndex(10));
@@ -475,7 +475,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                 // The accumulated options are reapplied so the existing solid polyline grows
                 // instead of being duplicated.
                 colorfulPolyline.setOptions(mPolylineOptions.add(curLatLng)
-                        .width(u.a(5, mContext))
+                        .width(DensityUtils.dp2px(5, mContext))
                         .colorValues(mSpeedColors)
                         .useGradient(true)
                         .geodesic(true)

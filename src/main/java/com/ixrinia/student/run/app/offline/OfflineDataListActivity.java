@@ -87,8 +87,8 @@ public class OfflineDataListActivity extends BaseActivity {
         refresh = (SmartRefreshLayout) findViewById(R.id.refresh);
         recyclerView = (EmptyRecyclerView) findViewById(R.id.recyclerView);
         tv_emptyView = (TextView) findViewById(R.id.tv_emptyView);
-        refresh.p(false);//禁止加载更多
-        refresh.n(false);//禁止刷新
+        refresh.setEnableLoadMore(false);//禁止加载更多
+        refresh.setEnableRefresh(false);//禁止刷新
     }
 
     @Override

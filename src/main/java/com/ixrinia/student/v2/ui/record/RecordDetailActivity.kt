@@ -2,7 +2,7 @@ package com.ixrinia.student.v2.ui.record
 
 import androidx.fragment.app.Fragment
 
-import cn.bluemobi.dylan.base.adapter.b
+import cn.bluemobi.dylan.base.adapter.FragmentTabAdapter
 import com.ixrinia.base.v2.base.BaseActivity
 import com.ixrinia.student.R
 import com.ixrinia.student.databinding.AcV2RecordDetailBinding
@@ -24,7 +24,7 @@ class RecordDetailActivity : BaseActivity<AcV2RecordDetailBinding, RecordDetailV
             RecordFirstTabFragment(),
             RecordSecondTabFragment()
         )
-        b(
+        FragmentTabAdapter(
             supportFragmentManager, fragments,
             R.id.ll_content, mDataBinding.tb
         )

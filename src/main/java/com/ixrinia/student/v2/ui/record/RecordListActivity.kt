@@ -30,7 +30,7 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
                     "早操跑步" -> 2
                     else -> 0
                 }
-            mDataBinding.refresh.E()
+            mDataBinding.refresh.autoRefresh()
         }
 
         override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -91,7 +91,7 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
 
     override fun onRestart() {
         super.onRestart()
-        mDataBinding.refresh.E()
+        mDataBinding.refresh.autoRefresh()
     }
 
     private fun loadRecords() {
@@ -142,8 +142,8 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
             }
 
         }, complete = {
-            mDataBinding.refresh.S()
-            mDataBinding.refresh.m()
+            mDataBinding.refresh.finishRefresh()
+            mDataBinding.refresh.finishLoadMore()
         })
     }
 
@@ -161,11 +161,11 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
         mDataBinding.recyclerView.adapter = adapter
         adapter?.setEmptyView(mDataBinding.tvEmptyView)
         // Resetting to page 1 makes loadRecords clear the list and prepend local records again.
-        mDataBinding.refresh.O { _ ->
+        mDataBinding.refresh.setOnRefreshListener { _ ->
             pageNo = 1
             loadRecords()
         }
-        mDataBinding.refresh.K { refreshLayout ->
+        mDataBinding.refresh.setOnLoadMoreListener { refreshLayout ->
             pageNo++
             loadRecords()
         }
@@ -182,7 +182,7 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
         if (MapValues.getInt(dataMap, "status") == -1) {
             val identify = MapValues.getString(dataMap, "identify")
             mViewModel.uploadRecord(identify) {
-                mDataBinding.refresh.E()
+                mDataBinding.refresh.autoRefresh()
             }
         } else
             startActivity(

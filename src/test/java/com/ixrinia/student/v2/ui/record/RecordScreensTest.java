@@ -113,7 +113,7 @@ public class RecordScreensTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有了"));
         assertEquals(12, itemCount(list));
 
-        refresh.E();
+        refresh.autoRefresh();
         await(() -> itemCount(list) == 10);
     }
 
@@ -147,7 +147,7 @@ public class RecordScreensTest {
         assertEquals(1, server.appeals().size());
         assertEquals(id, server.appeals().get(0).get("exerciseRecordId"));
         assertEquals("GPS信号差", server.appeals().get(0).get("content"));
-        ((SmartRefreshLayout) list.findViewById(R.id.refresh)).E();
+        ((SmartRefreshLayout) list.findViewById(R.id.refresh)).autoRefresh();
         await(() -> column(list, R.id.tv_remark).equals(Arrays.asList("申诉中：GPS信号差")));
         assertTrue(!list.findViewById(R.id.bt_action).isEnabled());
     }

@@ -1,4 +1,4 @@
-// Stands in for the outside cn.bluemobi.dylan library's fragment tab adapter (obfuscated name b).
+// Stands in for the outside cn.bluemobi.dylan library's fragment tab adapter.
 package cn.bluemobi.dylan.base.adapter;
 
 import android.widget.RadioGroup;
@@ -13,13 +13,13 @@ import java.util.List;
  * Shows fragment i in the container while the i-th button of the tab strip is checked: the first
  * one from the start, the others added when first chosen and hidden when left.
  */
-public class b implements RadioGroup.OnCheckedChangeListener {
+public class FragmentTabAdapter implements RadioGroup.OnCheckedChangeListener {
     private final FragmentManager fragmentManager;
     private final List<Fragment> fragments;
     private final int containerId;
     private int current;
 
-    public b(FragmentManager fragmentManager, List<Fragment> fragments, int containerId, RadioGroup tabs) {
+    public FragmentTabAdapter(FragmentManager fragmentManager, List<Fragment> fragments, int containerId, RadioGroup tabs) {
         this.fragmentManager = fragmentManager;
         this.fragments = fragments;
         this.containerId = containerId;
