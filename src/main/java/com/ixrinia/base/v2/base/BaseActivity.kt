@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import java.lang.reflect.ParameterizedType
@@ -16,9 +15,7 @@ import java.lang.reflect.ParameterizedType
  * initData, initBackEvent, initObserver.
  *
  * Names: the binding is mDataBinding, the view model mViewModel, the context mContext and the
- * activity (lifecycle owner) mActivity. binding / binding(), currentActivity() / context() and
- * hostActivity() / activity() / lifecycleOwner() are kept for the screens that use them, each in fewer lines than
- * mending their calls.
+ * activity (lifecycle owner) mActivity.
  */
 abstract class BaseActivity<B : ViewBinding, VM : ViewModel> : AppCompatActivity() {
 
@@ -26,14 +23,6 @@ abstract class BaseActivity<B : ViewBinding, VM : ViewModel> : AppCompatActivity
     lateinit var mViewModel: VM
     val mContext: Context get() = this
     val mActivity: AppCompatActivity get() = this
-
-    val binding: B get() = mDataBinding
-    fun binding(): B = mDataBinding
-    fun currentActivity(): Context = this
-    fun context(): Context = this
-    fun hostActivity(): AppCompatActivity = this
-    fun activity(): AppCompatActivity = this
-    fun lifecycleOwner(): LifecycleOwner = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

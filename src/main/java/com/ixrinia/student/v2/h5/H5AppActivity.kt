@@ -67,27 +67,27 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
         }
         Logger.d("smartWebView.url=" + url)
 
-        binding().setTitle(title)
+        mDataBinding.setTitle(title)
 
-        binding().smartWebView.loadUrl(url)
-        binding().smartWebView.webView.addJavascriptInterface(JsBridge(this, binding().smartWebView.webView), "tsn")
-        binding().tvEmptyView.setOnClickListener { v ->
+        mDataBinding.smartWebView.loadUrl(url)
+        mDataBinding.smartWebView.webView.addJavascriptInterface(JsBridge(this, mDataBinding.smartWebView.webView), "tsn")
+        mDataBinding.tvEmptyView.setOnClickListener { v ->
             hasLoadError = false
-            binding().smartWebView.webView.reload()
+            mDataBinding.smartWebView.webView.reload()
         }
     }
 
     override fun initData() {
-        binding().setMActivity(this)
+        mDataBinding.setMActivity(this)
         checkVersion()
         requestStoragePermissions()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //如果推送服务没有开启的时候弹窗提示用户开启推送服务
-            if (!NotificationUtils.isEnabled(context())) {
-                iOSTwoButtonDialog(context())
+            if (!NotificationUtils.isEnabled(mContext)) {
+                iOSTwoButtonDialog(mContext)
                         .setMessage("为了能够让你不错过重要的通知消息,强烈建议你开始允许推送通知功能")
-                        .setRightButtonOnClickListener { NotificationUtils.openSettings(activity()) }
+                        .setRightButtonOnClickListener { NotificationUtils.openSettings(mActivity) }
                         .setLeftButtonText("不了")
                         .setRightButtonText("去开启")
                         .show()
@@ -100,7 +100,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
      */
     fun loadSchoolInfo() {
         val apiService = Http.getApiService(ApiService::class.java)
-        Http.with(context())
+        Http.with(mContext)
                 .hideLoadingDialog()
                 .hideSuccessMessage()
                 .hideOtherStatusMessage()
@@ -118,14 +118,14 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
 
                             val tagSet = HashSet<String>()
                             tagSet.add(LoginUser.getLoginUser().schoolName)
-                            JPushInterface.setTags(context(), tagSet) { i, _, set ->
+                            JPushInterface.setTags(mContext, tagSet) { i, _, set ->
                                 if (i == 0) {
                                     Logger.d("极光注册标签成功，标签=" + set)
                                 }
                             }
 
                             if (LoginUser.getLoginUser().sysType == 1) {
-                                startActivity(Intent(context(), SportsHomeActivity::class.java))
+                                startActivity(Intent(mContext, SportsHomeActivity::class.java))
                                 finish()
                             }
                         } catch (e: Exception) {
@@ -142,7 +142,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
         // init and onResume both called this before the first answer came back, so a newer
         // version showed two update dialogs: a check under way counts as checked.
         versionChecked = true
-        val versionUpdater = VersionUpdater(context())
+        val versionUpdater = VersionUpdater(mContext)
         versionUpdater.setUpdateListener(object : VersionUpdater.UpdateListener {
             override fun onNoUpdate() {
                 versionChecked = false
@@ -160,7 +160,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
     }
 
     override fun setupWebView() {
-        binding().smartWebView.setWebChromeClient(object : SmartWebView.SmartWebChromeClient() {
+        mDataBinding.smartWebView.setWebChromeClient(object : SmartWebView.SmartWebChromeClient() {
 
             override fun onReceivedTitle(view: WebView, title: String) {
                 if (!TextUtils.isEmpty(title))
@@ -190,18 +190,18 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
             }
         })
 
-        binding().smartWebView.setWebViewClient(object : SmartWebView.SmartWebViewClient() {
+        mDataBinding.smartWebView.setWebViewClient(object : SmartWebView.SmartWebViewClient() {
 
             override fun onPageFinished(webView: WebView, url: String) {
                 super.onPageFinished(webView, url)
                 Logger.d("onPageFinished  isError=" + hasLoadError)
                 if (!hasLoadError) {
-                    binding().tvEmptyView.visibility = View.GONE
-                    binding().smartWebView.visibility = View.VISIBLE
+                    mDataBinding.tvEmptyView.visibility = View.GONE
+                    mDataBinding.smartWebView.visibility = View.VISIBLE
                 }
                 val title = webView.title
                 if (!TextUtils.isEmpty(title))
-                    binding().setTitle(title)
+                    mDataBinding.setTitle(title)
             }
 
             @TargetApi(21)
@@ -272,7 +272,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
     }
 
     private fun requestStoragePermissions() {
-        val permissionRequest = PermissionRequest(activity())
+        val permissionRequest = PermissionRequest(mActivity)
         permissionRequest.permissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .request(object : PermissionRequest.PermissionCallback {
                     override fun onGranted() {
@@ -280,13 +280,13 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
                     }
 
                     override fun onDenied(permissions: Array<String>) {
-                        iOSOneButtonDialog(context())
+                        iOSOneButtonDialog(mContext)
                                 .setMessage("您拒绝了应用必须的存储权限，可能导致应用无法运行")
                                 .show()
                     }
 
                     override fun onPermanentlyDenied(permissions: Array<String>) {
-                        iOSOneButtonDialog(context())
+                        iOSOneButtonDialog(mContext)
                                 .setMessage("您拒绝了应用必须的存储权限，可能导致应用无法运行")
                                 .show()
                     }
@@ -295,8 +295,8 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
 
     private fun showLoadError() {
         hasLoadError = true
-        binding().tvEmptyView.visibility = View.VISIBLE
-        binding().smartWebView.visibility = View.GONE
+        mDataBinding.tvEmptyView.visibility = View.VISIBLE
+        mDataBinding.smartWebView.visibility = View.GONE
     }
 
     override fun onResume() {
@@ -313,8 +313,8 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
     }
 
     override fun onBackPressed() {
-        if (binding().smartWebView.webView.canGoBack()) {
-            binding().smartWebView.webView.goBack()
+        if (mDataBinding.smartWebView.webView.canGoBack()) {
+            mDataBinding.smartWebView.webView.goBack()
         } else
             super.onBackPressed()
     }

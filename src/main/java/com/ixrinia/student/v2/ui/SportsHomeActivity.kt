@@ -48,10 +48,10 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
     private lateinit var aMap: AMap
 
     override fun initView() {
-        setSupportActionBar(binding.titleLayout.toolbar)
-        aMap = binding.map.map
+        setSupportActionBar(mDataBinding.titleLayout.toolbar)
+        aMap = mDataBinding.map.map
         setupMyLocation()
-        binding.recordSwitcher.setOnClickListener { v ->
+        mDataBinding.recordSwitcher.setOnClickListener { v ->
             if (v is SportCardView) {
                 // A card without a tag ignores the click. The tag must be an integer string for
                 // toInt to succeed.
@@ -60,7 +60,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
                 // travel along. startSportsActivity and the other launches here do the same.
                 startActivity(
                     intent.putExtra("sportsType", sportsType)
-                        .setClass(currentActivity(), RecordListActivity::class.java)
+                        .setClass(mContext, RecordListActivity::class.java)
                 )
             }
         }
@@ -84,7 +84,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         super.onCreate(savedInstanceState)
         // The map view needs every lifecycle call forwarded from the activity, including the saved
         // state here and in onSaveInstanceState.
-        binding.map.onCreate(savedInstanceState)
+        mDataBinding.map.onCreate(savedInstanceState)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -94,14 +94,14 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
 
     override fun onDestroy() {
         // The map is destroyed before the base class tears the activity down.
-        binding.map.onDestroy()
+        mDataBinding.map.onDestroy()
         super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.set) startActivity(
             Intent(
-                currentActivity(),
+                mContext,
                 SportsSetActivity::class.java
             )
         )
@@ -111,7 +111,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
 
     override fun onPause() {
         super.onPause()
-        binding.map.onPause()
+        mDataBinding.map.onPause()
     }
 
     override fun onRestart() {
@@ -123,7 +123,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
 
     override fun onResume() {
         super.onResume()
-        binding.map.onResume()
+        mDataBinding.map.onResume()
         mViewModel.refreshOnResume()
         // Both services are stopped whenever this screen comes to the front, and notification id
         // 100 is cancelled with them.
@@ -135,16 +135,16 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        binding.map.onSaveInstanceState(outState)
+        mDataBinding.map.onSaveInstanceState(outState)
     }
 
     override fun initData() {
-        binding.setBackEvent(this)
-        binding.mViewModel = mViewModel
+        mDataBinding.setBackEvent(this)
+        mDataBinding.mViewModel = mViewModel
         mViewModel.loadData()
         // The result is only used to warn here; requestLocationPermission asks again before any
         // run starts.
-        PermissionRequest(hostActivity())
+        PermissionRequest(mActivity)
             .permissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -163,29 +163,29 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
     }
 
     override fun initObserver() {
-        mViewModel.menuSetMap.observe(hostActivity()) { bindMenuSetMap(it) }
-        mViewModel.morningRecordMap.observe(hostActivity()) { bindMorningRecordMap(it) }
-        mViewModel.sunshineRecordMap.observe(hostActivity()) { bindSunshineRecordMap(it) }
-        mViewModel.freedomRecordMap.observe(hostActivity()) { bindFreedomRecordMap(it) }
-        mViewModel.sportsSetMap.observe(hostActivity()) { handleIdentify(it) }
-        mViewModel.localRecords.observe(hostActivity()) { showUploadLocalRecordsDialog(it) }
-        mViewModel.abnormalRecords.observe(hostActivity()) { showAbnormalRecordDialog(it) }
+        mViewModel.menuSetMap.observe(mActivity) { bindMenuSetMap(it) }
+        mViewModel.morningRecordMap.observe(mActivity) { bindMorningRecordMap(it) }
+        mViewModel.sunshineRecordMap.observe(mActivity) { bindSunshineRecordMap(it) }
+        mViewModel.freedomRecordMap.observe(mActivity) { bindFreedomRecordMap(it) }
+        mViewModel.sportsSetMap.observe(mActivity) { handleIdentify(it) }
+        mViewModel.localRecords.observe(mActivity) { showUploadLocalRecordsDialog(it) }
+        mViewModel.abnormalRecords.observe(mActivity) { showAbnormalRecordDialog(it) }
     }
 
     private fun bindMenuSetMap(map: Map<String, Any>?) {
-        binding.setMenuSetMap(map)
+        mDataBinding.setMenuSetMap(map)
     }
 
     private fun bindMorningRecordMap(map: Map<String, Any>?) {
-        binding.setMorningRecordMap(map)
+        mDataBinding.setMorningRecordMap(map)
     }
 
     private fun bindSunshineRecordMap(map: Map<String, Any>?) {
-        binding.setSunshineRecordMap(map)
+        mDataBinding.setSunshineRecordMap(map)
     }
 
     private fun bindFreedomRecordMap(map: Map<String, Any>?) {
-        binding.setFreedomRecordMap(map)
+        mDataBinding.setFreedomRecordMap(map)
     }
 
     /**
@@ -202,7 +202,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
     }
 
     private fun requestLocationPermission(map: Map<String, Any>) {
-        PermissionRequest(hostActivity())
+        PermissionRequest(mActivity)
             .permissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION
@@ -214,12 +214,12 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
                 }
 
                 override fun onDenied(permission: Array<String>) {
-                    val string = currentActivity().getString(R.string.run_permission_hint)
+                    val string = mContext.getString(R.string.run_permission_hint)
                     showToast(string)
                 }
 
                 override fun onPermanentlyDenied(permission: Array<String>) {
-                    val string = currentActivity().getString(R.string.run_permission_hint)
+                    val string = mContext.getString(R.string.run_permission_hint)
                     showToast(string)
                 }
             })
@@ -235,7 +235,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
                     dialog.dismiss()
                     val intent = Intent()
                     intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
-                    FaceDetectLauncher(hostActivity())
+                    FaceDetectLauncher(mActivity)
                         .launch(intent)
                         .setResultCallback(object : FaceDetectLauncher.ResultCallback {
                             override fun onResult(resultCode: Int, data: Intent?) {
@@ -257,13 +257,13 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         // The notification check runs only on KitKat and later; older devices go straight to the
         // power-saving step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val enabled = NotificationUtils.isEnabled(currentActivity())
+            val enabled = NotificationUtils.isEnabled(mContext)
             if (!enabled) {
                 showDialog("允许体适能推送通知未开启",
                     "为了能够让你在跑步过程中不错过重要的通知消息,必须开启允许推送通知功能",
                     {
                         it.dismiss()
-                        NotificationUtils.openSettings(hostActivity(), object : FaceDetectLauncher.ResultCallback {
+                        NotificationUtils.openSettings(mActivity, object : FaceDetectLauncher.ResultCallback {
                             override fun onResult(resultCode: Int, data: Intent?) {
                                 // The setting is re-read on return rather than trusting the
                                 // result, so the prompt repeats until notifications are enabled.
@@ -322,7 +322,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
                 val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
                 intent.data = Uri.parse("package:$packageName")
                 try {
-                    FaceDetectLauncher(hostActivity()).launch(intent)
+                    FaceDetectLauncher(mActivity).launch(intent)
                         .setResultCallback(object : FaceDetectLauncher.ResultCallback {
                             override fun onResult(resultCode: Int, data: Intent?) {
                                 // Checks again on return; face recognition follows only after the
@@ -395,7 +395,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         startActivity(
             intent.putExtra("sportsSet", ParcelableMap(map))
                 .setClass(
-                    currentActivity(),
+                    mContext,
                     if (LoginUser.getLoginUser().isNoPrompt)
                         SportsCountDownActivity::class.java
                     else SportsDescriptionActivity::class.java
@@ -404,7 +404,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
     }
 
     fun openPermissionSettings() {
-        startActivity(intent.setClass(currentActivity(), PermissionSetActivity::class.java))
+        startActivity(intent.setClass(mContext, PermissionSetActivity::class.java))
     }
 
     private fun showAbnormalRecordDialog(t: List<RunRecord?>?) {
@@ -450,7 +450,7 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         if (json.isEmpty()) return
         showDialog(
             message = "系统检测到您还有${json.size}条跑步记录在本地暂存,是否上传？",
-            onLeftClick = { it.dismiss();startActivity(this.intent.setClass(currentActivity(), RecordListActivity::class.java)) },
+            onLeftClick = { it.dismiss();startActivity(this.intent.setClass(mContext, RecordListActivity::class.java)) },
             onRightClick = { it.dismiss() }
         ).apply {
             setCancelable(false)

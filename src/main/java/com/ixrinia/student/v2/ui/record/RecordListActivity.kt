@@ -47,7 +47,7 @@ class RecordListActivity : BaseActivity<AcV2SportsRecordBinding, RecordListViewM
     }
 
     override fun initObserver() {
-        mViewModel.getDataSet().observe(lifecycleOwner()) { map ->
+        mViewModel.getDataSet().observe(mActivity) { map ->
             if (map != null) {
                 // Adding a tab with setSelected true fires onTabSelected, which would change
                 // sportsType while the tabs are still being built. The listener is therefore
