@@ -35,8 +35,6 @@ import com.ixrinia.student.run.app.offline.RunExceptionDataDB;
 import com.ixrinia.student.run.app.ready.RunRoleSetBean;
 import com.ixrinia.student.run.app.backup.RunRecordDetailActivity;
 import com.ixrinia.student.run.app.set.RunSettingActivity;
-import com.ixrinia.student.run.app.step.StepCountListener;
-import com.ixrinia.student.run.app.step.RunTimeListener;
 import com.ixrinia.student.run.app.step.service.StepService;
 import com.ixrinia.student.run.app.utils.RunPageTracker;
 import com.ixrinia.student.run.app.utils.DateUtil;
@@ -106,9 +104,9 @@ public class InnerRunningActivity extends BaseActivity {
                     stepService.setPaused(true);
                 }
                 //提示是否继续跑步
-                iOSTwoButtonDialog mDialog = new iOSTwoButtonDialog(mContext);
-                mDialog.setCancelable(false);
-                mDialog.setTitle("提示").setMessage("确定要结束跑步吗？")
+                iOSTwoButtonDialog dialog = new iOSTwoButtonDialog(mContext);
+                dialog.setCancelable(false);
+                dialog.setTitle("提示").setMessage("确定要结束跑步吗？")
                         .setLeftButtonText("继续")
                         .setRightButtonText("结束")
                         .setLeftButtonOnClickListener(() -> {
@@ -206,9 +204,9 @@ public class InnerRunningActivity extends BaseActivity {
             stepService.setPaused(true);
         }
         //询问是否取消本次跑步
-        iOSTwoButtonDialog mDialog = new iOSTwoButtonDialog(mContext);
-        mDialog.setCancelable(false);
-        mDialog.setTitle("确定要取消本次跑步吗？")
+        iOSTwoButtonDialog dialog = new iOSTwoButtonDialog(mContext);
+        dialog.setCancelable(false);
+        dialog.setTitle("确定要取消本次跑步吗？")
                 .setMessage("今天剩余可跑步次数" + surplusNum + "次")
                 .setLeftButtonText("继续跑步")
                 .setRightButtonText("确定取消")
@@ -292,11 +290,11 @@ public class InnerRunningActivity extends BaseActivity {
             StepService.StepBinder stepBinder = (StepService.StepBinder) service;
             stepService = stepBinder.getService();
             // Service callbacks drive the step and time text views.
-            stepService.setStepCountListener((StepCountListener) count -> {
+            stepService.setStepCountListener(count -> {
                 stepCount = count;
                 stepView.setText(String.valueOf(stepCount));
             });
-            stepService.setRunTimeListener((RunTimeListener) text -> timeView.setText(text));
+            stepService.setRunTimeListener(text -> timeView.setText(text));
             // Hands the activity's start time to the service. It is 0 when resuming, and the
             // service then keeps the stored record's start time.
             stepService.setStartTime(startTime);
@@ -389,12 +387,12 @@ public class InnerRunningActivity extends BaseActivity {
                     // Refreshes the start screen's state, if it is still open, and then opens the
                     // run detail screen.
                     private void showUploadSuccess() {
-                        Toast mToast = new Toast(mContext);
-                        View mView = View.inflate(mContext, R.layout.toast_upload, null);
-                        mToast.setView(mView);
-                        mToast.setGravity(Gravity.CENTER, 0, 0);
-                        mToast.setDuration(Toast.LENGTH_SHORT);
-                        mToast.show();
+                        Toast toast = new Toast(mContext);
+                        View toastView = View.inflate(mContext, R.layout.toast_upload, null);
+                        toast.setView(toastView);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.setDuration(Toast.LENGTH_SHORT);
+                        toast.show();
                         StartRunActivity startRunActivity = (StartRunActivity) AppManager.getInstance().getActivity(StartRunActivity.class);
                         if (startRunActivity != null) startRunActivity.refreshRunState();
                         openRunDetail();

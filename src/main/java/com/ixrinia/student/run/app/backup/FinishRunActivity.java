@@ -137,13 +137,13 @@ public class FinishRunActivity extends BaseActivity {
         map.getMapScreenShot(new AMap.OnMapScreenShotListener() {
             @Override
             public void onMapScreenShot(Bitmap bitmap) {
-                Bitmap logoBitmap = captureViewBitmap(bottomLayout);
-                bitmap = appendLogo(bitmap, logoBitmap);
+                Bitmap footerBitmap = captureViewBitmap(bottomLayout);
+                bitmap = appendFooter(bitmap, footerBitmap);
                 new ShareHelper(FinishRunActivity.this).share(bitmap);
             }
 
             @Override
-            public void onMapScreenShot(Bitmap bitmap, int i) {
+            public void onMapScreenShot(Bitmap bitmap, int status) {
 
             }
         });
@@ -169,13 +169,13 @@ public class FinishRunActivity extends BaseActivity {
             LatLng latLng = new LatLng(JsonParse.getDouble(latLngTimeSpeed, "latitude"), JsonParse.getDouble(latLngTimeSpeed, "longitude"));
             latLngs.add(latLng);
         }
-        BitmapDescriptor bdA = BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start);
-        MarkerOptions ooA = new MarkerOptions()
+        BitmapDescriptor startIcon = BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start);
+        MarkerOptions startOptions = new MarkerOptions()
                 .position(latLngs.get(0))//设置定位数据
-                .icon(bdA)  // 设置定位图标
+                .icon(startIcon)  // 设置定位图标
                 .zIndex(9.0f)
                 .draggable(true);
-        Marker marker = map.addMarker(ooA);
+        Marker marker = map.addMarker(startOptions);
         // The start marker grows from zero to full size over one second.
         ScaleAnimation scaleAnimation = new ScaleAnimation(0, 1, 0, 1);
         scaleAnimation.setDuration(1000);
@@ -200,11 +200,11 @@ public class FinishRunActivity extends BaseActivity {
                     // One overlay line per consecutive pair of track points, so n points give n -
                     // 1 lines. A single point gives an empty path.
                     for (int i = 1; i < latLngs.size(); i++) {
-                        LatLng latLng = latLngs.get(i - 1);
-                        LatLng latLng1 = latLngs.get(i);
-                        Point point = map.getProjection().toScreenLocation(latLng);
-                        Point point1 = map.getProjection().toScreenLocation(latLng1);
-                        coloredPath.addSegment(point, point1, ContextCompat.getColor(mContext, R.color.themeColor), ContextCompat.getColor(mContext, R.color.themeColor));
+                        LatLng startLatLng = latLngs.get(i - 1);
+                        LatLng endLatLng = latLngs.get(i);
+                        Point startPoint = map.getProjection().toScreenLocation(startLatLng);
+                        Point endPoint = map.getProjection().toScreenLocation(endLatLng);
+                        coloredPath.addSegment(startPoint, endPoint, ContextCompat.getColor(mContext, R.color.themeColor), ContextCompat.getColor(mContext, R.color.themeColor));
 
                     }
                     recordPathView.setPath(coloredPath);
@@ -243,8 +243,8 @@ public class FinishRunActivity extends BaseActivity {
         return view.getDrawingCache();
     }
 
-    private Bitmap appendLogo(Bitmap mapBitmap, Bitmap logoBitmap) {
-        // With no screenshot there is nothing to share, so null is returned. logoBitmap must be
+    private Bitmap appendFooter(Bitmap mapBitmap, Bitmap footerBitmap) {
+        // With no screenshot there is nothing to share, so null is returned. footerBitmap must be
         // non-null.
         if (mapBitmap == null)
             return null;
@@ -252,15 +252,15 @@ public class FinishRunActivity extends BaseActivity {
         // 1080x1920 map and a 1080x300 layout give 1080x2220.
         int width1 = mapBitmap.getWidth();
         int height1 = mapBitmap.getHeight();
-        int width2 = logoBitmap.getWidth();
-        int height2 = logoBitmap.getHeight();
+        int width2 = footerBitmap.getWidth();
+        int height2 = footerBitmap.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width1, height1 + height2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // White fill covers the area left of the layout when the layout is narrower than the map.
         canvas.drawRGB(255, 255, 255);
         canvas.drawBitmap(mapBitmap, 0, 0, null);
         // The layout is aligned to the right edge, starting at the row just below the map.
-        canvas.drawBitmap(logoBitmap, width1 - width2, (height1), null);
+        canvas.drawBitmap(footerBitmap, width1 - width2, (height1), null);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);// 画笔
         textPaint.setColor(Color.BLACK);        // 字体颜色
         textPaint.setTextSize(DensityUtils.dp2px(20, mContext));//字体大小
@@ -274,12 +274,12 @@ public class FinishRunActivity extends BaseActivity {
     }
 
 
-    private void drawRoute(List<Map<String, Object>> runingRoads, List<Map<String, Object>> okPoints) {
+    private void drawRoute(List<Map<String, Object>> trackPoints, List<Map<String, Object>> okPoints) {
         PolylineOptions options;// 绘制路线的点、颜色（分速度颜色、暂停为虚线）等信息，在地图上展示出来
         polylineOptions = new PolylineOptions();
         // Starts a solid line holding only the first point with empty colorValues. drawSegment
         // then extends it until a paused point is reached.
-        LatLng firstLatLng = new LatLng(JsonParse.getDouble(runingRoads.get(0), "latitude"), JsonParse.getDouble(runingRoads.get(0), "longitude"));
+        LatLng firstLatLng = new LatLng(JsonParse.getDouble(trackPoints.get(0), "latitude"), JsonParse.getDouble(trackPoints.get(0), "longitude"));
         options = polylineOptions.add(firstLatLng)   // 地图绘制 路程线路展示
                 .width(DensityUtils.dp2px(5, mContext))               // 宽度
                 .colorValues(colorValues)       // 按照每一段的数据展示不同颜色
@@ -287,22 +287,22 @@ public class FinishRunActivity extends BaseActivity {
         solidPolyline = map.addPolyline(options);
         // Segment i runs from point i - 1 to point i. Its speed and puase flag are taken from the
         // later point i.
-        for (int i = 1; i < runingRoads.size(); i++) {
+        for (int i = 1; i < trackPoints.size(); i++) {
             LatLng latLng;
-            Map<String, Object> runingRoad = runingRoads.get(i);
-            latLng = new LatLng(JsonParse.getDouble(runingRoads.get(i - 1), "latitude"), JsonParse.getDouble(runingRoads.get(i - 1), "longitude"));
-            drawSegment(new LatLng(JsonParse.getDouble(runingRoad, "latitude"), JsonParse.getDouble(runingRoad, "longitude")), latLng, JsonParse.getFloat(runingRoad, "speed"), JsonParse.getBoolean(runingRoad, "puase"));
+            Map<String, Object> trackPoint = trackPoints.get(i);
+            latLng = new LatLng(JsonParse.getDouble(trackPoints.get(i - 1), "latitude"), JsonParse.getDouble(trackPoints.get(i - 1), "longitude"));
+            drawSegment(new LatLng(JsonParse.getDouble(trackPoint, "latitude"), JsonParse.getDouble(trackPoint, "longitude")), latLng, JsonParse.getFloat(trackPoint, "speed"), JsonParse.getBoolean(trackPoint, "puase"));
         }
         for (Map<String, Object> okPoint : okPoints) {
-            BitmapDescriptor bdA = BitmapDescriptorFactory.fromResource(R.mipmap.dkh);
+            BitmapDescriptor okPointIcon = BitmapDescriptorFactory.fromResource(R.mipmap.dkh);
             double latitude = JsonParse.getDouble(okPoint, "latitude");
             double longitude = JsonParse.getDouble(okPoint, "longitude");
-            MarkerOptions ooA = new MarkerOptions()
+            MarkerOptions okPointOptions = new MarkerOptions()
                     .position(new LatLng(latitude, longitude))//设置定位数据
-                    .icon(bdA)  // 设置定位图标
+                    .icon(okPointIcon)  // 设置定位图标
                     .zIndex(9.0f)
                     .draggable(false);
-            map.addMarker(ooA);
+            map.addMarker(okPointOptions);
         }
 
         BitmapDescriptor marker = BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_end);
@@ -315,11 +315,11 @@ public class FinishRunActivity extends BaseActivity {
     }
 
     /**
-     * latLng is the newer point and latLng1 the older one. A new line is seeded with both, in the
-     * order older then newer. An existing line gets only the newer point, since the older one is
+     * currentLatLng is the newer point and lastLatLng the older one. A new line is seeded with both,
+     * in the order older then newer. An existing line gets only the newer point, since the older one is
      * already its last point.
      */
-    private void drawSegment(LatLng latLng, LatLng latLng1, float speed, boolean puase) { //地图画线，状态改变时颜色覆盖避免交迭，速度变化时颜色跟着变化等
+    private void drawSegment(LatLng currentLatLng, LatLng lastLatLng, float speed, boolean puase) { //地图画线，状态改变时颜色覆盖避免交迭，速度变化时颜色跟着变化等
         if (puase) {  //暂停时画虚线，状态切换时重新起一条线
             // Nulling the opposite polyline makes the next change of state start a fresh line
             // instead of extending the old one. Lines already added stay on the map.
@@ -330,13 +330,13 @@ public class FinishRunActivity extends BaseActivity {
                 // over from before the pause are dropped here.
                 colorValues.clear();
                 dottedPolylineOptions = new PolylineOptions();
-                dottedPolyline = map.addPolyline(dottedPolylineOptions.add(latLng1, latLng)
+                dottedPolyline = map.addPolyline(dottedPolylineOptions.add(lastLatLng, currentLatLng)
                         .width(DensityUtils.dp2px(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
                         .zIndex(10));
             } else {
-                dottedPolyline.setOptions(dottedPolylineOptions.add(latLng)
+                dottedPolyline.setOptions(dottedPolylineOptions.add(currentLatLng)
                         .width(DensityUtils.dp2px(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
@@ -351,13 +351,13 @@ public class FinishRunActivity extends BaseActivity {
                 dottedPolylineOptions = null;
                 dottedPolyline = null;
                 polylineOptions = new PolylineOptions();
-                solidPolyline = map.addPolyline(polylineOptions.add(latLng1, latLng)
+                solidPolyline = map.addPolyline(polylineOptions.add(lastLatLng, currentLatLng)
                         .width(DensityUtils.dp2px(5, mContext))
                         .colorValues(colorValues)
                         .geodesic(true)
                         .zIndex(10));
             } else {
-                solidPolyline.setOptions(polylineOptions.add(latLng)
+                solidPolyline.setOptions(polylineOptions.add(currentLatLng)
                         .width(DensityUtils.dp2px(5, mContext))
                         .colorValues(colorValues)
                         .useGradient(true)

@@ -175,10 +175,10 @@ public class FinishRunBackUpActivity extends BaseActivity {
             dialog.setTitle("请刷码");
             dialog.setCenterCustomView(R.layout.dialog_qr_code);
             dialog.setMessageGrivity(Gravity.CENTER);
-            ImageView iv_qr = (ImageView) dialog.findViewById(R.id.iv_qr);
+            ImageView qrView = dialog.findViewById(R.id.iv_qr);
             // The QR code encodes the login account at 260dp, with the app icon as its logo.
             Bitmap qrcode = QrCodeUtils.createQrCodeWithLogo(LoginUser.getLoginUser().getAccount(), DensityUtils.dp2px(260, mContext), BitmapFactory.decodeResource(getResources(), R.mipmap.icon));
-            iv_qr.setImageBitmap(qrcode);
+            qrView.setImageBitmap(qrcode);
             dialog.show();
         });
     }
@@ -233,8 +233,8 @@ public class FinishRunBackUpActivity extends BaseActivity {
             runType = getIntent().getIntExtra("runType", 3);
         }
         if (getIntent().hasExtra("buttonCardVisibility")) {
-            int s = getIntent().getIntExtra("buttonCardVisibility", View.GONE);
-            cardButton.setVisibility(s);
+            int visibility = getIntent().getIntExtra("buttonCardVisibility", View.GONE);
+            cardButton.setVisibility(visibility);
         }
         if (getIntent().hasExtra("surplusNum")) {
             surplusNum = getIntent().getIntExtra("surplusNum", 0);
@@ -269,17 +269,17 @@ public class FinishRunBackUpActivity extends BaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        screenshotView = (ImageView) findViewById(R.id.iv_screenshot);
-        cameraButton = (Button) findViewById(R.id.bt_camera);
-        picView = (ImageView) findViewById(R.id.iv_pic);
-        bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
-        speedView = (TextView) findViewById(R.id.tv_speed);
-        timeView = (TextView) findViewById(R.id.tv_time);
-        stopButton = (Button) findViewById(R.id.bt_stop);
-        paceView = (TextView) findViewById(R.id.tv_peisu);
-        distanceView = (TextView) findViewById(R.id.tv_distance);
-        addPicButton = (Button) findViewById(R.id.bt_add_pic);
-        cardButton = (Button) findViewById(R.id.bt_card);
+        screenshotView = findViewById(R.id.iv_screenshot);
+        cameraButton = findViewById(R.id.bt_camera);
+        picView = findViewById(R.id.iv_pic);
+        bottomLayout = findViewById(R.id.ll_bottom);
+        speedView = findViewById(R.id.tv_speed);
+        timeView = findViewById(R.id.tv_time);
+        stopButton = findViewById(R.id.bt_stop);
+        paceView = findViewById(R.id.tv_peisu);
+        distanceView = findViewById(R.id.tv_distance);
+        addPicButton = findViewById(R.id.bt_add_pic);
+        cardButton = findViewById(R.id.bt_card);
     }
 
     private ImageView picView;
@@ -359,8 +359,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
         // The drawing cache stays enabled after the capture. The returned bitmap belongs to the
         // decor view's cache.
         pActivity.getWindow().getDecorView().setDrawingCacheEnabled(true);
-        Bitmap bitmap = pActivity.getWindow().getDecorView().getDrawingCache();
-        return bitmap;
+        return pActivity.getWindow().getDecorView().getDrawingCache();
     }
 
 
@@ -370,9 +369,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
         pView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         pView.layout(0, 0, pView.getMeasuredWidth(), pView.getMeasuredHeight());
         pView.buildDrawingCache();
-        Bitmap bitmap = pView.getDrawingCache();
-
-        return bitmap;
+        return pView.getDrawingCache();
     }
 
     private void compressAndUpload(final File file) {
@@ -400,7 +397,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
     }
 
     public Bitmap mergeBitmaps(Bitmap firstBitmap, Bitmap secondBitmap, boolean widthMax) {
-        Bitmap bitmapWeNeed = null;
+        Bitmap merged = null;
         // Returns null when either bitmap is null or recycled. Otherwise the first bitmap goes on
         // top and the second is drawn directly below it.
         if (firstBitmap != null && !firstBitmap.isRecycled() && secondBitmap != null && !secondBitmap.isRecycled()) {
@@ -427,8 +424,8 @@ public class FinishRunBackUpActivity extends BaseActivity {
                 secondBitmap = Bitmap.createScaledBitmap(secondBitmap, resultWidth, scaledHeight, false);
             }
             int bitmapHeight = firstBitmap.getHeight() + secondBitmap.getHeight();
-            bitmapWeNeed = Bitmap.createBitmap(resultWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmapWeNeed);
+            merged = Bitmap.createBitmap(resultWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(merged);
             Rect firstRect = new Rect(0, 0, firstBitmap.getWidth(), firstBitmap.getHeight());
             Rect secondRect = new Rect(0, 0, secondBitmap.getWidth(), secondBitmap.getHeight());
             Rect finalDest = new Rect(0, firstBitmap.getHeight(), resultWidth, bitmapHeight);
@@ -436,7 +433,7 @@ public class FinishRunBackUpActivity extends BaseActivity {
             canvas.drawBitmap(secondBitmap, secondRect, finalDest, null);
         }
 
-        return bitmapWeNeed;
+        return merged;
     }
 
     private BitmapFactory.Options createSampleOptions(int sampleSize) {
@@ -453,6 +450,6 @@ public class FinishRunBackUpActivity extends BaseActivity {
         Glide.with(mContext).load(imgFile).into(picView);
     }
 
-    public void showCompressing(String compressingType) {
+    public void showCompressing(String filePath) {
     }
 }

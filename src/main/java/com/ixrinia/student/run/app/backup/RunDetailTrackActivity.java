@@ -83,7 +83,7 @@ public class RunDetailTrackActivity extends BaseActivity {
         pathView = findViewById(R.id.rpv);
 
 
-        trailView = (SportTrailView) findViewById(R.id.stv);
+        trailView = findViewById(R.id.stv);
     }
 
 
@@ -115,10 +115,10 @@ public class RunDetailTrackActivity extends BaseActivity {
         if (oldTrack.isEmpty()) {
             return;
         }
-        for (Map<String, Object> l : oldTrack) {
+        for (Map<String, Object> trackPoint : oldTrack) {
             LatLng latLng;
-            latLng = new LatLng(JsonParse.getDouble(l, "latitude"),
-                    JsonParse.getDouble(l, "longitude"));
+            latLng = new LatLng(JsonParse.getDouble(trackPoint, "latitude"),
+                    JsonParse.getDouble(trackPoint, "longitude"));
 
             points.add(latLng);
 
@@ -127,10 +127,10 @@ public class RunDetailTrackActivity extends BaseActivity {
 
 
         // 视野包含全部轨迹点
-        LatLngBounds.Builder b = LatLngBounds.builder();
-        LatLngBounds bounds = b.build();
+        LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
+        LatLngBounds bounds = boundsBuilder.build();
         for (LatLng latLng : points) {
-            bounds = b.include(latLng).build();
+            bounds = boundsBuilder.include(latLng).build();
         }
         // Fits the camera to the whole track. The track itself is drawn from the camera-change
         // listener, because its screen positions depend on where the camera ends up.
@@ -208,27 +208,27 @@ public class RunDetailTrackActivity extends BaseActivity {
         polyline = aMap.addPolyline(
                 polylineOptions.add(start).width(DensityUtils.dp2px(5, mContext)).colorValues(colorList).zIndex(10));
         for (int i = 1; i < oldTrack.size(); i++) {
-            Map<String, Object> m = oldTrack.get(i);
+            Map<String, Object> trackPoint = oldTrack.get(i);
 
 
             LatLng startLatLng = new LatLng(JsonParse.getDouble(oldTrack.get(i - 1), "latitude"),
                     JsonParse.getDouble(oldTrack.get(i - 1), "longitude"));
-            LatLng endLatLng = new LatLng(JsonParse.getDouble(m, "latitude"),
-                    JsonParse.getDouble(m, "longitude"));
+            LatLng endLatLng = new LatLng(JsonParse.getDouble(trackPoint, "latitude"),
+                    JsonParse.getDouble(trackPoint, "longitude"));
 
             // drawSegment takes the current point first and the previous one second. Each point's
             // own "puase" flag decides how the segment leading into it is drawn.
-            drawSegment(endLatLng, startLatLng, JsonParse.getFloat(m, "speed"), JsonParse.getBoolean(m, "puase"));
+            drawSegment(endLatLng, startLatLng, JsonParse.getFloat(trackPoint, "speed"), JsonParse.getBoolean(trackPoint, "puase"));
         }
 
 
-        for (Map<String, Object> m : okPointList) {
+        for (Map<String, Object> okPoint : okPointList) {
             BitmapDescriptor dotBD =
                     BitmapDescriptorFactory.fromResource(R.mipmap.dkh);
             LatLng dotLatLng;
 
-            double lat = JsonParse.getDouble(m, "latitude");
-            double lng = JsonParse.getDouble(m, "longitude");
+            double lat = JsonParse.getDouble(okPoint, "latitude");
+            double lng = JsonParse.getDouble(okPoint, "longitude");
 
             dotLatLng = new LatLng(lat, lng);
 
@@ -240,13 +240,13 @@ public class RunDetailTrackActivity extends BaseActivity {
         }
 
         // 设置终点
-        BitmapDescriptor dotBD =
+        BitmapDescriptor endBD =
                 BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_end);
         // The end marker comes from points, not oldTrack, so the two lists must hold the same
         // track.
         MarkerOptions endMarker = new MarkerOptions()
                 .position(points.get(points.size() - 1))
-                .icon(dotBD).zIndex(9).draggable(true);
+                .icon(endBD).zIndex(9).draggable(true);
         aMap.addMarker(endMarker);
 
     }
@@ -283,7 +283,7 @@ public class RunDetailTrackActivity extends BaseActivity {
         } else {
             // One color per moving segment, taken from its speed. After a pause, a new solid
             // polyline starts at lastLatLng so it joins the dotted line.
-            colorList.add(Integer.valueOf(DateUtil.getSpeedColor(mContext, speed)));
+            colorList.add(DateUtil.getSpeedColor(mContext, speed));
             if (null == polyline) {
                 dottedOptions = null;
                 dottedPolyline = null;

@@ -64,7 +64,7 @@ public class RunRecordDetailActivity extends BaseActivity {
      * Track JSON. It is set from either the server result or the intent extras before loadRoute
      * runs.
      */
-    private String tarck;
+    private String trackJson;
 
     private String pointJson;
 
@@ -130,7 +130,7 @@ public class RunRecordDetailActivity extends BaseActivity {
                             timeText.setText(JsonParse.getString(result, "sportTime"));
                             distanceText.setText(JsonParse.getString(result, "sportRange"));
 
-                            tarck = JsonParse.getString(result, "gitudeLatitude");
+                            trackJson = JsonParse.getString(result, "gitudeLatitude");
                             pointJson = JsonParse.getString(result, "okPointList");
 
                             loadRoute();
@@ -144,7 +144,7 @@ public class RunRecordDetailActivity extends BaseActivity {
             distanceText.setText(getIntent().getStringExtra("distance"));
             this.pointJson = getIntent().getStringExtra("okPointList");
             // In this branch the track comes from "latLngTimeSpeed", not "gitudeLatitude".
-            tarck = getIntent().getStringExtra("latLngTimeSpeed");
+            trackJson = getIntent().getStringExtra("latLngTimeSpeed");
             loadRoute();
         }
     }
@@ -210,10 +210,10 @@ public class RunRecordDetailActivity extends BaseActivity {
      * empty or parses to an empty list.
      */
     public void loadRoute() {
-        if (TextUtils.isEmpty(tarck)) {
+        if (TextUtils.isEmpty(trackJson)) {
             return;
         }
-        List<Map<String, Object>> oldTrack = JSON.parseObject(tarck, new TypeReference<List<Map<String, Object>>>() {
+        List<Map<String, Object>> oldTrack = JSON.parseObject(trackJson, new TypeReference<List<Map<String, Object>>>() {
         }.getType());
 
         List<Map<String, Object>> okPointList = TextUtils.isEmpty(pointJson) ? new ArrayList<>()
@@ -224,10 +224,10 @@ public class RunRecordDetailActivity extends BaseActivity {
             return;
         }
 
-        for (Map<String, Object> l : oldTrack) {
+        for (Map<String, Object> trackPoint : oldTrack) {
             LatLng latLng;
-            latLng = new LatLng(JsonParse.getDouble(l, "latitude"),
-                    JsonParse.getDouble(l, "longitude"));
+            latLng = new LatLng(JsonParse.getDouble(trackPoint, "latitude"),
+                    JsonParse.getDouble(trackPoint, "longitude"));
 
             points.add(latLng);
         }
@@ -276,8 +276,8 @@ public class RunRecordDetailActivity extends BaseActivity {
                     Point startPoint = aMap.getProjection().toScreenLocation(last);
                     Point endPoint = aMap.getProjection().toScreenLocation(now);
 
-                    int c = ContextCompat.getColor(mContext, R.color.themeColor);
-                    coloredPath.addSegment(startPoint, endPoint, c, c);
+                    int themeColor = ContextCompat.getColor(mContext, R.color.themeColor);
+                    coloredPath.addSegment(startPoint, endPoint, themeColor, themeColor);
                 }
 
 
@@ -294,10 +294,10 @@ public class RunRecordDetailActivity extends BaseActivity {
         });
 
         // 视野包含全部轨迹点
-        LatLngBounds.Builder b = LatLngBounds.builder();
-        LatLngBounds bounds = b.build();
+        LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
+        LatLngBounds bounds = boundsBuilder.build();
         for (LatLng latLng : points) {
-            bounds = b.include(latLng).build();
+            bounds = boundsBuilder.include(latLng).build();
         }
         // Animates over 2000 ms; its finish fires onCameraChangeFinish above.
         aMap.animateCamera(
@@ -316,8 +316,7 @@ public class RunRecordDetailActivity extends BaseActivity {
         // Returns the view's own drawing-cache bitmap. Caching is left enabled after the call.
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        Bitmap bitmap = v.getDrawingCache();
-        return bitmap;
+        return v.getDrawingCache();
     }
 
     /**
@@ -334,15 +333,15 @@ public class RunRecordDetailActivity extends BaseActivity {
         if (mapScreenshot == null) return null;
         int w = mapScreenshot.getWidth(), h = mapScreenshot.getHeight();
 
-        int whisky = watermark.getWidth();
-        Bitmap newb = Bitmap.createBitmap(w, h + watermark.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas cv = new Canvas(newb);
+        int watermarkWidth = watermark.getWidth();
+        Bitmap merged = Bitmap.createBitmap(w, h + watermark.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(merged);
         // A new ARGB_8888 bitmap starts transparent; the white fill covers the strip left of the
         // watermark.
-        cv.drawRGB(255, 255, 255);
-        cv.drawBitmap(mapScreenshot, 0, 0, null);// 在 0，0坐标开始画入底图
+        canvas.drawRGB(255, 255, 255);
+        canvas.drawBitmap(mapScreenshot, 0, 0, null);// 在 0，0坐标开始画入底图
 
-        cv.drawBitmap(watermark, w - whisky, h, null);// 在 w - whisky,h坐标开始画入水印图片
+        canvas.drawBitmap(watermark, w - watermarkWidth, h, null);// 在 w - watermarkWidth,h坐标开始画入水印图片
         // 加入文字
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
@@ -354,11 +353,11 @@ public class RunRecordDetailActivity extends BaseActivity {
         // The app name is drawn with its baseline at (50, 50), over the map area.
         float x = 50, y = 50;
 
-        cv.drawText(text, x, y, textPaint);
+        canvas.drawText(text, x, y, textPaint);
 
-        cv.save(Canvas.ALL_SAVE_FLAG); // 保存
-        cv.restore();// 存储
-        return newb;
+        canvas.save(Canvas.ALL_SAVE_FLAG); // 保存
+        canvas.restore();// 存储
+        return merged;
     }
 
 
@@ -375,27 +374,27 @@ public class RunRecordDetailActivity extends BaseActivity {
         polyline = aMap.addPolyline(
                 polylineOptions.add(start).width(DensityUtils.dp2px(5, mContext)).colorValues(colorList).zIndex(10));
         for (int i = 1; i < oldTrack.size(); i++) {
-            Map<String, Object> m = oldTrack.get(i);
+            Map<String, Object> trackPoint = oldTrack.get(i);
 
 
             LatLng startLatLng = new LatLng(JsonParse.getDouble(oldTrack.get(i - 1), "latitude"),
                     JsonParse.getDouble(oldTrack.get(i - 1), "longitude"));
-            LatLng endLatLng = new LatLng(JsonParse.getDouble(m, "latitude"),
-                    JsonParse.getDouble(m, "longitude"));
+            LatLng endLatLng = new LatLng(JsonParse.getDouble(trackPoint, "latitude"),
+                    JsonParse.getDouble(trackPoint, "longitude"));
 
             // The current point comes first and the previous one second. The "puase" flag on the
             // current point selects a dotted or a solid segment.
-            drawSegment(endLatLng, startLatLng, JsonParse.getFloat(m, "speed"), JsonParse.getBoolean(m, "puase"));
+            drawSegment(endLatLng, startLatLng, JsonParse.getFloat(trackPoint, "speed"), JsonParse.getBoolean(trackPoint, "puase"));
         }
 
 
-        for (Map<String, Object> m : okPointList) {
+        for (Map<String, Object> okPoint : okPointList) {
             BitmapDescriptor dotBD =
                     BitmapDescriptorFactory.fromResource(R.mipmap.dkh);
             LatLng dotLatLng;
 
-            double lat = JsonParse.getDouble(m, "latitude");
-            double lng = JsonParse.getDouble(m, "longitude");
+            double lat = JsonParse.getDouble(okPoint, "latitude");
+            double lng = JsonParse.getDouble(okPoint, "longitude");
 
             dotLatLng = new LatLng(lat, lng);
 
@@ -407,11 +406,11 @@ public class RunRecordDetailActivity extends BaseActivity {
         }
 
         // 设置终点
-        BitmapDescriptor dotBD =
+        BitmapDescriptor endBD =
                 BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_end);
         MarkerOptions endMarker = new MarkerOptions()
                 .position(points.get(points.size() - 1))
-                .icon(dotBD).zIndex(9).draggable(true);
+                .icon(endBD).zIndex(9).draggable(true);
         aMap.addMarker(endMarker);
     }
 
@@ -446,7 +445,7 @@ public class RunRecordDetailActivity extends BaseActivity {
         } else {
             // One speed color per moving segment. After a pause, a new solid polyline starts at
             // lastLatLng to join the dotted line.
-            colorList.add(Integer.valueOf(DateUtil.getSpeedColor(mContext, speed)));
+            colorList.add(DateUtil.getSpeedColor(mContext, speed));
             if (null == polyline) {
                 dottedOptions = null;
                 dottedPolyline = null;

@@ -54,7 +54,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
     //根布局
     private LinearLayout mLlRoot;
     //底部布局
-    private LinearLayout mLlButtom;
+    private LinearLayout mLlBottom;
     private TextView mTvSpeed;
     private TextView mTvTime;
     private TextView mTvPeisu;
@@ -76,8 +76,8 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
     private List<Integer> mSpeedColors = new ArrayList<>();
 
     private Polyline colorfulPolyline;
-    private Polyline DottedPolyline;
-    private String mLatitude;
+    private Polyline dottedPolyline;
+    private String mTrackJson;
     private String mOkPointList;
 
     @Override
@@ -88,7 +88,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
     @Override
     public void initViews(Bundle savedInstanceState) {
         mLlRoot = findViewById(R.id.ll_root);
-        mLlButtom = findViewById(R.id.ll_bottom);
+        mLlBottom = findViewById(R.id.ll_bottom);
         mTvSpeed = findViewById(R.id.tv_speed);
         mTvTime = findViewById(R.id.tv_time);
         mTvPeisu = findViewById(R.id.tv_peisu);
@@ -132,7 +132,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                             mTvDistance.setText(JsonParse.getString(resultObj,"sportRange"));//距离
 
                             //经纬度列表
-                            mLatitude = JsonParse.getString(resultObj,"gitudeLatitude");
+                            mTrackJson = JsonParse.getString(resultObj,"gitudeLatitude");
                             //虚点
                             mOkPointList = JsonParse.getString(resultObj, "okPointList");
 
@@ -151,7 +151,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
             mOkPointList = getIntent().getStringExtra("okPointList");
 
             //经纬度列表
-            mLatitude = getIntent().getStringExtra("latLngTimeSpeed");
+            mTrackJson = getIntent().getStringExtra("latLngTimeSpeed");
             drawTrack();
 
         }
@@ -195,7 +195,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
             public void onMapScreenShot(Bitmap bitmap) {
                 // The result is the map screenshot stacked above the bottom stats panel, so the
                 // shared image carries both the route and its numbers.
-                Bitmap merged=mergeWithFooter(bitmap,captureView(mLlButtom));
+                Bitmap merged=mergeWithFooter(bitmap,captureView(mLlBottom));
                 new ShareHelper(RunRecordDetailActivityBackUp.this).share(merged);
             }
             @Override
@@ -209,32 +209,32 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
      */
     public void drawTrack() {
         // 经纬度列表
-        List<Map<String, Object>> list;
+        List<Map<String, Object>> track;
         // An empty coordinate string leaves the map without any track or markers.
-        if(!TextUtils.isEmpty(mLatitude)){
-            list = JSON.parseObject(mLatitude, new TypeReference<List<Map<String, Object>>>() {});
+        if(!TextUtils.isEmpty(mTrackJson)){
+            track = JSON.parseObject(mTrackJson, new TypeReference<List<Map<String, Object>>>() {});
         } else {
             return;
         }
 
         // 虚点信息
-        List<Map<String, Object>> opList;
+        List<Map<String, Object>> okPoints;
         // A run without an okPointList string also draws nothing, even when coordinates exist.
         if(!TextUtils.isEmpty(mOkPointList)) {
-            opList = JSON.parseObject(mOkPointList, new TypeReference<List<Map<String, Object>>>() {});
+            okPoints = JSON.parseObject(mOkPointList, new TypeReference<List<Map<String, Object>>>() {});
         } else {
             return;
         }
 
         // Guards mLatLngs.get(0) below. A parsed but empty array ends here.
-        if (list.isEmpty()) {
+        if (track.isEmpty()) {
             return;
         }
-        // mLatLngs keeps the same order as list, so index 0 is the start and the last element is
+        // mLatLngs keeps the same order as track, so index 0 is the start and the last element is
         // the end marker in drawRoute.
-        for (Map<String, Object> stringDoubleMap : list) {
-            LatLng latLng = new LatLng(JsonParse.getDouble(stringDoubleMap,"latitude"),
-                    JsonParse.getDouble(stringDoubleMap,"longitude"));
+        for (Map<String, Object> trackPoint : track) {
+            LatLng latLng = new LatLng(JsonParse.getDouble(trackPoint,"latitude"),
+                    JsonParse.getDouble(trackPoint,"longitude"));
             mLatLngs.add(latLng);
         }
 
@@ -273,15 +273,15 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                     // Starts at 1 to pair each point with its predecessor. N points give N-1
                     // segments, and a single point gives an empty path.
                     for (int i = 1; i < mLatLngs.size(); i++) {
-                        LatLng perLatLng = mLatLngs.get(i - 1);
+                        LatLng preLatLng = mLatLngs.get(i - 1);
                         LatLng curLatLng = mLatLngs.get(i);
 
                         // Screen coordinates are taken only after the camera settles on the fitted
                         // bounds, so the overlay animation lines up with the map.
-                        Point p1 = mAMap.getProjection().toScreenLocation(perLatLng);
-                        Point p2 = mAMap.getProjection().toScreenLocation(curLatLng);
-                        int perColor = ContextCompat.getColor(mContext, R.color.themeColor);
-                        path.addSegment(p1, p2, perColor, perColor);
+                        Point startPoint = mAMap.getProjection().toScreenLocation(preLatLng);
+                        Point endPoint = mAMap.getProjection().toScreenLocation(curLatLng);
+                        int themeColor = ContextCompat.getColor(mContext, R.color.themeColor);
+                        path.addSegment(startPoint, endPoint, themeColor, themeColor);
                     }
                     mRpv.setPath(path);
                     // When the overlay animation ends it is removed, and the real polylines and
@@ -289,7 +289,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                     mRpv.setOnAnimEnd(()->{
                         mRpv.clear();
                         mRpv.setVisibility(View.GONE);
-                        drawRoute(list, opList);
+                        drawRoute(track, okPoints);
                     });
                 }
             }
@@ -322,27 +322,26 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
         // The returned bitmap is the view's own drawing cache. It is not a separate copy.
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
     //结合图片
-    private Bitmap mergeWithFooter(Bitmap m1,Bitmap m2) {
+    private Bitmap mergeWithFooter(Bitmap mapShot,Bitmap footer) {
         // A null map screenshot yields null, and that null is passed on to ShareHelper.
-        if ( m1 == null){
+        if ( mapShot == null){
             return null;
         }
-        int w1 = m1.getWidth(), h1 = m1.getHeight();
-        int w2 = m2.getWidth();
+        int w1 = mapShot.getWidth(), h1 = mapShot.getHeight();
+        int w2 = footer.getWidth();
         // The canvas is as wide as the map shot and as tall as both images together, e.g.
         // 1080x1600 plus a 400px footer gives 1080x2000.
-        Bitmap result = Bitmap.createBitmap(w1, h1+m2.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(w1, h1+footer.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         // The white fill shows through any transparent pixels in the footer.
         canvas.drawRGB(255, 255, 255);
-        canvas.drawBitmap(m1, 0, 0, null);
+        canvas.drawBitmap(mapShot, 0, 0, null);
         // The footer is right-aligned under the map. With widths 1080 and 720 it starts at x=360.
-        canvas.drawBitmap(m2 ,w1-w2,h1,null);
+        canvas.drawBitmap(footer ,w1-w2,h1,null);
 
         Rect bounds;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -361,15 +360,15 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
 
     /**
      * 动画播放结束后，画出轨迹、画速度、画起始点、画虚点
-     * @param map 经纬度列表
-     * @param list 虚点列表
+     * @param track 经纬度列表
+     * @param okPoints 虚点列表
      */
-    private void drawRoute(List<Map<String, Object>> map,List<Map<String, Object>> list){
+    private void drawRoute(List<Map<String, Object>> track,List<Map<String, Object>> okPoints){
         // 画实线的option
         mPolylineOptions = new PolylineOptions();
         //画第一个点
-        LatLng first = new LatLng(JsonParse.getDouble(map.get(0),"latitude"),
-                JsonParse.getDouble(map.get(0),"longitude"));
+        LatLng first = new LatLng(JsonParse.getDouble(track.get(0),"latitude"),
+                JsonParse.getDouble(track.get(0),"longitude"));
         colorfulPolyline = mAMap.addPolyline(
                 mPolylineOptions.add(first)
                         .width(DensityUtils.dp2px(5, mContext))
@@ -377,30 +376,30 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
                         .zIndex(10));
 
         // 画线
-        for (int i = 1; i < map.size(); i++) {
+        for (int i = 1; i < track.size(); i++) {
             // 当前点的坐标
-            Map<String, Object> curLatLng = map.get(i);
+            Map<String, Object> curPoint = track.get(i);
 
             // 速度
-            float perSpeed = JsonParse.getFloat(map.get(i),"speed");
+            float speed = JsonParse.getFloat(track.get(i),"speed");
             // 是否暂停
-            boolean puase = JsonParse.getBoolean(map.get(i),"puase");
+            boolean puase = JsonParse.getBoolean(track.get(i),"puase");
 
-            LatLng preLatLng = new LatLng(JsonParse.getDouble(map.get(i-1),"latitude"),
-                    JsonParse.getDouble(map.get(i-1),"longitude"));
-            LatLng nextLatLng = new LatLng(JsonParse.getDouble(curLatLng,"latitude"),
-                    JsonParse.getDouble(curLatLng,"longitude"));
+            LatLng preLatLng = new LatLng(JsonParse.getDouble(track.get(i-1),"latitude"),
+                    JsonParse.getDouble(track.get(i-1),"longitude"));
+            LatLng curLatLng = new LatLng(JsonParse.getDouble(curPoint,"latitude"),
+                    JsonParse.getDouble(curPoint,"longitude"));
 
             // The new point is passed first, matching drawSegment's (cur, pre) order.
-            drawSegment(nextLatLng, preLatLng, perSpeed, puase);
+            drawSegment(curLatLng, preLatLng, speed, puase);
         }
 
         //画虚点
-        for (Map<String, Object> stringDoubleMap : list) {
+        for (Map<String, Object> okPoint : okPoints) {
             BitmapDescriptor dkh = BitmapDescriptorFactory.fromResource(R.mipmap.dkh);
 
-            double latitude = JsonParse.getDouble(stringDoubleMap,"latitude");
-            double longitude = JsonParse.getDouble(stringDoubleMap,"longitude");
+            double latitude = JsonParse.getDouble(okPoint,"latitude");
+            double longitude = JsonParse.getDouble(okPoint,"longitude");
 
             MarkerOptions okp = new MarkerOptions().position(new LatLng(latitude, longitude))
                     .icon(dkh).zIndex(9.f).draggable(false);
@@ -410,7 +409,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
 
         //画结束点
         BitmapDescriptor endBitmap = BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_end);
-        // The end marker uses the last parsed coordinate, the same point as the last entry of map.
+        // The end marker uses the last parsed coordinate, the same point as the last entry of track.
         MarkerOptions endOption = new MarkerOptions()
                 .position(mLatLngs.get(mLatLngs.size() - 1)).icon(endBitmap)
                 .zIndex(9.f).draggable(true);
@@ -425,11 +424,11 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
      * @param puase 是否暂停
      */
     private void drawSegment(LatLng curLatLng, LatLng preLatLng, float speed, boolean puase){
-        // Only one of colorfulPolyline and DottedPolyline is live at a time. Switching modes nulls
+        // Only one of colorfulPolyline and dottedPolyline is live at a time. Switching modes nulls
         // the other, so the next segment of that kind starts a new polyline.
         if (puase) {
             // 如果当前点是暂停之后的第一个点
-            if (DottedPolyline == null) {
+            if (dottedPolyline == null) {
                 // 清空实线的列表和选项
                 mPolylineOptions = null;
                 colorfulPolyline = null;
@@ -439,7 +438,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
 
                 mPolylineDottedOptions = new PolylineOptions();
                 //画虚线
-                DottedPolyline = mAMap.addPolyline(
+                dottedPolyline = mAMap.addPolyline(
                         mPolylineDottedOptions.add(preLatLng,  curLatLng)
                                 .width(DensityUtils.dp2px(5, mContext))
                                 .setDottedLine(true)
@@ -448,7 +447,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
             } else {
                 // setOptions replaces the whole polyline with the options holding all points
                 // collected so far in this run.
-                DottedPolyline.setOptions(mPolylineDottedOptions.add(curLatLng)
+                dottedPolyline.setOptions(mPolylineDottedOptions.add(curLatLng)
                         .width(DensityUtils.dp2px(5, mContext))
                         .setDottedLine(true)
                         .color(ContextCompat.getColor(mContext, R.color.colorBlack))
@@ -462,7 +461,7 @@ public class RunRecordDetailActivityBackUp extends BaseActivity {
             if (colorfulPolyline == null) {
                 //清空虚线列表和选项
                 mPolylineDottedOptions = null;
-                DottedPolyline = null;
+                dottedPolyline = null;
                 //画实线
                 mPolylineOptions = new PolylineOptions();
                 colorfulPolyline = mAMap.addPolyline(

@@ -54,8 +54,8 @@ class TrackCameraListener implements AMap.OnCameraChangeListener {
 			Point startPoint = activity.aMap.getProjection().toScreenLocation(last);
 			Point endPoint = activity.aMap.getProjection().toScreenLocation(now);
 
-			int c = ContextCompat.getColor(activity.mContext, R.color.themeColor);
-			coloredPath.addSegment(startPoint, endPoint, c, c);
+			int themeColor = ContextCompat.getColor(activity.mContext, R.color.themeColor);
+			coloredPath.addSegment(startPoint, endPoint, themeColor, themeColor);
 		}
 
 

@@ -84,9 +84,9 @@ public class OfflineDataListActivity extends BaseActivity {
 
     @Override
     public void initViews(Bundle savedInstanceState) {
-        refresh = (SmartRefreshLayout) findViewById(R.id.refresh);
-        recyclerView = (EmptyRecyclerView) findViewById(R.id.recyclerView);
-        tv_emptyView = (TextView) findViewById(R.id.tv_emptyView);
+        refresh = findViewById(R.id.refresh);
+        recyclerView = findViewById(R.id.recyclerView);
+        tv_emptyView = findViewById(R.id.tv_emptyView);
         refresh.setEnableLoadMore(false);//禁止加载更多
         refresh.setEnableRefresh(false);//禁止刷新
     }
@@ -111,18 +111,18 @@ public class OfflineDataListActivity extends BaseActivity {
         }
         // Values come as a JSON array, "[120,130]" -> 250, or as comma-separated text, "120,130"
         // -> 250. The sum is an int and wraps on overflow.
-        List<Integer> ints = new ArrayList<>();
+        List<Integer> stepCounts = new ArrayList<>();
         try {
             // Text that is not a JSON array, such as "120" or "120,130", goes to the comma split,
             // either here or through the catch below. A part that is not an integer there throws
             // NumberFormatException out of this method.
             if(JSON.parse(stepNumbers) instanceof JSONArray){
-                ints = JSON.parseArray(stepNumbers, Integer.class);
+                stepCounts = JSON.parseArray(stepNumbers, Integer.class);
             }else{
                 String[] split = stepNumbers.split(",");
                 if(split.length>0){
                     for (int i = 0; i < split.length; i++) {
-                        ints.add(Integer.parseInt(split[i]));
+                        stepCounts.add(Integer.parseInt(split[i]));
                     }
                 }
 
@@ -131,50 +131,50 @@ public class OfflineDataListActivity extends BaseActivity {
             String[] split = stepNumbers.split(",");
             if(split.length>0){
                 for (int i = 0; i < split.length; i++) {
-                    ints.add(Integer.parseInt(split[i]));
+                    stepCounts.add(Integer.parseInt(split[i]));
                 }
             }
 
         }
         // Covers an empty JSON array as well as a null result from parseArray.
-        if(ints==null|| ints.size()==0) return 0;
-        int rs = 0;
-        for (int i = 0; i < ints.size(); i++) {
-            rs+=ints.get(i);
+        if(stepCounts==null|| stepCounts.size()==0) return 0;
+        int total = 0;
+        for (int i = 0; i < stepCounts.size(); i++) {
+            total+=stepCounts.get(i);
         }
-        return rs;
+        return total;
     }
 
     private void initAdapter() {
         // One formatter shared by every row. It is used only inside convert.
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         adapter = new CommonAdapter<RunDataDB>(mContext, R.layout.item_for_offline_run_recorder_list, dataList) {
             @Override
-            public void convert(cn.bluemobi.dylan.base.adapter.common.ViewHolder holder, RunDataDB obj) {
+            public void convert(cn.bluemobi.dylan.base.adapter.common.ViewHolder holder, RunDataDB record) {
                 // The row number is 1-based: position 0 shows "1".
                 holder.setText(R.id.tv_no, String.valueOf(holder.getItemPosition() + 1));
-                holder.setText(R.id.tv_distance, obj.getFormatSportRange());//总里程
-                holder.setText(R.id.tv_time_count, obj.getFormatSportTime());//总时间
+                holder.setText(R.id.tv_distance, record.getFormatSportRange());//总里程
+                holder.setText(R.id.tv_time_count, record.getFormatSportTime());//总时间
 
                 // startTime is read as epoch milliseconds and shown in the device time zone.
-                holder.setText(R.id.tv_start_time, f.format(new Date(obj.getStartTime())));
-                holder.setOnClickListener(R.id.bt_upload, v -> upload(obj, holder.getItemPosition()));
+                holder.setText(R.id.tv_start_time, dateFormat.format(new Date(record.getStartTime())));
+                holder.setOnClickListener(R.id.bt_upload, v -> upload(record, holder.getItemPosition()));
                 holder.setOnClickListener(R.id.bt_del, v -> {
                     new iOSTwoButtonDialog(mContext)
                             .setMessage("确定要删除吗？")
                             .setRightButtonOnClickListener(() -> {
                                 // The table row is removed by id before the same object is removed
                                 // from the list.
-                                cn.bluemobi.dylan.sqlitelibrary.SQLiteManager.getInstance().deleteById(RunDataDB.class, obj.getId());
-                                dataList.remove(obj);
+                                cn.bluemobi.dylan.sqlitelibrary.SQLiteManager.getInstance().deleteById(RunDataDB.class, record.getId());
+                                dataList.remove(record);
                                 OfflineDataListActivity.this.adapter.notifyItemRemoved(holder.getItemPosition());
                                 OfflineDataListActivity.this.adapter.notifyDataSetChanged();
                             })
                             .show();
                 });
 
-                holder.setText(R.id.tv_step_count,String.valueOf(getStepCount(obj.getStepNumbers())));
+                holder.setText(R.id.tv_step_count,String.valueOf(getStepCount(record.getStepNumbers())));
 
             }
         };
@@ -280,8 +280,7 @@ public class OfflineDataListActivity extends BaseActivity {
                             PrintWriter pw = new PrintWriter(sw);
                             e.printStackTrace(pw);
                             sw.toString();
-                            StringBuilder sb = new StringBuilder("上传失败,请稍后再试");
-                            new iOSOneButtonDialog(mContext).setMessage(sb).show();
+                            new iOSOneButtonDialog(mContext).setMessage("上传失败,请稍后再试").show();
                         }
                     }
 
