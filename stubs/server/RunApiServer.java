@@ -47,7 +47,7 @@ public class RunApiServer {
         server.createContext("/run/appealRecord", this::appeal);
         server.createContext("/run/getSportsHome", this::sportsHome);
         server.createContext("/run/getSportsSet", this::sportsSet);
-        server.createContext("/app/getVersion", e -> answer(e, 200, "", release));
+        server.createContext("/app/getVersion", exchange -> answer(exchange, 200, "", release));
         server.createContext("/school/getSchoolTags", this::schoolTags);
         server.createContext("/user/getBindCode", this::bindCode);
         server.createContext("/user/bindPhone", this::bindPhone);
@@ -130,7 +130,7 @@ public class RunApiServer {
     }
 
     private void upload(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = form(exchange);
         synchronized (records) {
             for (Map<String, String> earlier : uploads) {
                 if (earlier.get("userId").equals(form.get("userId")) && earlier.get("startTime").equals(form.get("startTime"))) {
@@ -169,10 +169,9 @@ public class RunApiServer {
     }
 
     private void detail(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> record;
         synchronized (records) {
-            record = records.get(parse(query == null ? "" : query).get("sportRecordId"));
+            record = records.get(query(exchange).get("sportRecordId"));
         }
         if (record == null) {
             answer(exchange, 404, "跑步记录不存在", null);
@@ -203,7 +202,7 @@ public class RunApiServer {
 
     /** Stores an appeal against one of the user's valid records, which is then under appeal. */
     private void appeal(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = form(exchange);
         synchronized (records) {
             Map<String, String> record = records.get(form.get("exerciseRecordId"));
             if (record == null || !Objects.equals(record.get("userId"), form.get("userId"))) {
@@ -335,8 +334,7 @@ public class RunApiServer {
 
     /** Settings of the student's next run: a new run id and the runs left today. */
     private void runRoleSet(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String userId = parse(query == null ? "" : query).get("userId");
+        String userId = query(exchange).get("userId");
         Map<String, Object> data = new LinkedHashMap<>();
         synchronized (records) {
             int today = 0;

@@ -140,8 +140,8 @@ public class BindPhoneActivity extends BaseActivity {
                         SMSSDK.getVerificationCode("+86", phone, "6977636", new OnSendMessageHandler() {
                             @Override
                             public boolean onSendMessage(String country, String phone) {
-                                Logger.d("county=" + country, new Object[0]);
-                                Logger.d("phone=" + phone, new Object[0]);
+                                Logger.d("county=" + country);
+                                Logger.d("phone=" + phone);
                                 return false;
                             }
                         });

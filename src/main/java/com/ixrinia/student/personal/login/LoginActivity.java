@@ -5,8 +5,8 @@ import android.os.Bundle;
 import cn.bluemobi.dylan.base.BaseActivity;
 
 /**
- * The sign-in screen in its plainest form: the first commit only names this class (the bind-phone
- * screen closes an open one); the sign-in itself is not part of it.
+ * The sign-in screen in its plainest form: only the class is used (the bind-phone screen closes an
+ * open one); it does no sign-in itself.
  */
 public class LoginActivity extends BaseActivity {
 

@@ -118,9 +118,9 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
 
                             val tagSet = HashSet<String>()
                             tagSet.add(LoginUser.getLoginUser().schoolName)
-                            JPushInterface.setTags(mContext, tagSet) { i, _, set ->
-                                if (i == 0) {
-                                    Logger.d("极光注册标签成功，标签=" + set)
+                            JPushInterface.setTags(mContext, tagSet) { responseCode, _, tags ->
+                                if (responseCode == 0) {
+                                    Logger.d("极光注册标签成功，标签=" + tags)
                                 }
                             }
 
@@ -139,8 +139,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
      * 检查软件版本
      */
     private fun checkVersion() {
-        // init and onResume both called this before the first answer came back, so a newer
-        // version showed two update dialogs: a check under way counts as checked.
+        // A check under way counts as checked, so onResume does not start a second one.
         versionChecked = true
         val versionUpdater = VersionUpdater(mContext)
         versionUpdater.setUpdateListener(object : VersionUpdater.UpdateListener {
@@ -204,7 +203,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
                     mDataBinding.setTitle(title)
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             override fun onReceivedError(view: WebView?, request: WebResourceRequest, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
                 Logger.d("onReceivedError")
@@ -215,7 +214,7 @@ class H5AppActivity : BaseActivity<AcV2H5AppBinding, H5ViewModel>() {
         })
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun handleFilePathResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
             if (filePathCallback == null) {

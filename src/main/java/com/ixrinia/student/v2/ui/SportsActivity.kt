@@ -89,20 +89,18 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
                     RunDataHolder.stepLive.value = stepCount
                 }
 
-                Logger.d("恢复数据\n时间：${TimeFormatter.format(this.duration.toLong())}\n" +
-                        "距离：${DistanceFormatter.format(this.distance.toDouble())}\n步数：$stepCount")
+                Logger.d("恢复数据\n时间：${TimeFormatter.format(this.duration)}\n" +
+                        "距离：${DistanceFormatter.format(this.distance)}\n步数：$stepCount")
             }
             startLocationService()
 
-            // Each entry is cast to LifecycleObserver below. A class that does not implement it
-            // throws ClassCastException there.
-            val observers: MutableList<Any> = mutableListOf()
+            val observers: MutableList<LifecycleObserver> = mutableListOf()
             observers += MapObserver(this, mViewModel, mDataBinding.mMapView.map)
             observers += GeoFenceObserver(this, mViewModel, mDataBinding.mMapView.map)
             observers += PassPointObserver(this, mViewModel, mDataBinding.mMapView.map)
 
             for (observer in observers) {
-                lifecycle.addObserver(observer as LifecycleObserver)
+                lifecycle.addObserver(observer)
             }
         }
 
@@ -434,9 +432,9 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
     override fun onBackPressed() {
         // A missing runType counts as 1, which shows the confirmation that includes the remaining
         // cancel count.
-        val state = mViewModel.params["runType"]?.toString()?.toInt() ?: 1
+        val runType = mViewModel.params["runType"]?.toString()?.toInt() ?: 1
         RunDataHolder.isStopping = true
-        if (state == 0) {
+        if (runType == 0) {
             DialogUtils.showTwoButtonDialog(this, null, "确定要取消本次跑步吗?", object : Function1<iOSTwoButtonDialog, Unit> {
                 override fun invoke(it: iOSTwoButtonDialog) {
                     it.dismiss()
@@ -486,7 +484,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
             val serviceIntent = Intent(this, LocationService::class.java)
             // From API 26 a service started this way must be started as a foreground service. It
             // then has to call startForeground shortly after starting.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent)
             } else {
                 startService(serviceIntent)
@@ -497,7 +495,7 @@ class SportsActivity : BaseActivity<AcV2SportsBinding, RunViewModel>() {
     private fun startStepService() {
         if (!ServiceUtil.isServiceRunning(mContext, StepService::class.java.name)) {
             val serviceIntent = Intent(this, StepService::class.java)
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent)
             } else {
                 startService(serviceIntent)

@@ -125,12 +125,12 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         super.onResume()
         mDataBinding.map.onResume()
         mViewModel.refreshOnResume()
-        // Both services are stopped whenever this screen comes to the front, and notification id
-        // 100 is cancelled with them.
+        // Both services are stopped whenever this screen comes to the front, and the run's
+        // notification is cancelled with them.
         stopService(Intent(this, LocationService::class.java))
         stopService(Intent(this, StepService::class.java))
         val systemService = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        systemService.cancel(100)
+        systemService.cancel(LocationService.NOTIFICATION_ID)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -407,17 +407,17 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         startActivity(intent.setClass(mContext, PermissionSetActivity::class.java))
     }
 
-    private fun showAbnormalRecordDialog(t: List<RunRecord?>?) {
+    private fun showAbnormalRecordDialog(records: List<RunRecord?>?) {
         // Only the first record of the list is offered. A null or empty list, or a null first
         // entry, shows nothing.
-        if (t.isNullOrEmpty()) return
-        val record = t[0] ?: return
+        if (records.isNullOrEmpty()) return
+        val record = records[0] ?: return
         showDialog(
             message = "系统检测到您在${DateUtil.format(record.startTime, null)}开始的的已运动${
-                DistanceFormatter.format(record.distance.toDouble())
+                DistanceFormatter.format(record.distance)
             }KM用时${
-                TimeFormatter.format(record.duration.toLong())
-            }的${RunType.getName(record.runType.toInt())}记录异常结束,强烈建议您检查运动权限设置是否正确后尽快恢复继续跑步",
+                TimeFormatter.format(record.duration)
+            }的${RunType.getName(record.runType)}记录异常结束,强烈建议您检查运动权限设置是否正确后尽快恢复继续跑步",
             onLeftClick = { dialog ->
                 mViewModel.endAndUploadRecord(record) {
                     // The dialog closes only after the view model finishes ending and uploading.
@@ -443,13 +443,13 @@ class SportsHomeActivity : BaseActivity<AcV2SportsHomeBinding, SportsHomeViewMod
         }
     }
 
-    private fun showUploadLocalRecordsDialog(json: List<*>?) {
+    private fun showUploadLocalRecordsDialog(records: List<*>?) {
         // A null or empty list shows no dialog. The message uses the list size as the record
         // count.
-        json ?: return
-        if (json.isEmpty()) return
+        records ?: return
+        if (records.isEmpty()) return
         showDialog(
-            message = "系统检测到您还有${json.size}条跑步记录在本地暂存,是否上传？",
+            message = "系统检测到您还有${records.size}条跑步记录在本地暂存,是否上传？",
             onLeftClick = { it.dismiss();startActivity(this.intent.setClass(mContext, RecordListActivity::class.java)) },
             onRightClick = { it.dismiss() }
         ).apply {

@@ -161,8 +161,8 @@ public class H5AppActivityTest {
         WebView webView = webView(home);
         boolean[] mainFrame = {false};
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? (Object) mainFrame[0]
-                        : m.getName().equals("getUrl") ? Uri.parse("http://localhost/news") : m.getReturnType() == boolean.class ? (Object) false : null);
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) mainFrame[0]
+                        : method.getName().equals("getUrl") ? Uri.parse("http://localhost/news") : method.getReturnType() == boolean.class ? (Object) false : null);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request, null); // an image of the page
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost/news");
         assertEquals(View.VISIBLE, home.findViewById(R.id.smart_web_view).getVisibility());

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -28,6 +30,7 @@ import com.ixrinia.student.R;
 import com.ixrinia.student.run.app.RunApi;
 import com.ixrinia.student.v2.ui.record.RecordListActivity;
 import com.ixrinia.student.v2.ui.set.PermissionSetActivity;
+import com.ixrinia.student.v2.ui.service.LocationService;
 import com.ixrinia.student.v2.ui.set.SportsSetActivity;
 
 import org.junit.After;
@@ -56,7 +59,7 @@ public class SportsHomeActivityTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String PERMISSION_SCREEN = "android.content.pm.action.REQUEST_PERMISSIONS";
     private RunApiServer server;
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -86,11 +89,11 @@ public class SportsHomeActivityTest {
 
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(LOCATION.length, asked.requestedPermissions.length);
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("你拒绝了定位权限无法定位", ShadowToast.getTextOfLatestToast());
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.notify(100, new Notification());
+        notifications.notify(LocationService.NOTIFICATION_ID, new Notification());
         controller.pause().resume();
         assertEquals(0, shadowOf(notifications).size());
         assertEquals("com.ixrinia.student.v2.ui.service.LocationService", shadowOf(home).getNextStoppedService().getComponent().getClassName());
@@ -130,7 +133,7 @@ public class SportsHomeActivityTest {
         server.sportsSet(1).put("isStartFace", 1);
         SportsHomeActivity home = open();
         shadowOf(power()).setIgnoringBatteryOptimizations("com.ixrinia.student", false);
-        shadowOf((android.app.Application) app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         home.findViewById(R.id.bt_sunshine).performClick();
 
         Intent gps = settingsAfter(home, "GPS未开启", Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -156,7 +159,7 @@ public class SportsHomeActivityTest {
         clickInDialog("阳光跑步开始前，请先进行人脸识别", "确定");
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
         Intent description = shadowOf(home).getNextStartedActivity();
         assertEquals(SportsDescriptionActivity.class.getName(), description.getComponent().getClassName());
@@ -174,11 +177,11 @@ public class SportsHomeActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        shadowOf((android.app.Application) app).denyPermissions(LOCATION);
+        shadowOf(app).denyPermissions(LOCATION);
         home.findViewById(R.id.bt_morning).performClick();
         await(() -> shadowOf(home).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(home.getString(R.string.run_permission_hint), ShadowToast.getTextOfLatestToast());
         assertEquals(PERMISSION_SCREEN, shadowOf(home).getNextStartedActivity().getAction());
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -264,8 +267,8 @@ public class SportsHomeActivityTest {
     }
 
     private ActivityController<SportsHomeActivity> start() {
-        shadowOf((android.app.Application) app).grantPermissions(LOCATION);
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.CAMERA,
+        shadowOf(app).grantPermissions(LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(power()).setIgnoringBatteryOptimizations("com.ixrinia.student", true);
         ActivityController<SportsHomeActivity> controller = Robolectric.buildActivity(SportsHomeActivity.class).setup();

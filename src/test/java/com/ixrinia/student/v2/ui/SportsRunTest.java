@@ -153,14 +153,14 @@ public class SportsRunTest {
         open(sportsSet(settings("run-1", 2)));
         LocationService location = Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
-        assertEquals(100, shadowOf(location).getLastForegroundNotificationId());
+        assertEquals(LocationService.NOTIFICATION_ID, shadowOf(location).getLastForegroundNotificationId());
         at(30.0, 120.0, 3f);
         assertEquals("GPS信号良好", text(R.id.tv_gps_tips));
         assertEquals(R.mipmap.ic_gps_strong, shadowOf(((ImageView) run.findViewById(R.id.iv_gps_state)).getDrawable()).getCreatedFromResId());
         Intent step = shadowOf(app).getNextStartedService();
         assertEquals(StepService.class.getName(), step.getComponent().getClassName());
         StepService steps = Robolectric.buildService(StepService.class, step).create().startCommand(0, 1).get();
-        assertEquals(100, shadowOf(steps).getLastForegroundNotificationId());
+        assertEquals(LocationService.NOTIFICATION_ID, shadowOf(steps).getLastForegroundNotificationId());
         steps(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         at(30.001, 120.0, 3f);
@@ -286,7 +286,7 @@ public class SportsRunTest {
         assertEquals("0", upload.get("uploadType"));
         assertEquals("0.11", upload.get("formatSportRange"));
         assertReturnedHome();
-        assertEquals("[]", com.alibaba.fastjson.JSON.toJSONString(RunRecord.Companion.all()));
+        assertEquals("[]", JSON.toJSONString(RunRecord.Companion.all()));
     }
 
     @Test
@@ -306,7 +306,7 @@ public class SportsRunTest {
         server = RunApiServer.start();
         Http.changeBaseUrl(server.url());
         Activity list = Robolectric.buildActivity(RecordListActivity.class, new Intent().putExtra("sportsType", 1)).setup().get();
-        await(() -> findText(laidOut(list), "立即上传") != null);
+        await(() -> findText(layOut(list), "立即上传") != null);
         findText(list.getWindow().getDecorView(), "立即上传").performClick();
         await(() -> server.uploads().size() == 1);
         Map<String, String> upload = server.uploads().get(0);
@@ -376,7 +376,7 @@ public class SportsRunTest {
         open(shadowOf(countDown).getNextStartedActivity());
     }
 
-    private static View laidOut(Activity activity) {
+    private static View layOut(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -387,7 +387,7 @@ public class SportsRunTest {
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(SportsActivity.class, intent.setClass(app, SportsActivity.class)).setup();
         run = controller.get();
-        laidOut(run);
+        layOut(run);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains("请保持定位开启"));
         ShadowDialog.getLatestDialog().dismiss();

@@ -36,7 +36,7 @@ public class ForgetPasswordActivity extends BaseActivity {
     private EditText phoneInput;
     private EditText codeInput;
     private Button codeButton;
-    private Button loginButton;
+    private Button nextButton;
     private String userNum;
     private String userName;
     LoadingDialog loadingDialog;
@@ -45,19 +45,19 @@ public class ForgetPasswordActivity extends BaseActivity {
         phoneInput = findViewById(R.id.et_phone);
         codeInput = findViewById(R.id.et_code);
         codeButton = findViewById(R.id.bt_code);
-        loginButton = findViewById(R.id.bt_login);
+        nextButton = findViewById(R.id.bt_login);
     }
 
     @Override
     public void addListener() {
         codeButton.setOnClickListener(this);
-        loginButton.setOnClickListener(this);
+        nextButton.setOnClickListener(this);
     }
 
     @Override
     public void initData() {
         loadingDialog = new LoadingDialog(mContext);
-        Logger.d(MobSDK.getAppkey(), new Object[0]);
+        Logger.d(MobSDK.getAppkey());
         SMSSDK.registerEventHandler(eventHandler);
     }
 
@@ -132,8 +132,8 @@ public class ForgetPasswordActivity extends BaseActivity {
                         SMSSDK.getVerificationCode("+86", phone, "16347870", new OnSendMessageHandler() {
                             @Override
                             public boolean onSendMessage(String country, String phone) {
-                                Logger.d("county=" + country, new Object[0]);
-                                Logger.d("phone=" + phone, new Object[0]);
+                                Logger.d("county=" + country);
+                                Logger.d("phone=" + phone);
                                 return false;
                             }
                         });

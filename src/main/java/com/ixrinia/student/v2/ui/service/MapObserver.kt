@@ -62,7 +62,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
     //上一次定位
     private var lastLocation: LatLng? = null
 
-    private var speedObserver: Observer<LatLngTimeSpeed>? = null
+    private var locationObserver: Observer<LatLngTimeSpeed>? = null
 
     private var solidPolylineOptions: PolylineOptions? = null
     private var solidPolyline: Polyline? = null
@@ -121,21 +121,21 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
                 currentLocation = LatLng(startPosition.latitude, startPosition.longitude)
                 addStartMarker(startPosition)
                 lastLocation = startPosition
-                val latLngTimeSpeeds = RunDataHolder.getTrackPoints()
+                val trackPoints = RunDataHolder.getTrackPoints()
                 // This replays the stored track. Each consecutive pair is drawn with the speed and
                 // pause flag of the later point.
-                if (latLngTimeSpeeds.size > 1) {
-                    val allsize: Int = latLngTimeSpeeds.size
-                    if (1 < allsize) {
+                if (trackPoints.size > 1) {
+                    val trackSize: Int = trackPoints.size
+                    if (1 < trackSize) {
                         var index = 1
                         while (true) {
-                            val nextcurrentposition = latLngTimeSpeeds.get(index)
-                            val nextlastposition = latLngTimeSpeeds.get(index - 1)
-                            val nextcurrentLatLng = LatLng(nextcurrentposition.latitude, nextcurrentposition.longitude)
-                            val nextlastLatLng = LatLng(nextlastposition.latitude, nextlastposition.longitude)
-                            lastLocation = nextcurrentLatLng
-                            drawPolyline(nextcurrentLatLng, nextlastLatLng, nextcurrentposition.speed, nextcurrentposition.isPuase)
-                            if (++index >= allsize) {
+                            val point = trackPoints.get(index)
+                            val previousPoint = trackPoints.get(index - 1)
+                            val latLng = LatLng(point.latitude, point.longitude)
+                            val previousLatLng = LatLng(previousPoint.latitude, previousPoint.longitude)
+                            lastLocation = latLng
+                            drawPolyline(latLng, previousLatLng, point.speed, point.isPuase)
+                            if (++index >= trackSize) {
                                 break
                             }
                         }
@@ -153,13 +153,13 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
         })
 
         //定位变化
-        speedObserver = Observer<LatLngTimeSpeed> { nextTimeSpeed ->
-            if (nextTimeSpeed != null) {
-                val currentLatLng = LatLng(nextTimeSpeed.latitude, nextTimeSpeed.longitude)
+        locationObserver = Observer<LatLngTimeSpeed> { trackPoint ->
+            if (trackPoint != null) {
+                val currentLatLng = LatLng(trackPoint.latitude, trackPoint.longitude)
                 currentLocation = currentLatLng
                 // The start point observer sets lastLocation. A location that arrives before it,
                 // as when the screen is recreated mid-run, draws no segment.
-                lastLocation?.let { drawPolyline(currentLatLng, it, nextTimeSpeed.speed, nextTimeSpeed.isPuase) }
+                lastLocation?.let { drawPolyline(currentLatLng, it, trackPoint.speed, trackPoint.isPuase) }
                 lastLocation = currentLocation
                 //判断在中途人脸识别的距离
                 val distance = RunDataHolder.getDistance().value ?: 0.0
@@ -174,7 +174,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
         }
         // observeForever is not tied to the lifecycle, so location updates keep drawing while the
         // activity is stopped. It is removed only in onDestroy.
-        RunDataHolder.getLocation().observeForever(speedObserver!!)
+        RunDataHolder.getLocation().observeForever(locationObserver!!)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -190,7 +190,7 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
     fun onDestroy() {
         // Without this removal, the data holder would keep the observer, and through it the
         // activity and map, alive after destroy.
-        speedObserver?.let { RunDataHolder.getLocation().removeObserver(it) }
+        locationObserver?.let { RunDataHolder.getLocation().removeObserver(it) }
     }
 
     private fun checkFaceDistance(distance: Double, current: LatLng) {
@@ -345,12 +345,12 @@ class MapObserver(val mActivity: FragmentActivity, var mViewModel: RunViewModel,
      * 标记一个Marker点,通过图标路径。
      */
     private fun addStartMarker(location: LatLng) {
-        val beginbmp: BitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start)
-        val beginOption: MarkerOptions = MarkerOptions()
+        val startIcon: BitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.ic_marker_start)
+        val startOption: MarkerOptions = MarkerOptions()
                 .position(location)
-                .icon(beginbmp) // 起点
+                .icon(startIcon) // 起点
                 .zIndex(9F)
                 .draggable(true)
-        aMap.addMarker(beginOption)
+        aMap.addMarker(startOption)
     }
 }

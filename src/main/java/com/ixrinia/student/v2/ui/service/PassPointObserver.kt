@@ -40,7 +40,7 @@ class PassPointObserver(
 ) : LifecycleObserver {
 
     private var geoFenceClient: GeoFenceClient? = null
-    private var parcelableExtra: Intent? = null
+    private var stickyIntent: Intent? = null
     private var receiverRegistered = false
     private var boundsBuilder: LatLngBounds.Builder? = null
 
@@ -75,7 +75,7 @@ class PassPointObserver(
                 val longitude = fence.center.longitude
                 // Local time of passing as a yyyy-MM-dd HH:mm:ss string, stored with the record
                 // below.
-                val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+                val passTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
                 val content = MapValues.getString(item, "content")
                 val option = MarkerOptions().position(LatLng(latitude, longitude))
                     .icon(descriptor).zIndex(9f)
@@ -83,7 +83,7 @@ class PassPointObserver(
                     .draggable(false)
                 val map = HashMap<String, Any>()
                 map["id"] = customId
-                map["time"] = sdf
+                map["time"] = passTime
                 map["content"] = content
                 map["latitude"] = latitude
                 map["longitude"] = longitude
@@ -94,11 +94,11 @@ class PassPointObserver(
                 // same circle raise no more broadcasts for that point.
                 geoFenceClient?.removeGeoFence(fence)
                 //避免重复添加已经通过的必经点
-                val findRcd =
+                val recordedPoint =
                     RunDataHolder.passPoints.firstOrNull { (MapValues.getString(it, "id") == customId) }
                 // Sound, dialog and the stored record happen only once per id, even if a broadcast
                 // for an already recorded point arrives again.
-                if (findRcd == null) {
+                if (recordedPoint == null) {
                     RawSoundPlayer.play(mActivity, R.raw.pass_asses)
                     RunDataHolder.passPoints.add(map)
                     DialogUtils.showMessage(mActivity, option.title)
@@ -121,9 +121,9 @@ class PassPointObserver(
             // Points whose id is already in RunDataHolder.passPoints get no fence and no normal
             // marker; restoreMarkers has drawn them as passed.
             pointList.forEach { item ->
-                val find =
+                val passedPoint =
                     RunDataHolder.passPoints.firstOrNull { (MapValues.getString(it, "id") == MapValues.getString(item, "id")) }
-                if (find == null) finalAddList.add(item)
+                if (passedPoint == null) finalAddList.add(item)
             }
             setupGeoFences(finalAddList)
         }
@@ -154,9 +154,9 @@ class PassPointObserver(
             setActivateAction(GeoFenceClient.GEOFENCE_IN)
         }
         finalAddList.forEach { item ->
-            val f2latitude = MapValues.getDouble(item, "latitude")
-            val f3longitude = MapValues.getDouble(item, "longitude")
-            val latLng = LatLng(f2latitude, f3longitude)
+            val latitude = MapValues.getDouble(item, "latitude")
+            val longitude = MapValues.getDouble(item, "longitude")
+            val latLng = LatLng(latitude, longitude)
             val descriptor = BitmapDescriptorFactory.fromResource(
                 R.mipmap.img_point_must_normal
             )
@@ -168,7 +168,7 @@ class PassPointObserver(
             marker.`object` = id
             list.add(marker)
 
-            val point = DPoint(f2latitude, f3longitude)
+            val point = DPoint(latitude, longitude)
             val radius = MapValues.getFloat(item, "okRadius")
             //创建多个地理围栏，每个创建完后回调
             geoFenceClient?.addGeoFence(point, radius, id)
@@ -198,7 +198,7 @@ class PassPointObserver(
         geoFenceClient?.createPendingIntent(BROADCAST_ACTION)
         val mFilter = IntentFilter(BROADCAST_ACTION)
         // Not exported, so other apps cannot deliver this action to the receiver.
-        parcelableExtra = ContextCompat.registerReceiver(
+        stickyIntent = ContextCompat.registerReceiver(
             mActivity,
             mGeoFenceReceiver,
             mFilter,
