@@ -63,8 +63,8 @@ public abstract class BannerAdapter<T> extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, final int position) {
         View page = LayoutInflater.from(context).inflate(R.layout.banner_item, container, false);
         final T value = data.get(position);
-        bindTitle((TextView) page.findViewById(R.id.tv_banner_title), position, value);
-        bindImage((RoundRectImageView) page.findViewById(R.id.iv_banner), position, value);
+        bindTitle(page.findViewById(R.id.tv_banner_title), position, value);
+        bindImage(page.findViewById(R.id.iv_banner), position, value);
         page.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,7 +66,7 @@ public class SeedingHeader {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (row == 0) {
             View view = inflater.inflate(R.layout.seeding_header_banner, parent, false);
-            pager = (AutoScrollViewPager) view.findViewById(R.id.banner);
+            pager = view.findViewById(R.id.banner);
             BannerAdapter<SeedingModel.ProductsBean> adapter = new BannerAdapter<SeedingModel.ProductsBean>(context,
                     new BannerAdapter.BannerListener<SeedingModel.ProductsBean>() {
                         @Override
@@ -93,7 +93,7 @@ public class SeedingHeader {
         }
         if (row == 1) {
             View view = inflater.inflate(R.layout.seeding_header_search, parent, false);
-            final EditText input = (EditText) view.findViewById(R.id.et_search);
+            final EditText input = view.findViewById(R.id.et_search);
             view.findViewById(R.id.tv_search).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

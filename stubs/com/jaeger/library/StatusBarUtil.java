@@ -7,9 +7,9 @@ import android.view.WindowManager;
 
 public class StatusBarUtil {
 
-    /** Sets the status bar to the colour darkened by alpha (0 keeps the colour as it is). */
-    public static void j(Activity activity, int color, int alpha) {
-        float keep = 1 - alpha / 255f;
+    /** Sets the status bar to the colour darkened by statusBarAlpha (0 keeps the colour as it is). */
+    public static void setColor(Activity activity, int color, int statusBarAlpha) {
+        float keep = 1 - statusBarAlpha / 255f;
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         activity.getWindow().setStatusBarColor(Color.argb(Color.alpha(color),

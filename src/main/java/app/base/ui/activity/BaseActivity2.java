@@ -31,7 +31,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     /** Bar colour with an alpha, through StatusBarUtil. */
     public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int alpha) {
-        StatusBarUtil.j(activity, color, alpha);
+        StatusBarUtil.setColor(activity, color, alpha);
     }
 
     /** Icon mode: true gives light icons, false dark icons on a light bar. */

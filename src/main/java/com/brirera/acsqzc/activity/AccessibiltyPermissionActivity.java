@@ -95,7 +95,7 @@ public class AccessibiltyPermissionActivity extends BaseActivity2 {
                                @IntRange(from = 0, to = 255) int alpha) {
         // Alpha 0 together with Color.argb(0, 0, 0, 0) from onCreate gives a fully transparent
         // status bar.
-        StatusBarUtil.j(activity, colorRgb, alpha);
+        StatusBarUtil.setColor(activity, colorRgb, alpha);
     }
 
     @Override

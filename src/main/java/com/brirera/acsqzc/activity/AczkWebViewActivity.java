@@ -78,7 +78,7 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
         setStatusBarFont(false);
         title = getIntent().getStringExtra("title");
         String url = getIntent().getStringExtra("url");
-        webView = (DWebView) findViewById(R.id.dwebView);
+        webView = findViewById(R.id.dwebView);
 
 
         findViewById(R.id.iv_back).setOnClickListener(this);
@@ -112,7 +112,7 @@ public class AczkWebViewActivity extends BaseActivity2 implements View.OnClickLi
 
     @Override
     public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int statusBarAlpha) {
-        StatusBarUtil.j(activity, color, statusBarAlpha);
+        StatusBarUtil.setColor(activity, color, statusBarAlpha);
     }
 
 

@@ -24,8 +24,8 @@ public class DemoActivity extends BaseActivity2{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
-        recyclerView = (SamonEasyRecyclerView) findViewById(R.id.recyclerView);
-        scrollView = (ScrollInterceptScrollView) findViewById(R.id.scrollView);
+        recyclerView = findViewById(R.id.recyclerView);
+        scrollView = findViewById(R.id.scrollView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);

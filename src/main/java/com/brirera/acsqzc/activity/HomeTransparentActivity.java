@@ -54,13 +54,13 @@ public class HomeTransparentActivity extends BaseActivity2 {
             }
         });
 
-        TextView title = (TextView) findViewById(R.id.title);
-        TextView tv_content = (TextView) findViewById(R.id.tv_content);
+        TextView title = findViewById(R.id.title);
+        TextView tv_content = findViewById(R.id.tv_content);
 
         //10秒自动关闭
         startCountdown(10000);
 
-        swipeLayout = (RelativeLayout) findViewById(R.id.rl_relativelayout);
+        swipeLayout = findViewById(R.id.rl_relativelayout);
         //获取组件初始XY值
         viewX = swipeLayout.getX();
         viewY = swipeLayout.getY();
@@ -148,7 +148,7 @@ public class HomeTransparentActivity extends BaseActivity2 {
 
     @Override
     public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int statusBarAlpha) {
-        StatusBarUtil.j(activity, color, statusBarAlpha);
+        StatusBarUtil.setColor(activity, color, statusBarAlpha);
     }
 
 

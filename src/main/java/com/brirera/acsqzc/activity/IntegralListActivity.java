@@ -229,12 +229,12 @@ public class IntegralListActivity extends BaseActivity2 {
 
     @Override
     public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int statusBarAlpha) {
-        com.jaeger.library.StatusBarUtil.j(activity, color, statusBarAlpha);
+        com.jaeger.library.StatusBarUtil.setColor(activity, color, statusBarAlpha);
     }
 
     @Override
-    public void setStatusBarFont(boolean isDarkIcons) {
-        if (isDarkIcons) {
+    public void setStatusBarFont(boolean lightIcons) {
+        if (lightIcons) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

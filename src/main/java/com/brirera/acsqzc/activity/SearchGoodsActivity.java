@@ -126,19 +126,19 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
                 finish();
             }
         });
-        recyclerView = (SamonEasyRecyclerView) findViewById(R.id.easyrecyclerview);
+        recyclerView = findViewById(R.id.easyrecyclerview);
         noMessageView = View.inflate(this, R.layout.no_message_item_seeding, null);
         // The padding is in pixels and pushes the empty-result text down the list area.
         noMessageView.setPadding(0, 300, 0, 0);
-        noItemText = (TextView) noMessageView.findViewById(R.id.tv_no_item);
-        toSeedingText = (TextView) noMessageView.findViewById(R.id.tv_to_seeding);
-        couponView = (TextView) findViewById(R.id.coupon);
+        noItemText = noMessageView.findViewById(R.id.tv_no_item);
+        toSeedingText = noMessageView.findViewById(R.id.tv_to_seeding);
+        couponView = findViewById(R.id.coupon);
         couponView.setOnClickListener(this);
-        buySizeView = (TextView) findViewById(R.id.tv_buy_size);
+        buySizeView = findViewById(R.id.tv_buy_size);
         buySizeView.setOnClickListener(this);
-        priceView = (TextView) findViewById(R.id.tv_price);
+        priceView = findViewById(R.id.tv_price);
         priceView.setOnClickListener(this);
-        sortLayout = (LinearLayout) findViewById(R.id.paixu);
+        sortLayout = findViewById(R.id.paixu);
         // swallows clicks so they don't reach the list underneath
         sortLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         });
         noItemText.setVisibility(View.GONE);
         toSeedingText.setVisibility(View.GONE);
-        searchEdit = (EditText) findViewById(R.id.et_search);
+        searchEdit = findViewById(R.id.et_search);
         searchEdit.setText(searchInfo);
         findViewById(R.id.tv_search).setOnClickListener(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -159,7 +159,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
         adapter.setOnItemClickListener(new AdapterListeners.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                requestCoupon((SeedingModel.ProductsBean) adapter.getAllData().get(position));
+                requestCoupon(adapter.getAllData().get(position));
             }
         });
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -201,11 +201,11 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
             public void onBindView(View headerView) {
                 // The header fields are only assigned here, when the adapter binds the header.
                 // selectPlatform and selectOrder read them.
-                tbTab = (TextView) headerView.findViewById(R.id.tv_head_tb);
+                tbTab = headerView.findViewById(R.id.tv_head_tb);
                 tbTab.setOnClickListener(SearchGoodsActivity.this);
-                jdTab = (TextView) headerView.findViewById(R.id.tv_head_jd);
+                jdTab = headerView.findViewById(R.id.tv_head_jd);
                 jdTab.setOnClickListener(SearchGoodsActivity.this);
-                pddTab = (TextView) headerView.findViewById(R.id.tv_head_pdd);
+                pddTab = headerView.findViewById(R.id.tv_head_pdd);
                 pddTab.setOnClickListener(SearchGoodsActivity.this);
             }
         });
@@ -218,11 +218,11 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
 
             @Override
             public void onBindView(View headerView) {
-                couponTab = (TextView) headerView.findViewById(R.id.head_coupon);
+                couponTab = headerView.findViewById(R.id.head_coupon);
                 couponTab.setOnClickListener(SearchGoodsActivity.this);
-                buySizeTab = (TextView) headerView.findViewById(R.id.tv_head_buy_size);
+                buySizeTab = headerView.findViewById(R.id.tv_head_buy_size);
                 buySizeTab.setOnClickListener(SearchGoodsActivity.this);
-                priceTab = (TextView) headerView.findViewById(R.id.tv_head_price);
+                priceTab = headerView.findViewById(R.id.tv_head_price);
                 priceTab.setOnClickListener(SearchGoodsActivity.this);
             }
         });
@@ -239,7 +239,7 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
             }
         });
         noMoreView = View.inflate(this, R.layout.view_nomore, null);
-        noMoreText = (TextView) noMoreView.findViewById(R.id.text);
+        noMoreText = noMoreView.findViewById(R.id.text);
         adapter.setNoMore(noMoreView);
     }
 
@@ -254,12 +254,12 @@ public class SearchGoodsActivity extends BaseActivity2 implements View.OnClickLi
     }
     @Override
     public void setStatusBarColor(Activity activity, @ColorInt int statusColor, @IntRange(from = 0, to = 255) int alpha) {
-        com.jaeger.library.StatusBarUtil.j(activity, statusColor, alpha);
+        com.jaeger.library.StatusBarUtil.setColor(activity, statusColor, alpha);
     }
 
     @Override
-    public void setStatusBarFont(boolean dark) {
-        if (dark) {
+    public void setStatusBarFont(boolean lightIcons) {
+        if (lightIcons) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

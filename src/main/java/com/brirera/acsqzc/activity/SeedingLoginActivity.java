@@ -57,7 +57,7 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
     public TextView codeText;
     public TextView serviceText;
     public TextView privacyText;
-    public TextView logoText;
+    public TextView loginButton;
 
     public static CountDownTimer countDownTimer;
 
@@ -102,14 +102,14 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
 
     @Override
     public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int statusBarAlpha) {
-        StatusBarUtil.j(activity, color, statusBarAlpha);
+        StatusBarUtil.setColor(activity, color, statusBarAlpha);
     }
 
     // false additionally requests a light status bar (dark status bar icons)
     @Override
-    public void setStatusBarFont(boolean isDeep) {
+    public void setStatusBarFont(boolean lightIcons) {
         // Each branch replaces all system UI visibility flags rather than adding to them.
-        if (isDeep) {
+        if (lightIcons) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -147,8 +147,8 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
 
         serviceText = findViewById(R.id.tv_service);
         serviceText.setOnClickListener(this);
-        logoText = findViewById(R.id.tv_logo);
-        logoText.setOnClickListener(this);
+        loginButton = findViewById(R.id.tv_logo);
+        loginButton.setOnClickListener(this);
         privacyText = findViewById(R.id.tv_privacy);
         privacyText.setOnClickListener(this);
     }
@@ -238,23 +238,15 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
                         });
     }
 
-    public static TextView getCodeText(SeedingLoginActivity loginActivity) {
-        return loginActivity.codeText;
-    }
-
-    public static LoadingDialog getProgressDialog(SeedingLoginActivity loginActivity) {
-        return loginActivity.progressDialog;
-    }
-
     private void startCountdown() {
         // 60000 ms in 1000 ms ticks; the label shows whole seconds with truncation, e.g. 59500 ms
         // gives "59s".
         countDownTimer = TimerFactory.getInstance().createTimer(60000, 1000, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
-                getCodeText(SeedingLoginActivity.this).setText((millisUntilFinished / 1000) + "s");
+                codeText.setText((millisUntilFinished / 1000) + "s");
                 // Clearing the listener on each tick blocks resending until onFinish restores it.
-                getCodeText(SeedingLoginActivity.this).setOnClickListener(null);
+                codeText.setOnClickListener(null);
             }
 
             @Override
@@ -262,8 +254,8 @@ public class SeedingLoginActivity extends BaseActivity2 implements View.OnClickL
                 // The timer is static and shared by every instance of this activity, so it is
                 // cleared when it ends.
                 countDownTimer = null;
-                getCodeText(SeedingLoginActivity.this).setText("重新发送");
-                getCodeText(SeedingLoginActivity.this).setOnClickListener(SeedingLoginActivity.this);
+                codeText.setText("重新发送");
+                codeText.setOnClickListener(SeedingLoginActivity.this);
             }
         });
         countDownTimer.start();

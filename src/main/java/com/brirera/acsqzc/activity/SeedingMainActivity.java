@@ -16,6 +16,7 @@ import callback.ConsumerCallback;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -242,9 +243,8 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
         adapter.setOnItemClickListener(new AdapterListeners.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // Positions 0 to 2 are the three placeholders added at the top of setupView and
-                // carry no product.
-                if (position <= 2) {
+                // The header rows added at the top of setupView carry no product.
+                if (position < SeedingHeader.ROWS) {
                     return;
                 }
                 SeedingModel.ProductsBean beans = adapter.getAllData().get(position);
@@ -404,14 +404,14 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
 
     private void initView() {
         AppLog.log(TAG, "加载initview");
-        recyclerView = (SamonEasyRecyclerView) findViewById(R.id.easyrecyclerview);
+        recyclerView = findViewById(R.id.easyrecyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setRefreshListener(this);
         adapter = new ProductAdapter(this);
-        snackbarLayout = (RelativeLayout) findViewById(R.id.sncakbar_relativeLayout);
-        TextView textView = (TextView) findViewById(R.id.tv_content);
+        snackbarLayout = findViewById(R.id.sncakbar_relativeLayout);
+        TextView textView = findViewById(R.id.tv_content);
         textView.setText(AppConfig.appName + "发生故障，需要手动开启");
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -439,7 +439,7 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
             }
         });
         recyclerView.setAdapter(adapter);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         Spanned spanned = Html.fromHtml("精选各大平台的省钱福利");
         titleView.setText(spanned);
         // Any cached list is shown at once, while the network request from onCreate is still
@@ -458,14 +458,14 @@ public class SeedingMainActivity extends BaseActivity2 implements SamonSwipeRefr
             return;
         }
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(v, "scaleX", 0.8f, 1, 0.8f, 1, 0.8f);
-        // -1 is ValueAnimator.INFINITE. Nothing here ever stops the animation.
-        scaleX.setRepeatCount(-1);
+        // Nothing here ever stops the animation.
+        scaleX.setRepeatCount(ValueAnimator.INFINITE);
         scaleX.setDuration(1200);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(v, "scaleY", 0.8f, 1, 0.8f, 1, 0.8f);
-        scaleY.setRepeatCount(-1);
+        scaleY.setRepeatCount(ValueAnimator.INFINITE);
         scaleY.setDuration(1200);
         ObjectAnimator ro = ObjectAnimator.ofFloat(v, "rotation", 0, 10, 0, -10, 0);
-        ro.setRepeatCount(-1);
+        ro.setRepeatCount(ValueAnimator.INFINITE);
         ro.setDuration(1200);
         AnimatorSet set = new AnimatorSet();
         set.playTogether(scaleX, scaleY, ro);

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -119,7 +120,6 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
                 return;
             }
 
-            RelativeLayout snackbarLayout = getSnackbarLayout(SeedingMyActivity.this);
             if (PermissionHelper.getInstance().hasPermission()) {
                 snackbarLayout.setVisibility(View.GONE);
             } else {
@@ -150,7 +150,7 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
                         // Only r == 1 updates the text, and any other code keeps the old value. A
                         // missing "r" or "points" key makes these JSON calls throw.
                         if (jsonObject.getInt("r") == 1) {
-                            getPointsText(SeedingMyActivity.this).setText(jsonObject.getString("points"));
+                            pointsText.setText(jsonObject.getString("points"));
                         }
                     }
                 }, new ConsumerCallback<Throwable>() {
@@ -162,12 +162,12 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
     }
 
     private void initViews() {
-        toLookText = (TextView) findViewById(R.id.tv_to_look);
-        pointsText = (TextView) findViewById(R.id.tv_gode_size);
-        settingImage = (ImageView) findViewById(R.id.iv_to_setting);
-        loginLayout = (RelativeLayout) findViewById(R.id.rl_login);
-        loginText = (TextView) findViewById(R.id.tv_to_login);
-        orderLayout = (RelativeLayout) findViewById(R.id.rl_order);
+        toLookText = findViewById(R.id.tv_to_look);
+        pointsText = findViewById(R.id.tv_gode_size);
+        settingImage = findViewById(R.id.iv_to_setting);
+        loginLayout = findViewById(R.id.rl_login);
+        loginText = findViewById(R.id.tv_to_login);
+        orderLayout = findViewById(R.id.rl_order);
         toLookText.setOnClickListener(this);
         findViewById(R.id.tv_to_goods).setOnClickListener(this);
         findViewById(R.id.tv_sign_in).setOnClickListener(this);
@@ -175,8 +175,8 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         findViewById(R.id.tv_shengqian).setOnClickListener(this);
         findViewById(R.id.tv_gode_result).setOnClickListener(this);
 
-        photoImage = (ImageView) findViewById(R.id.iv_photo);
-        loginContainer = (LinearLayout) findViewById(R.id.ll_to_login);
+        photoImage = findViewById(R.id.iv_photo);
+        loginContainer = findViewById(R.id.ll_to_login);
         findViewById(R.id.rl_invite_friend).setOnClickListener(this);
         findViewById(R.id.tv_goods_order).setOnClickListener(this);
         findViewById(R.id.tv_wm_order).setOnClickListener(this);
@@ -184,14 +184,14 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         // The order shortcuts are always shown here, whatever the login state.
         orderLayout.setVisibility(View.VISIBLE);
 
-        snackbarLayout = (RelativeLayout) findViewById(R.id.sncakbar_relativeLayout);
+        snackbarLayout = findViewById(R.id.sncakbar_relativeLayout);
         ((TextView) findViewById(R.id.tv_content)).setText(AppConfig.appName + "发生故障，需要手动开启");
         // Tapping the banner hides it and opens the permission screen. The next delayed check
         // shows it again if permissions are still missing and the switch is off.
         snackbarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSnackbarLayout(SeedingMyActivity.this).setVisibility(View.GONE);
+                snackbarLayout.setVisibility(View.GONE);
                 startActivity(new Intent(SeedingMyActivity.this, AccessibiltyPermissionActivity.class));
             }
         });
@@ -202,25 +202,25 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         // 2048: force not fullscreen, 1024: fullscreen
-        window.addFlags(2048);
-        window.clearFlags(1024);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // layout stable | layout fullscreen
-        window.getDecorView().setSystemUiVisibility(1280);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
     @Override
-    public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0L, to = 255L) int alpha) {
-        StatusBarUtil.j(activity, color, alpha);
+    public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int alpha) {
+        StatusBarUtil.setColor(activity, color, alpha);
     }
 
     @Override
-    public void setStatusBarFont(boolean enabled) {
+    public void setStatusBarFont(boolean lightIcons) {
         View decorView = getWindow().getDecorView();
         // 9216 additionally asks for a light status bar
-        if (enabled) {
-            decorView.setSystemUiVisibility(1024);
+        if (lightIcons) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
-            decorView.setSystemUiVisibility(9216);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
 
@@ -274,17 +274,5 @@ public class SeedingMyActivity extends BaseActivity2 implements View.OnClickList
             return;
         }
         startActivity(intent);
-    }
-
-    /**
-     * These static accessors let the anonymous callbacks reach the views. They return whatever
-     * initViews stored, so calling them before onCreate gives null.
-     */
-    public static RelativeLayout getSnackbarLayout(SeedingMyActivity seedingMyActivity) {
-        return seedingMyActivity.snackbarLayout;
-    }
-
-    public static TextView getPointsText(SeedingMyActivity seedingMyActivity) {
-        return seedingMyActivity.pointsText;
     }
 }

@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -89,24 +90,24 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
 
 
     private void initViews() {
-        backImage = (ImageView) findViewById(R.id.iv_back);
+        backImage = findViewById(R.id.iv_back);
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        goodsOrderText = (TextView) findViewById(R.id.tv_goods_order);
-        wmOrderText = (TextView) findViewById(R.id.tv_wm_order);
-        pointsText = (TextView) findViewById(R.id.tv_gode_size);
+        goodsOrderText = findViewById(R.id.tv_goods_order);
+        wmOrderText = findViewById(R.id.tv_wm_order);
+        pointsText = findViewById(R.id.tv_gode_size);
         findViewById(R.id.tv_to_look).setOnClickListener(this);
-        otherOrderText = (TextView) findViewById(R.id.tv_other_order);
+        otherOrderText = findViewById(R.id.tv_other_order);
         goodsOrderText.setOnClickListener(this);
         wmOrderText.setOnClickListener(this);
         otherOrderText.setOnClickListener(this);
         emptyView = findViewById(R.id.include);
-        emptyText = (TextView) emptyView.findViewById(R.id.tv_no_item);
-        emptyActionText = (TextView) emptyView.findViewById(R.id.tv_to_seeding);
+        emptyText = emptyView.findViewById(R.id.tv_no_item);
+        emptyActionText = emptyView.findViewById(R.id.tv_to_seeding);
         emptyActionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +117,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                 startActivity(intent);
             }
         });
-        recyclerView = (SamonEasyRecyclerView) findViewById(R.id.easyrecyclerview);
+        recyclerView = findViewById(R.id.easyrecyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
@@ -129,7 +130,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                 // Load-more only fetches while hasMore is set. Otherwise the footer is paused
                 // instead of sending a request.
                 if (hasMore) {
-                    loadNextPage(SeedingOrderActivity.this);
+                    loadOrders();
                 } else {
                     adapter.pauseMore();
                 }
@@ -144,25 +145,25 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         Window window = getWindow();
         setStatusBarColor(this, color, 0);
         // 2048: force not fullscreen, 1024: fullscreen
-        window.addFlags(2048);
-        window.clearFlags(1024);
+        window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // layout stable | layout fullscreen
-        window.getDecorView().setSystemUiVisibility(1280);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
 
     @Override
-    public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0L, to = 255L) int alpha) {
-        StatusBarUtil.j(activity, color, alpha);
+    public void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int alpha) {
+        StatusBarUtil.setColor(activity, color, alpha);
     }
 
     @Override
-    public void setStatusBarFont(boolean enabled) {
+    public void setStatusBarFont(boolean lightIcons) {
         View decorView = getWindow().getDecorView();
         // 9216 additionally asks for a light status bar
-        if (enabled) {
-            decorView.setSystemUiVisibility(1024);
+        if (lightIcons) {
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
-            decorView.setSystemUiVisibility(9216);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
     }
 
@@ -235,27 +236,27 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                         // asks for "2".
                         page++;
                         if (orderModel.getR() == 1) {
-                            setActivityListVisible(SeedingOrderActivity.this, true);
+                            setListVisible(true);
                             // An empty page ends paging: load-more stops and hasMore is cleared. A
                             // non-empty page is appended and does not replace earlier rows.
                             if (orderModel.getOrder_list().size() != 0) {
-                                showOrders(SeedingOrderActivity.this, orderModel);
+                                refreshOrders(orderModel);
                             } else {
                                 adapter.stopMore();
-                                setHasMore(SeedingOrderActivity.this, false);
+                                hasMore = false;
                             }
                         } else {
                             // Any r other than 1 swaps the list for the empty view and ends
                             // paging.
                             adapter.stopMore();
-                            setActivityListVisible(SeedingOrderActivity.this, false);
-                            setHasMore(SeedingOrderActivity.this, false);
+                            setListVisible(false);
+                            hasMore = false;
                         }
                         // Every delivered order response overwrites the points text, and so does
                         // loadPoints. Whichever arrives last is what is shown.
-                        getPointsText(SeedingOrderActivity.this).setText(orderModel.getPoints());
-                        if (getProgressDialog(SeedingOrderActivity.this) != null) {
-                            getProgressDialog(SeedingOrderActivity.this).dismiss();
+                        pointsText.setText(orderModel.getPoints());
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
                         }
                     }
                 }, new ConsumerCallback<Throwable>() {
@@ -264,16 +265,11 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                         // A failed request only logs and closes the dialog. page, hasMore and the
                         // list stay as they were.
                         AppLog.log("OrderFragment", throwable.getMessage());
-                        if (getProgressDialog(SeedingOrderActivity.this) != null) {
-                            getProgressDialog(SeedingOrderActivity.this).dismiss();
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
                         }
                     }
                 });
-    }
-
-    public static void showOrders(SeedingOrderActivity seedingOrderActivity, OrderModel orderModel) {
-        seedingOrderActivity.refreshOrders(orderModel);
-
     }
 
     private void refreshOrders(OrderModel orderModel) {
@@ -281,26 +277,6 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
         // across tabs or refreshes.
         adapter.addAll(orderModel.getOrder_list());
         adapter.notifyDataSetChanged();
-    }
-
-    public static boolean isHasMore(SeedingOrderActivity seedingOrderActivity) {
-        return seedingOrderActivity.hasMore;
-    }
-
-    /**
-     * Returns the value passed in, not the previous one.
-     */
-    public static boolean setHasMore(SeedingOrderActivity seedingOrderActivity, boolean hasMore) {
-        seedingOrderActivity.hasMore = hasMore;
-        return hasMore;
-    }
-
-    public static void loadNextPage(SeedingOrderActivity seedingOrderActivity) {
-        seedingOrderActivity.loadOrders();
-    }
-
-    public static void setActivityListVisible(SeedingOrderActivity seedingOrderActivity, boolean isVisible) {
-        seedingOrderActivity.setListVisible(isVisible);
     }
 
     /**
@@ -314,16 +290,6 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         }
-    }
-
-    public static OrderAdapter getAdapter(SeedingOrderActivity seedingOrderActivity) {
-        return seedingOrderActivity.adapter;
-    }
-
-    public static int nextPage(SeedingOrderActivity seedingOrderActivity) {
-        // Post-increment returns the current page and then advances it, e.g. it returns 3 and
-        // leaves page at 4.
-        return seedingOrderActivity.page++;
     }
 
     @Override
@@ -379,7 +345,7 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                     public void accept(String s) throws Exception {
                         JSONObject jsonObject = new JSONObject(s);
                         if (jsonObject.getInt("r") == 1) {
-                            getPointsText(SeedingOrderActivity.this).setText(jsonObject.getString("points"));
+                            pointsText.setText(jsonObject.getString("points"));
                         }
                     }
                 }, new ConsumerCallback<Throwable>() {
@@ -388,13 +354,5 @@ public class SeedingOrderActivity extends BaseActivity2 implements View.OnClickL
                         AppLog.log("SeedingMainActivity", throwable.getMessage());
                     }
                 });
-    }
-
-    public static TextView getPointsText(SeedingOrderActivity seedingOrderActivity) {
-        return seedingOrderActivity.pointsText;
-    }
-
-    public static LoadingDialog getProgressDialog(SeedingOrderActivity seedingOrderActivity) {
-        return seedingOrderActivity.progressDialog;
     }
 }

@@ -149,7 +149,7 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
      * because it looks up views and ends with refreshIcons, which needs them.
      */
     private void initViews() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_setting_taobao = findViewById(R.id.iv_setting_taobao);
         iv_setting_jingdong = findViewById(R.id.iv_setting_jingdong);
         iv_setting_pinduoduo = findViewById(R.id.iv_setting_pinduoduo);
@@ -277,7 +277,7 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
 
     @Override
     public void setStatusBarColor(Activity activity, @ColorInt int statusColor, @IntRange(from = 0, to = 255) int alpha) {
-        StatusBarUtil.j(activity, statusColor, alpha);
+        StatusBarUtil.setColor(activity, statusColor, alpha);
     }
 
     /**
@@ -285,8 +285,8 @@ public class SeedingSettingActivity extends BaseActivity2 implements View.OnClic
      * is dropped. true sets only LAYOUT_FULLSCREEN; false also sets LIGHT_STATUS_BAR.
      */
     @Override
-    public void setStatusBarFont(boolean isDarkFont) {
-        if (isDarkFont) {
+    public void setStatusBarFont(boolean lightIcons) {
+        if (lightIcons) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {

@@ -90,7 +90,7 @@ public class FloatViewService extends Service {
         windowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         // From API 26 only TYPE_APPLICATION_OVERLAY may be used to draw over other apps. Older
         // versions use TYPE_PHONE.
-        params.type = Build.VERSION.SDK_INT >= 26 ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE;
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_PHONE;
         params.format = PixelFormat.RGBA_8888;
         // Not focusable, so key input stays with the app underneath. The flag also lets touches
         // outside this window pass through to that app.
@@ -175,17 +175,17 @@ public class FloatViewService extends Service {
         });
         rootLayout = menuView.findViewById(R.id.relativelayout);
         halfView = inflater.inflate(R.layout.right_half_alert_layout, null);
-        TextView tvDic = menuView.findViewById(R.id.tv_dic);
-        tvDic.setText(Html.fromHtml("2、打开<font color='#84460e'>微信</font>，找到您的专属客服，将商品链接粘贴发给TA"));
+        TextView pasteLinkStepText = menuView.findViewById(R.id.tv_dic);
+        pasteLinkStepText.setText(Html.fromHtml("2、打开<font color='#84460e'>微信</font>，找到您的专属客服，将商品链接粘贴发给TA"));
 
-        TextView tvAidsd = menuView.findViewById(R.id.tv_aidsd);
-        tvAidsd.setText(Html.fromHtml("还没有添加<font color='#F8C08E'>微信</font>客服？"));
+        TextView addServicePromptText = menuView.findViewById(R.id.tv_aidsd);
+        addServicePromptText.setText(Html.fromHtml("还没有添加<font color='#F8C08E'>微信</font>客服？"));
 
-        TextView tvNskn = menuView.findViewById(R.id.tv_nskn);
-        tvNskn.setText(Html.fromHtml("方法1：截图后,<font color='#F8C08E'>微信</font>扫码添加"));
+        TextView scanMethodText = menuView.findViewById(R.id.tv_nskn);
+        scanMethodText.setText(Html.fromHtml("方法1：截图后,<font color='#F8C08E'>微信</font>扫码添加"));
 
-        TextView tvNsknq = menuView.findViewById(R.id.tv_nsknq);
-        tvNsknq.setText(Html.fromHtml("方法2：复制<font color='#F8C08E'>微信</font>号，到<font color='#F8C08E'>微信</font>添加"));
+        TextView copyMethodText = menuView.findViewById(R.id.tv_nsknq);
+        copyMethodText.setText(Html.fromHtml("方法2：复制<font color='#F8C08E'>微信</font>号，到<font color='#F8C08E'>微信</font>添加"));
 
         noShowView = inflater.inflate(R.layout.alert_window_menu_no_show, null);
         noShowView.findViewById(R.id.iv_goods_close).setOnClickListener(new View.OnClickListener() {
@@ -402,38 +402,38 @@ public class FloatViewService extends Service {
                 });
     }
 
-    private void bindCouponView(View tbNormalWindow, CouponModel model) {
-        RoundRectImageView imageView = tbNormalWindow.findViewById(R.id.iv_goods_icon);
+    private void bindCouponView(View menu, CouponModel model) {
+        RoundRectImageView imageView = menu.findViewById(R.id.iv_goods_icon);
         Picasso.with(this).load(model.getFanli_data().getSpop_link()).into(imageView);
-        TextView tvBuyGoods = tbNormalWindow.findViewById(R.id.tv_buy_goods);
+        TextView tvBuyGoods = menu.findViewById(R.id.tv_buy_goods);
         tvBuyGoods.setText("到手价:" + model.getFanli_data().getSpop_price());
 
-        TextView tvOriginalPrice = tbNormalWindow.findViewById(R.id.tv_original_price);
+        TextView tvOriginalPrice = menu.findViewById(R.id.tv_original_price);
         tvOriginalPrice.setText("原价:" + model.getFanli_data().getPrice());
         // setFlags replaces all paint flags with exactly strike-through plus anti-alias, so the
         // original price is drawn crossed out.
         tvOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG
                 |Paint.ANTI_ALIAS_FLAG);
 
-        TextView tvSparePrice = tbNormalWindow.findViewById(R.id.tv_spare_price);
+        TextView tvSparePrice = menu.findViewById(R.id.tv_spare_price);
         tvSparePrice.setText("总共省:" + model.getFanli_data().getCoupon_price());
 
-        TextView tvPeopleSize = tbNormalWindow.findViewById(R.id.tv_people_size);
+        TextView tvPeopleSize = menu.findViewById(R.id.tv_people_size);
         tvPeopleSize.setText(model.getFanli_data().getGet_members());
 
-        TextView tvGoodsInfo = tbNormalWindow.findViewById(R.id.tv_goods_info);
+        TextView tvGoodsInfo = menu.findViewById(R.id.tv_goods_info);
         tvGoodsInfo.setText(model.getFanli_data().getSpop_title());
 
-        TextView comebackPrice = tbNormalWindow.findViewById(R.id.tv_comeback_pricr);
+        TextView comebackPrice = menu.findViewById(R.id.tv_comeback_pricr);
         comebackPrice.setText(model.getFanli_data().getFanli_price());
 
-        ImageView wxIcon = tbNormalWindow.findViewById(R.id.iv_wx);
+        ImageView wxIcon = menu.findViewById(R.id.iv_wx);
         Picasso.with(this).load(model.getFanli_data().getWx_link()).into(wxIcon);
 
-        TextView tvWxNo = tbNormalWindow.findViewById(R.id.tv_wx_no);
+        TextView tvWxNo = menu.findViewById(R.id.tv_wx_no);
         tvWxNo.setText("专属客服:" + model.getFanli_data().getWx_user());
 
-        ImageView ivGoodsClose = tbNormalWindow.findViewById(R.id.iv_goods_close);
+        ImageView ivGoodsClose = menu.findViewById(R.id.iv_goods_close);
         ivGoodsClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -441,14 +441,14 @@ public class FloatViewService extends Service {
             }
         });
 
-        LinearLayout llButton = tbNormalWindow.findViewById(R.id.ll_button);
+        LinearLayout llButton = menu.findViewById(R.id.ll_button);
         llButton.setVisibility(View.VISIBLE);
 
-        itemOne = tbNormalWindow.findViewById(R.id.ll_item_one);
-        itemTwo = tbNormalWindow.findViewById(R.id.ll_item_two);
-        itemThree = tbNormalWindow.findViewById(R.id.ll_item_three);
+        itemOne = menu.findViewById(R.id.ll_item_one);
+        itemTwo = menu.findViewById(R.id.ll_item_two);
+        itemThree = menu.findViewById(R.id.ll_item_three);
 
-        final TextView closeBtn = tbNormalWindow.findViewById(R.id.tv_taobao_coupon_close);
+        final TextView closeBtn = menu.findViewById(R.id.tv_taobao_coupon_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -490,7 +490,7 @@ public class FloatViewService extends Service {
             }
         });
 
-        LinearLayout llToOne = tbNormalWindow.findViewById(R.id.tv_to_one);
+        LinearLayout llToOne = menu.findViewById(R.id.tv_to_one);
         llToOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -501,7 +501,7 @@ public class FloatViewService extends Service {
             }
         });
 
-        LinearLayout llToTwo = tbNormalWindow.findViewById(R.id.tv_to_two);
+        LinearLayout llToTwo = menu.findViewById(R.id.tv_to_two);
         llToTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -512,10 +512,10 @@ public class FloatViewService extends Service {
             }
         });
 
-        TextView text3 = tbNormalWindow.findViewById(R.id.text3);
-        text3.setText("领券去购买,下单后返现");
+        TextView cashbackHintText = menu.findViewById(R.id.text3);
+        cashbackHintText.setText("领券去购买,下单后返现");
 
-        TextView tvToThree = tbNormalWindow.findViewById(R.id.tv_to_three);
+        TextView tvToThree = menu.findViewById(R.id.tv_to_three);
         tvToThree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -119,9 +119,6 @@ public class MainService extends Service implements View.OnClickListener {
         floatingView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
     }
-    public static String getTag(){
-        return logTag;
-    }
 
     /**
      * Truncates rather than rounds: with density 2.75, 10 dp gives 27.5 and returns 27.
@@ -309,12 +306,12 @@ public class MainService extends Service implements View.OnClickListener {
         if (!checkShowWindow(model.getData().getPackageName())) {
             couponLayout = floatingView.findViewById(R.id.myLinearLayout);
             couponLayout.setVisibility(View.VISIBLE);
-            TextView mosayCommon = floatingView.findViewById(R.id.coupon_price);
-            TextView pckage_remark = floatingView.findViewById(R.id.textview);
-            ImageView coupon_close = floatingView.findViewById(R.id.iv_close);
-            pckage_remark.setText(model.getData().getSpop_coupon_title());
-            coupon_close.setOnClickListener(this);
-            mosayCommon.setText("¥ " + model.getData().getSpop_coupon_price());
+            TextView couponPriceText = floatingView.findViewById(R.id.coupon_price);
+            TextView couponTitleText = floatingView.findViewById(R.id.textview);
+            ImageView closeIcon = floatingView.findViewById(R.id.iv_close);
+            couponTitleText.setText(model.getData().getSpop_coupon_title());
+            closeIcon.setOnClickListener(this);
+            couponPriceText.setText("¥ " + model.getData().getSpop_coupon_price());
             // The empty click listener makes the layout clickable. After the touch listener
             // returns false, the view still consumes ACTION_DOWN and keeps receiving the rest of
             // the gesture.
@@ -327,21 +324,21 @@ public class MainService extends Service implements View.OnClickListener {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // This runs for every touch event delivered, not just for a tap.
-                    handleFloatClick(MainService.this);
+                    openCouponLink();
                     return false;
                 }
             });
         } else {
             if ("1".equals(model.getData().getPic_type())) {
-                TextView pckage_remark1;
+                TextView couponTitleText;
                 couponLayout = floatingView.findViewById(R.id.myLinearLayout);
-                TextView mosayCommon = floatingView.findViewById(R.id.coupon_price);
-                pckage_remark1 = floatingView.findViewById(R.id.textview);
+                TextView couponPriceText = floatingView.findViewById(R.id.coupon_price);
+                couponTitleText = floatingView.findViewById(R.id.textview);
                 couponLayout.setVisibility(View.VISIBLE);
-                ImageView coupon_close = floatingView.findViewById(R.id.iv_close);
-                coupon_close.setOnClickListener(this);
-                pckage_remark1.setText(model.getData().getSpop_coupon_title());
-                mosayCommon.setText("¥ " + model.getData().getSpop_coupon_price());
+                ImageView closeIcon = floatingView.findViewById(R.id.iv_close);
+                closeIcon.setOnClickListener(this);
+                couponTitleText.setText(model.getData().getSpop_coupon_title());
+                couponPriceText.setText("¥ " + model.getData().getSpop_coupon_price());
                 couponLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -350,24 +347,24 @@ public class MainService extends Service implements View.OnClickListener {
                 couponLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        handleFloatClick(MainService.this);
+                        openCouponLink();
                         return false;
                     }
                 });
 
             } else {
-                RoundRectImageView recommend_icon;
-                TextView pckage_remark;
-                ImageView coupon_setting;
-                TextView pckage_remark1;
-                recommend_icon = floatingView.findViewById(R.id.iv_recommend_icon);
-                pckage_remark1 = floatingView.findViewById(R.id.content_info);
-                pckage_remark = floatingView.findViewById(R.id.content);
+                RoundRectImageView recommendIcon;
+                TextView titleText;
+                ImageView settingIcon;
+                TextView contentInfoText;
+                recommendIcon = floatingView.findViewById(R.id.iv_recommend_icon);
+                contentInfoText = floatingView.findViewById(R.id.content_info);
+                titleText = floatingView.findViewById(R.id.content);
                 relativeLayout = floatingView.findViewById(R.id.relativeLayout);
-                coupon_setting = floatingView.findViewById(R.id.iv_setting);
-                ImageView coupon_close = floatingView.findViewById(R.id.iv_smill_close);
-                coupon_close.setOnClickListener(this);
-                coupon_setting.setOnClickListener(this);
+                settingIcon = floatingView.findViewById(R.id.iv_setting);
+                ImageView closeIcon = floatingView.findViewById(R.id.iv_smill_close);
+                closeIcon.setOnClickListener(this);
+                settingIcon.setOnClickListener(this);
                 relativeLayout.setVisibility(View.VISIBLE);
                 // Resting offset captured once. While dragging, one axis stays at this position
                 // and the other follows the finger.
@@ -426,7 +423,7 @@ public class MainService extends Service implements View.OnClickListener {
 
                                     //点击事件
                                     if (Math.abs(touchDownY - event.getY()) < 100 && Math.abs(touchDownX - event.getX()) < 100) {
-                                        AppLog.log(getTag(), "点击了");
+                                        AppLog.log(logTag, "点击了");
                                         if (floatingView == null) {
                                             return false;
                                         } else {
@@ -435,7 +432,7 @@ public class MainService extends Service implements View.OnClickListener {
                                                 countDownTimer = null;
                                             }
                                             hideWindow();
-                                            handleFloatClick(MainService.this);
+                                            openCouponLink();
                                         }
                                     }
                                     return false;
@@ -454,10 +451,10 @@ public class MainService extends Service implements View.OnClickListener {
                 if (!TextUtils.isEmpty(model.getData().getSpop_pic())) {
                     Picasso.with(context)
                             .load(model.getData().getSpop_pic())
-                            .into(recommend_icon);
+                            .into(recommendIcon);
                 }
 
-                pckage_remark.setText(model.getData().getSpop_title());
+                titleText.setText(model.getData().getSpop_title());
                 String contentInfo = "";
                 if (model.getData().getPackageName().equals(PackageNames.getInstance().mealPackage1) ||
                         model.getData().getPackageName().equals(PackageNames.getInstance().mealPackage2) ||
@@ -470,7 +467,7 @@ public class MainService extends Service implements View.OnClickListener {
                     // Other packages treat the same field as a count of remaining items.
                     contentInfo = "今日剩余：" + model.getData().getTime_remaining() + "个，点餐立减";
                 }
-                pckage_remark1.setText(contentInfo);
+                contentInfoText.setText(contentInfo);
 
                 // The card uses a shorter 8 second countdown and returns before the 10 second
                 // default below.
@@ -483,14 +480,6 @@ public class MainService extends Service implements View.OnClickListener {
     }
 
     /**
-     * Static entry point so the anonymous listeners can open the link through the service
-     * instance.
-     */
-    public static void handleFloatClick(MainService mainService) {
-        mainService.openCouponLink();
-    }
-
-    /**
      * Replaces the static timer reference, which ticks every 100 ms.
      */
     public static void startCountDown(int timeInMillis) {
@@ -498,7 +487,7 @@ public class MainService extends Service implements View.OnClickListener {
         countDownTimer = TimerFactory.getInstance().createTimer(timeInMillis, 100, new TimerFactory.CountdownCallback() {
             @Override
             public void onTick(long millisUntilFinished) {
-                AppLog.info(getTag(), "开始倒计时");
+                AppLog.info(logTag, "开始倒计时");
                 if (!AppConfig.debugMode) {
                     hideWindow();
                 }
@@ -506,7 +495,7 @@ public class MainService extends Service implements View.OnClickListener {
 
             @Override
             public void onFinish() {
-                AppLog.info(getTag(), "结束了");
+                AppLog.info(logTag, "结束了");
                 hideWindow();
             }
         });
@@ -536,7 +525,7 @@ public class MainService extends Service implements View.OnClickListener {
                 } else {
                     EventTracker.getInstance().onEvent(MainService.this, "click_jd_coupon");
                 }
-                handleFloatClick(MainService.this);
+                openCouponLink();
             }
         });
 
@@ -560,11 +549,11 @@ public class MainService extends Service implements View.OnClickListener {
                 hideWindow();
             }
         });
-        aiqiyiLayout = (LinearLayout) floatingView.findViewById(R.id.video_aiqiyi);
+        aiqiyiLayout = floatingView.findViewById(R.id.video_aiqiyi);
         aiqiyiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleFloatClick(MainService.this);
+                openCouponLink();
             }
         });
 
@@ -583,11 +572,11 @@ public class MainService extends Service implements View.OnClickListener {
     }
 
     private void showTencentWindow(AccessiblityModel model) {
-        tencentLayout = (LinearLayout) floatingView.findViewById(R.id.video_tencent);
+        tencentLayout = floatingView.findViewById(R.id.video_tencent);
         tencentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleFloatClick(MainService.this);
+                openCouponLink();
             }
         });
         tencentLayout.setVisibility(View.VISIBLE);
@@ -601,8 +590,8 @@ public class MainService extends Service implements View.OnClickListener {
         TextView tencent_monery = floatingView.findViewById(R.id.tencent_monery);
         TextView tencent_surplus_time = floatingView.findViewById(R.id.tencent_surplus_time);
         tencent_monery.setText(model.getData().getSpop_coupon_price());
-        String change_color = "<" + "font color=#AA75C7" + ">" + model.getData().getTime_remaining() + "</font>";
-        tencent_surplus_time.setText(Html.fromHtml("剩余" + change_color + "天" + "<br>" + "活动有效期"));
+        String coloredDays = "<" + "font color=#AA75C7" + ">" + model.getData().getTime_remaining() + "</font>";
+        tencent_surplus_time.setText(Html.fromHtml("剩余" + coloredDays + "天" + "<br>" + "活动有效期"));
 
 
     }
@@ -614,11 +603,11 @@ public class MainService extends Service implements View.OnClickListener {
                 hideWindow();
             }
         });
-        youkuLayout = (LinearLayout) floatingView.findViewById(R.id.video_youku);
+        youkuLayout = floatingView.findViewById(R.id.video_youku);
         youkuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleFloatClick(MainService.this);
+                openCouponLink();
             }
         });
 
@@ -633,11 +622,11 @@ public class MainService extends Service implements View.OnClickListener {
     }
 
     private void showBibiWindow(AccessiblityModel model) {
-        bibiLayout = (LinearLayout) floatingView.findViewById(R.id.video_bibi);
+        bibiLayout = floatingView.findViewById(R.id.video_bibi);
         bibiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleFloatClick(MainService.this);
+                openCouponLink();
             }
         });
         bibiLayout.setVisibility(View.VISIBLE);
@@ -653,11 +642,11 @@ public class MainService extends Service implements View.OnClickListener {
     }
 
     private void showMangguoWindow(AccessiblityModel model) {
-        mangguoLayout = (LinearLayout) floatingView.findViewById(R.id.video_mangguo);
+        mangguoLayout = floatingView.findViewById(R.id.video_mangguo);
         mangguoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleFloatClick(MainService.this);
+                openCouponLink();
             }
         });
         mangguoLayout.setVisibility(View.VISIBLE);
@@ -680,14 +669,14 @@ public class MainService extends Service implements View.OnClickListener {
      * ShowWindowModel kept in preferences under the app name.
      */
     public static boolean checkShowWindow(String appName) {
-        String show_window_info = PreferenceHelper.getInstance().getString(appName);
+        String storedJson = PreferenceHelper.getInstance().getString(appName);
         Gson gson = new Gson();
         ShowWindowModel showWindowModel;
         // With no stored JSON, a fresh model is used.
-        if (TextUtils.isEmpty(show_window_info) || show_window_info == null) {
+        if (TextUtils.isEmpty(storedJson) || storedJson == null) {
             showWindowModel = new ShowWindowModel();
         } else {
-            showWindowModel = gson.fromJson(show_window_info, new TypeToken<ShowWindowModel>() {
+            showWindowModel = gson.fromJson(storedJson, new TypeToken<ShowWindowModel>() {
             }.getType());
         }
         showWindowModel.setAppName(appName);

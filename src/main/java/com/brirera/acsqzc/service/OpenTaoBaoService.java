@@ -121,11 +121,11 @@ public class OpenTaoBaoService extends Service {
             args[2] = String.class;
 
             Method checkOp = cls.getMethod("checkOpNoThrow", args);
-            // Reflective checkOpNoThrow(op, uid, package). A mode of 0 is
-            // AppOpsManager.MODE_ALLOWED. Any lookup or invoke failure counts as not allowed.
+            // Reflective checkOpNoThrow(op, uid, package). Any lookup or invoke failure counts as
+            // not allowed.
             Integer mode = (Integer) checkOp.invoke(ops, 10021,
                     android.os.Process.myUid(), getPackageName());
-            return mode == 0;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
             Log.e(logTag, "not support");
             return false;

@@ -73,8 +73,8 @@ public class SearchGoodsActivityTest {
 
     private static List<String> titles(SearchGoodsActivity activity) {
         List<String> titles = new ArrayList<>();
-        for (Object product : activity.adapter.getAllData()) {
-            titles.add(((SeedingModel.ProductsBean) product).getTitle());
+        for (SeedingModel.ProductsBean product : activity.adapter.getAllData()) {
+            titles.add(product.getTitle());
         }
         return titles;
     }

@@ -81,13 +81,13 @@ public class SeedingLoginActivityTest {
         activity.codeEdit.setText(right.equals("0000") ? "1111" : "0000");
         activity.agreeCheckBox.setChecked(true);
         ShadowToast.reset();
-        activity.logoText.performClick();
+        activity.loginButton.performClick();
         await(activity, () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
 
         activity.codeEdit.setText(right);
-        activity.logoText.performClick();
+        activity.loginButton.performClick();
         await(activity, activity::isFinishing);
         assertEquals(PHONE, PreferenceHelper.getInstance().getString("user_mobile"));
         assertEquals(right, server.received("seeding/login").get(1).get("code"));

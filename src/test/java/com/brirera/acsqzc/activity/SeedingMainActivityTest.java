@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import api.ApiClient;
+import header.SeedingHeader;
 import server.CouponApiServer;
 import util.PreferenceHelper;
 
@@ -71,9 +72,9 @@ public class SeedingMainActivityTest {
         Map<String, String> state = server.received("seeding/mobile_state").get(0);
         assertEquals(sent.get("ak"), state.get("ak"));
         assertEquals("1.0", state.get("version"));
-        // 3 header rows, then the 10 products of page 1.
-        assertEquals(13, activity.adapter.getAllData().size());
-        assertEquals("纯棉短袖T恤", activity.adapter.getAllData().get(3).getTitle());
+        // The header rows, then the 10 products of page 1.
+        assertEquals(SeedingHeader.ROWS + 10, activity.adapter.getAllData().size());
+        assertEquals("纯棉短袖T恤", activity.adapter.getAllData().get(SeedingHeader.ROWS).getTitle());
         assertTrue(activity.findViewById(R.id.banner).isShown());
         assertTrue(PreferenceHelper.getInstance().getString("seeding_data").contains("办公椅靠垫"));
         assertEquals("精选各大平台的省钱福利", activity.titleView.getText().toString());
@@ -96,7 +97,7 @@ public class SeedingMainActivityTest {
         assertEquals(4, server.received("seeding/list").size());
         assertEquals("4", server.received("seeding/list").get(3).get("page"));
         assertFalse(activity.hasMore);
-        assertEquals(3 + 24, activity.adapter.getAllData().size());
+        assertEquals(SeedingHeader.ROWS + 24, activity.adapter.getAllData().size());
         CouponScreens.scrollToEnd(activity, list(activity));
         await(activity, () -> "我们是有底线的".equals(lastRowText(activity)));
         assertEquals(4, server.received("seeding/list").size());

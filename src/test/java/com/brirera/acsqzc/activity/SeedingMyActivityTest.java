@@ -101,7 +101,7 @@ public class SeedingMyActivityTest {
         assertEquals("每日种草攻略", strategy.getStringExtra("title"));
         assertEquals("http://api.example/weixin/tb/pd/sn/2846/3", strategy.getStringExtra("url"));
         int[] orderTabs = {R.id.tv_goods_order, R.id.tv_wm_order, R.id.tv_other_order};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < orderTabs.length; i++) {
             Intent orders = tap(activity, orderTabs[i]);
             assertOpens(SeedingOrderActivity.class, orders);
             assertEquals(String.valueOf(i + 1), orders.getStringExtra("type"));

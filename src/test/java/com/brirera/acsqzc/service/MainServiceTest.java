@@ -91,7 +91,7 @@ public class MainServiceTest {
         assertEquals(View.GONE, MainService.floatingView.findViewById(R.id.video_aiqiyi).getVisibility());
         advance(6000);
         assertTrue(shown(MainService.floatingView)); // the first countdown no longer runs
-        // The remaining days keep their colour (the text was once flattened to a String).
+        // The remaining days keep their colour.
         Spanned tencent = (Spanned) text(R.id.tencent_surplus_time);
         assertEquals("剩余7200天\n活动有效期", tencent.toString());
         assertEquals(1, tencent.getSpans(0, tencent.length(), ForegroundColorSpan.class).length);

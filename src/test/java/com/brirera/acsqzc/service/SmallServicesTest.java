@@ -76,7 +76,7 @@ public class SmallServicesTest {
         assertTrue(opened().contains("https://item.example/1/1002"));
         opener.get().onStartCommand(null, 0, 3); // restarted by the system
 
-        // Without a model (logged before its check once) nothing opens and the window stays.
+        // Without a model nothing opens and the window stays.
         Robolectric.buildService(OpenTaoBaoService.class, new Intent(app, OpenTaoBaoService.class)).create().startCommand(0, 1);
         assertTrue(shown(OpenTaoBaoService.seedingView));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
