@@ -316,8 +316,8 @@ public class FinishRunActivity extends BaseActivity {
 
     /**
      * currentLatLng is the newer point and lastLatLng the older one. A new line is seeded with both,
-     * in the order older then newer. An existing line gets only the newer point, since the older one is
-     * already its last point.
+     * in the order older then newer. An existing line gets only the newer point, since the older
+     * one is already its last point.
      */
     private void drawSegment(LatLng currentLatLng, LatLng lastLatLng, float speed, boolean puase) { //地图画线，状态改变时颜色覆盖避免交迭，速度变化时颜色跟着变化等
         if (puase) {  //暂停时画虚线，状态切换时重新起一条线
